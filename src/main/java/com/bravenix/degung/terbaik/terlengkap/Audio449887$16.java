@@ -1,0 +1,25 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+final class Audio449887$16 implements MetadataFetchTask.ResultListener {
+    final Audio449887 owner;
+
+    final AudioItem item;
+
+    Audio449887$16(Audio449887 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override // com.bravenix.degung.terbaik.terlengkap.MetadataFetchTask.ResultListener
+    public final void onResult(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override // com.bravenix.degung.terbaik.terlengkap.MetadataFetchTask.ResultListener
+    public final void onError(String html, int status) {
+        // The HTML is kept only for statuses -3 and -1. Other errors change nothing.
+        if (status == -3 || status == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+final class Audio449887$17 implements InfoCallback {
+    final Audio449887 owner;
+
+    final AudioItem item;
+
+    Audio449887$17(Audio449887 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override // com.bravenix.degung.terbaik.terlengkap.InfoCallback
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio449887.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // A null info empties the artist, album and year fields rather than leaving the previous
+        // track's values.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio449887.refreshTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio449887.resetTrackInfoState(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+final class Audio449887$18 implements Runnable {
+    final Audio449887 owner;
+
+    final AudioItem item;
+
+    Audio449887$18(Audio449887 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        owner.removeDialog(3);
+        Audio449887.clearTrackInfo(owner);
+        Audio449887.resetTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio449887.refreshTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+/**
+ * Bound to one item, so stream metadata is always forwarded together with the item this listener
+ * was made for.
+ */
+final class Audio449891$16 implements Downloader.DownloadListener {
+	final Audio449891 owner;
+	final AudioItem item;
+
+	Audio449891$16(final Audio449891 owner_, final AudioItem item_) {
+		owner = owner_;
+		item = item_;
+	}
+
+	@Override
+	public final void onStreamMetadata(final StreamMetadata streamMetadata) {
+		Audio449891.access$3300(owner, item, streamMetadata);
+	}
+
+	// Only messages sent with code -3 or -1 are kept.
+	@Override
+	public final void onStatusMessage(final String htmlLayout, final int mode) {
+		if (mode == -3 || mode == -1) {
+			// Other modes leave the previously kept value as it was.
+			owner.lastBadHtml = htmlLayout;
+		}
+	}
+}

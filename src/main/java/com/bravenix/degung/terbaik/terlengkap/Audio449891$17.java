@@ -1,0 +1,36 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+final class Audio449891$17 implements InfoCallback {
+	final Audio449891 owner;
+	final AudioItem item;
+
+	Audio449891$17(final Audio449891 owner_, final AudioItem item_) {
+		owner = owner_;
+		item = item_;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
+		owner.removeDialog(3);
+		Audio449891.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio449891.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio449891.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

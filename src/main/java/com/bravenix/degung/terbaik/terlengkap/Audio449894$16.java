@@ -1,0 +1,30 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+final class Audio449894$16 implements MetadataFetcher.ResultListener
+{
+   final Audio449894 outer;
+
+   Audio449894$16(Audio449894 outer, AudioItem audioItem)
+   {
+      this.outer = outer;
+      item = audioItem;
+   }
+
+   @Override
+   public final void onMetadata(StreamMetadata metadata)
+   {
+      Audio449894.access$3300(outer, item, metadata);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode)
+   {
+      // Only codes -3 and -1 keep the HTML; other errors discard it.
+      if ((errorCode == -3) || (errorCode == -1))
+      {
+         outer.lastBadHtml = html;
+      }
+   }
+
+   final AudioItem item;
+}

@@ -1,0 +1,40 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track-info field is
+ * emptied so no earlier values remain.
+ */
+final class Audio449894$18 implements Runnable
+{
+   final Audio449894 outer;
+
+   Audio449894$18(Audio449894 outer, AudioItem audioItem)
+   {
+      this.outer = outer;
+      item = audioItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+
+      Audio449894.access$5300(outer);
+      Audio449894.access$5500(outer);
+
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+
+      Audio449894.access$5100(outer);
+
+      outer.showingTrackInfo = true;
+
+      outer.showDialog(2);
+   }
+
+   final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+import android.widget.Toast;
+
+final class Audio449894$19 implements Runnable
+{
+   final Audio449894 outer;
+
+   Audio449894$19(Audio449894 audio449894)
+   {
+      outer = audio449894;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Dismisses dialog 3 and reports the failure with a long toast.
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+   }
+}

@@ -1,0 +1,32 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+/**
+ * Shows track info from the item alone, with no looked-up artist, album or year.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audio449888 owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio449888 audio449888, AudioItem audioItem) {
+        this.owner = audio449888;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio449888.access$5300(this.owner);
+        Audio449888.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // These are overwritten with empty strings so nothing from the previously shown item
+        // remains.
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio449888.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

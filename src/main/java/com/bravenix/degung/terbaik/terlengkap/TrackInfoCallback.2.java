@@ -1,0 +1,42 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+final class TrackInfoCallback implements InfoCallback {
+    final AudioItem item;
+    final Audio449892 owner;
+    
+    TrackInfoCallback(Audio449892 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        owner.removeDialog(3);
+        Audio449892.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // Without info, artist, album and year are set to empty so that no values from an earlier
+        // track stay.
+        if(info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        else {
+            owner.trackInfoArtist ="";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio449892.access$5100(owner);
+        
+        owner.showingTrackInfo = true;
+        Audio449892.access$5500(owner);
+        
+        
+        
+        // Every field and the flag are set before dialog 2 is shown, and dialog 3 was removed
+        // first.
+        owner.showDialog(2);
+    }
+}
