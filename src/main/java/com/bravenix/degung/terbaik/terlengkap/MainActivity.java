@@ -1,0 +1,42 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the audio screens by title and opens the one chosen.
+ */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
+{
+    static final Class<?>[] SCREENS = {};
+
+    static final int[] TITLES = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++)
+        {
+            titles[i] = getString(TITLES[i]);
+        }
+
+        ListView list = new ListView(this);
+        list.setId(android.R.id.list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}
