@@ -1,27 +1,27 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-/**
- * Passes fetched stream metadata on to the owner's track-info display.
- */
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
-    final Audio449888 owner;
+class MetadataResultListener implements MetadataFetchTask.ResultListener {
+
+    final Audio449893 audio;
     final AudioItem item;
 
-    MetadataResultListener(Audio449888 audio449888, AudioItem audioItem) {
-        this.owner = audio449888;
-        this.item = audioItem;
+    MetadataResultListener(Audio449893 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamMetadata streamMetadata) {
-        Audio449888.showTrackInfo(this.owner, this.item, streamMetadata);
+    public final void onResult(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String resultString, int resultCode) {
-        // Only codes -3 and -1 keep the result text in lastBadHtml; other errors are dropped.
-        if ((resultCode == -3) || (resultCode == -1)) {
-            this.owner.lastBadHtml = resultString;
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html on the activity, and other codes are
+        // dropped silently.
+        if (errorCode == -3
+        || errorCode == -1) {
+            audio.lastBadHtml = html;
         }
     }
 }

@@ -1,39 +1,42 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-/**
- * Shows the track-info dialog for one item once its lookup finishes.
- */
-final class TrackInfoCallback implements InfoCallback {
-    final Audio449888 owner;
+class TrackInfoCallback implements InfoCallback {
+
+    final Audio449893 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio449888 audio449888, AudioItem audioItem) {
-        this.owner = audio449888;
-        this.item = audioItem;
+    TrackInfoCallback(Audio449893 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
+    /**
+     * Title and description always come from the item. Artist, album and year come from info, or
+     * are blanked when info is null.
+     */
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
-        Audio449888.access$5300(this.owner);
-        this.owner.trackInfoTitle = this.item.title;
-        // Every field is written on both paths. A null result blanks artist, album and year, so no
-        // values carry over from an earlier item.
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
-        } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
+    public final void onTrackInfo(TrackInfo info) {
+        // The old track info is cleared before the new fields are set. The views are refreshed
+        // before the dialog is prepared and dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         }
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        Audio449888.access$5100(this.owner);
-        this.owner.showingTrackInfo = true;
-        Audio449888.access$5500(this.owner);
-        // Called last, so the dialog opens only after every field holds this item's values.
-        this.owner.showDialog(2);
+        else {
+            // no track info found
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
     }
 }

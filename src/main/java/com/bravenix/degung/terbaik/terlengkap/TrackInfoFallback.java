@@ -1,36 +1,33 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class TrackInfoFallback implements Runnable {
+class TrackInfoFallback implements Runnable {
+
+    final Audio449893 audio;
     final AudioItem item;
-    final Audio449892 owner;
-    
-    TrackInfoFallback(Audio449892 activity, AudioItem audioItem) {
-        this.owner = activity;
-        this.item = audioItem;
+
+    TrackInfoFallback(Audio449893 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
-    
+
     /**
-     * Has the same effect as TrackInfoCallback receiving no info. Only the title and description
-     * come from the item, and every other field is cleared.
+     * Unlike TrackInfoCallback, this prepares the dialog before setting the fields. Only the views
+     * are refreshed after the fields are set.
      */
-    public final void run()
-    {
-        owner.removeDialog(3);
-        Audio449892.access$5300(owner);
-        
-        Audio449892.access$5500(owner);
-        
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        
-        Audio449892.access$5100(owner);
-        
-        owner.showingTrackInfo = true;
-        owner.showDialog(2);
-        
+    @Override
+    public final void run() {
+        // show the item's own title and description without further track info
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -1,0 +1,27 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+/**
+ * Passes fetched stream metadata on to the owner's track-info display.
+ */
+final class Audio449888$16 implements MetadataFetchTask.ResultListener {
+    final Audio449888 owner;
+    final AudioItem item;
+
+    Audio449888$16(Audio449888 audio449888, AudioItem audioItem) {
+        this.owner = audio449888;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata) {
+        Audio449888.showTrackInfo(this.owner, this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String resultString, int resultCode) {
+        // Only codes -3 and -1 keep the result text in lastBadHtml; other errors are dropped.
+        if ((resultCode == -3) || (resultCode == -1)) {
+            this.owner.lastBadHtml = resultString;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+/**
+ * Shows the track-info dialog for one item once its lookup finishes.
+ */
+final class Audio449888$17 implements InfoCallback {
+    final Audio449888 owner;
+    final AudioItem item;
+
+    Audio449888$17(Audio449888 audio449888, AudioItem audioItem) {
+        this.owner = audio449888;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio449888.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // Every field is written on both paths. A null result blanks artist, album and year, so no
+        // values carry over from an earlier item.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio449888.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio449888.access$5500(this.owner);
+        // Called last, so the dialog opens only after every field holds this item's values.
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.bravenix.degung.terbaik.terlengkap;
+
+final class Audio449892$18 implements Runnable {
+    final AudioItem item;
+    final Audio449892 owner;
+    
+    Audio449892$18(Audio449892 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+    
+    /**
+     * Has the same effect as Audio449892$17 receiving no info. Only the title and description
+     * come from the item, and every other field is cleared.
+     */
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio449892.access$5300(owner);
+        
+        Audio449892.access$5500(owner);
+        
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        Audio449892.access$5100(owner);
+        
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        
+    }
+}
