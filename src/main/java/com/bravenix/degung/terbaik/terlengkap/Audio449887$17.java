@@ -13,7 +13,7 @@ final class Audio449887$17 implements InfoCallback {
     @Override // com.bravenix.degung.terbaik.terlengkap.InfoCallback
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio449887.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null info empties the artist, album and year fields rather than leaving the previous
         // track's values.
@@ -28,9 +28,9 @@ final class Audio449887$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio449887.refreshTrackInfoFields(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio449887.resetTrackInfoState(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audio449888$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata streamMetadata) {
-        Audio449888.showTrackInfo(this.owner, this.item, streamMetadata);
+        this.owner.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Audio449888$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio449888.access$5300(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // Every field is written on both paths. A null result blanks artist, album and year, so no
         // values carry over from an earlier item.
@@ -30,9 +30,9 @@ final class Audio449888$17 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio449888.access$5100(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio449888.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         // Called last, so the dialog opens only after every field holds this item's values.
         this.owner.showDialog(2);
     }

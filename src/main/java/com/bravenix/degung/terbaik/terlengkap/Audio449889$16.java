@@ -3,7 +3,7 @@ package com.bravenix.degung.terbaik.terlengkap;
 /**
  * Sends the metadata result for one item back to the activity.
  */
-final class Audio449889$16 implements MetadataRetriever.ResultListener {
+final class Audio449889$16 implements MetadataFetchTask.ResultListener {
     final Audio449889 activity;
     final AudioItem item;
 
@@ -14,14 +14,14 @@ final class Audio449889$16 implements MetadataRetriever.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata metadata) {
-	activity.showTrackMetadata(item, metadata);
+	activity.onTrackInfoLoaded(item, metadata);
     }
 
     @Override
     public final void onError(String error, int errorCode) {
 	// Only the -3 and -1 error codes keep their message
 	if (errorCode == -3 || errorCode == -1) {
-	    activity.metadataError = error;
+	    activity.lastHtmlUrl = error;
 	}
     }
 }

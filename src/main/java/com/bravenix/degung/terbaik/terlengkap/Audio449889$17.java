@@ -13,7 +13,7 @@ final class Audio449889$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 	activity.removeDialog(3);
 	activity.clearTrackInfo();
 	activity.trackInfoTitle = item.title;
@@ -30,9 +30,9 @@ final class Audio449889$17 implements InfoCallback {
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = item.description;
 	// All fields must be set before this call, since it reads them.
-	activity.updateTrackInfo();
+	activity.refreshTrackInfoViews();
 	activity.showingTrackInfo = true;
-	activity.clearDialogs();
+	activity.prepareTrackInfoDialog();
 	activity.showDialog(2);
     }
 }

@@ -18,14 +18,14 @@ final class Audio449889$18 implements Runnable {
 	activity.removeDialog(3);
 	activity.clearTrackInfo();
 	// Dialogs are cleared before the fields are set here, whereas the callback clears them after.
-	activity.clearDialogs();
+	activity.prepareTrackInfoDialog();
 	activity.trackInfoTitle = item.title;
 	activity.trackInfoArtist = "";
 	activity.trackInfoAlbum = "";
 	activity.trackInfoYear = "";
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = item.description;
-	activity.updateTrackInfo();
+	activity.refreshTrackInfoViews();
 	activity.showingTrackInfo = true;
 	activity.showDialog(2);
     }

@@ -22,6 +22,6 @@ final class Audio449890$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(StreamMetadata streammetadata) {
-        this$0.showTrackInfo(val$item, streammetadata);
+        this$0.showTrackInfoDialog(val$item, streammetadata);
     }
 }

@@ -10,7 +10,7 @@ final class Audio449890$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
@@ -28,10 +28,10 @@ final class Audio449890$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         // The refresh comes after the fields are set, so the dialog shows this item's values.
-        this$0.refreshTrackInfoDialog();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.bravenix.degung.terbaik.terlengkap;
  * Bound to one item, so stream metadata is always forwarded together with the item this listener
  * was made for.
  */
-final class Audio449891$16 implements Downloader.DownloadListener {
+final class Audio449891$16 implements MetadataFetchTask.ResultListener {
 	final Audio449891 owner;
 	final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Audio449891$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStreamMetadata(final StreamMetadata streamMetadata) {
-		Audio449891.access$3300(owner, item, streamMetadata);
+	public final void onResult(final StreamMetadata streamMetadata) {
+		owner.showTrackInfoDialog(item, streamMetadata);
 	}
 
 	// Only messages sent with code -3 or -1 are kept.
 	@Override
-	public final void onStatusMessage(final String htmlLayout, final int mode) {
+	public final void onError(final String htmlLayout, final int mode) {
 		if (mode == -3 || mode == -1) {
 			// Other modes leave the previously kept value as it was.
 			owner.lastBadHtml = htmlLayout;

@@ -10,12 +10,12 @@ final class Audio449892$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onMetadataReady(StreamMetadata useThis) {
-        Audio449892.access$3300(owner, item, useThis);
+    public final void onResult(StreamMetadata useThis) {
+        owner.showTrackInfo(item, useThis);
     }
     
     @Override
-    public final void onFetchStatus(String useThis, int code) {
+    public final void onError(String useThis, int code) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
         if((code == -3) || (code == -1)) {
             owner.lastBadHtml = useThis;

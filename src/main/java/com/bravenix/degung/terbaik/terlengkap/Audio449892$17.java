@@ -12,7 +12,7 @@ final class Audio449892$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio449892.access$5300(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without info, artist, album and year are set to empty so that no values from an earlier
         // track stay.
@@ -28,10 +28,10 @@ final class Audio449892$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio449892.access$5100(owner);
+        owner.refreshTrackInfoViews();
         
         owner.showingTrackInfo = true;
-        Audio449892.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         
         
         

@@ -16,9 +16,9 @@ final class Audio449892$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio449892.access$5300(owner);
+        owner.clearTrackInfo();
         
-        Audio449892.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio449892$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio449892.access$5100(owner);
+        owner.refreshTrackInfoViews();
         
         owner.showingTrackInfo = true;
         owner.showDialog(2);

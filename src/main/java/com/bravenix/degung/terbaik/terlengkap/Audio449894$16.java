@@ -1,6 +1,6 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449894$16 implements MetadataFetcher.ResultListener
+final class Audio449894$16 implements MetadataFetchTask.ResultListener
 {
    final Audio449894 outer;
 
@@ -11,9 +11,9 @@ final class Audio449894$16 implements MetadataFetcher.ResultListener
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata)
+   public final void onResult(StreamMetadata metadata)
    {
-      Audio449894.access$3300(outer, item, metadata);
+      outer.showTrackInfo(item, metadata);
    }
 
    @Override

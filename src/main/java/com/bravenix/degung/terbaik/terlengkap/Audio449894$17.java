@@ -16,7 +16,7 @@ final class Audio449894$17 implements InfoCallback
       // Closes dialog 3, then fills the track-info fields and shows dialog 2.
       outer.removeDialog(3);
 
-      Audio449894.access$5300(outer);
+      outer.clearTrackInfo();
 
       outer.trackInfoTitle = item.title;
 
@@ -39,11 +39,11 @@ final class Audio449894$17 implements InfoCallback
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      Audio449894.access$5100(outer);
+      outer.refreshTrackInfoViews();
 
       outer.showingTrackInfo = true;
 
-      Audio449894.access$5500(outer);
+      outer.prepareTrackInfoDialog();
 
       outer.showDialog(2);
    }

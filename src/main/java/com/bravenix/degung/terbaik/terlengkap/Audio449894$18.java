@@ -19,8 +19,8 @@ final class Audio449894$18 implements Runnable
    {
       outer.removeDialog(3);
 
-      Audio449894.access$5300(outer);
-      Audio449894.access$5500(outer);
+      outer.clearTrackInfo();
+      outer.prepareTrackInfoDialog();
 
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio449894$18 implements Runnable
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
 
-      Audio449894.access$5100(outer);
+      outer.refreshTrackInfoViews();
 
       outer.showingTrackInfo = true;
 

@@ -15,8 +15,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio449888.access$5300(this.owner);
-        Audio449888.access$5500(this.owner);
+        this.owner.clearTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         // These are overwritten with empty strings so nothing from the previously shown item
         // remains.
@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio449888.access$5100(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
