@@ -123,6 +123,7 @@ public class TrackInfoTasksTest
 
         // No answer: nothing listens on the port. The URL is not marked, so a later try may work.
         lastBadHtml = null;
+        System.clearProperty("http.proxyHost");
         int port;
         try (ServerSocket closed = new ServerSocket(0))
         {
