@@ -318,6 +318,10 @@ public class Playlist
 
         private List<AudioItem> items = new ArrayList<AudioItem>();
 
+        /**
+         * The screens pass their context here and again to fromResources, which is where it is
+         * used.
+         */
         public PlaylistBuilder(Context context)
         {
         }
