@@ -534,6 +534,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cacheMap != null ? cacheMap.getFilePath(place) : "";
     }
 
+    /**
+     * A stored file's path: "" for a null or empty name, an absolute path as it is, and a bare name
+     * in the cache directory.
+     */
+    public final String getCacheFilePath(String nameOrPath) {
+        if (nameOrPath == null || nameOrPath.length() == 0) {
+            return "";
+        }
+        return new File(nameOrPath).isAbsolute() ? nameOrPath : new File(getCacheDirectory(), nameOrPath).getPath();
+    }
+
     public final boolean isFileCached(String place) {
         return cacheMap != null && cacheMap.isFileCached(place);
     }

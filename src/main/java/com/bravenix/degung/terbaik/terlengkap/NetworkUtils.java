@@ -22,6 +22,14 @@ final class NetworkUtils
     }
 
     /**
+     * @return the application context given to init, or null before it
+     */
+    static Context getContext()
+    {
+        return appContext;
+    }
+
+    /**
      * @return true if a cached file may be trusted to be readable
      */
     static boolean isStorageAvailable()
