@@ -366,15 +366,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered under this name, a fresh map becomes current, is registered at once,
-     * and a load from disk is started; its result arrives later as LOADED. Otherwise the
+     * If no map is registered under this name, a fresh map becomes current (with merge, the current
+     * map is kept instead), is registered at once, and a load from disk is started; its result
+     * arrives later as LOADED, which merges this map into the loaded one. Otherwise the
      * registered map is adopted and rewired to this service's callbacks. With merge, the previous
      * current map is merged into it through mergeFrom. currentFileName is updated in both cases.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap uc = getCache(filename);
         if (uc == null) {
-            cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteCallback);
+            }
             cacheMap.statusListener = broadcastListener;
             registerCache(filename, cacheMap);
             loadFile(filename);
@@ -558,12 +561,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The item must be cached, and the device must report online. Returns true for any such item,
+     * The item must be cached; no network is needed. Returns true for any such item,
      * even when the path is empty or the deletion is still running. If the file is already gone,
      * the item is unlocked and reset to READY immediately.
      */
     public final boolean deleteItem(final String fromUri) {
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isOnline() && cacheMap.isFileCached(fromUri)) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isFileCached(fromUri)) {
             final String filePath = cacheMap.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
@@ -607,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, is already cached with an existing file, or a
      * download was started. Returns false when there is no map, the URI is null or empty, or the
-     * device is offline. Every call past the pending check increments foregroundCount.
+     * device is offline. Every download started increments foregroundCount.
      */
     @SuppressWarnings("WeakerAccess")
     public final boolean download(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -615,13 +618,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported as
-            // ALREADY_IN_CACHE and marked READY instead of being fetched again.
+            // ALREADY_IN_CACHE and marked READY instead of being fetched again; with autoplay it
+            // plays at once.
             if (!overwrite) {
                 if (cacheMap.isFileCached(fromUri)) {
                     String savePath = cacheMap.getFilePath(fromUri);
@@ -629,6 +629,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (localFile.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, savePath);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException ignore) {
+                            }
+                        }
                         return true;
                     }
                 }
@@ -663,6 +669,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 fileDownloader.putStringArrayListExtra("com.bravenix.degung.terbaik.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
                 startService(fileDownloader);
                 // The URI is added after the request starts. The receivers remove it on
                 // DOWNLOADED, CANCELLED or ERROR.
