@@ -76,6 +76,57 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
     }
 
+    /**
+     * Adds a row's playback and download items to its context menu, under the group ids that the
+     * screens' onContextItemSelected handles, with the row's position as item id: 14 play (15 when
+     * the track is downloaded), 16 pause, 17 stop, 18 play from the beginning, and for a
+     * downloadable track, once the cache service is bound, 11 download and play, 12 download, 13
+     * cancel download or 19 delete the downloaded file.
+     *
+     * @param current   true if the service holds this row's playlist and the row is its current track
+     * @param state     the service's state
+     * @param cacheItem the cache's record of the track, or null while the cache service is not bound
+     */
+    static void addPlaybackItems(ContextMenu menu, int position, AudioItem item, boolean current,
+            AudioService.PlaybackState state, CacheItem cacheItem)
+    {
+        boolean downloaded = (cacheItem != null) && cacheItem.locked;
+        boolean active = current && (state != AudioService.PlaybackState.Stopped);
+        if (active && (state == AudioService.PlaybackState.Playing))
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        else
+        {
+            menu.add(downloaded ? 15 : 14, position, 0,
+                    downloaded ? R.string.audio_context_menu_play_downloaded : R.string.audio_context_menu_play);
+        }
+
+        if (active)
+        {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+        }
+
+        if ((cacheItem != null) && item.isDownloadable())
+        {
+            if (downloaded)
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
             View.OnCreateContextMenuListener
     {
