@@ -68,7 +68,7 @@ public class Audio449884_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader reports
-     * loaded or failed after open. The failure reason is left in status for the caller's
+     * cancelled or failed after open. The failure reason is left in status for the caller's
      * broadcast.
      */
     private Playlist loadPlaylist(String str, long maxAge) {
@@ -81,7 +81,7 @@ public class Audio449884_PlaylistManager extends IntentService {
             // Taken before open, so time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
             fileHandler.open(this, str);
-            if (fileHandler.isLoaded() || fileHandler.hasFailed()) {
+            if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                 return null;
             }
             long diff = now - fileHandler.timestamp;
@@ -229,11 +229,11 @@ public class Audio449884_PlaylistManager extends IntentService {
         // A loader is not cancelled while SAVING, so a write in progress runs to completion.
         // Otherwise a pending or active loader and expander are cancelled.
         if (!(status == PlaylistStatus.SAVING || fileHandler == null)) {
-            if (fileHandler.isPending() || fileHandler.isActive()) {
+            if (fileHandler.isReading() || fileHandler.isWriting()) {
                 fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (!(expander == null || (!expander.isPending() && !expander.isActive()))) {
+        if (!(expander == null || (!expander.isPending() && !expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,8 +259,8 @@ public class Audio449884_PlaylistManager extends IntentService {
                     return;
                 }
                 cached = loadPlaylist(query, maxAge);
-                // Any of these states reports CANCELLED_LOADING, even when a playlist was read.
-                if (cancelled || ((fileHandler != null && fileHandler.isLoaded()) || (expander != null && expander.isCancelled()))) {
+                // A cancellation reports CANCELLED_LOADING, even when a playlist was read.
+                if (cancelled || ((fileHandler != null && fileHandler.isCancelled()) || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(query, null);
                 } else if (cached != null) {
@@ -270,7 +270,7 @@ public class Audio449884_PlaylistManager extends IntentService {
                         intent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = cached;
                         intent.putExtra(EXTRA_FILENAME, query);
-                        intent.putExtra(EXTRA_PLAYLIST_ID, cached.playlistId);
+                        intent.putExtra(EXTRA_PLAYLIST_ID, cached.id);
                         broadcastManager.sendBroadcast(intent);
                     }
                 } else {
@@ -286,7 +286,7 @@ public class Audio449884_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    id = playlist.playlistId;
+                    id = playlist.id;
                     // A missing resource id defaults to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     int filesResId = inputIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,22 +299,22 @@ public class Audio449884_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && inputIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             Playlist.PlaylistExpander expander = this.expander;
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.path = playlist.path;
-                                expander.extra = playlist.extra;
                                 expander.folder = playlist.folder;
-                                expander.ids = playlist.ids;
-                                cached = expander.configure(files, titles, descriptions, trackTypes).build();
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                cached = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Audio449884_PlaylistManager extends IntentService {
                             intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             intent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = cached;
-                            intent.putExtra(EXTRA_PLAYLIST_ID, cached.playlistId);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, cached.id);
                             broadcastManager.sendBroadcast(intent);
                         }
                         // Runs after the EXPANDED broadcast and saves the expanded playlist.

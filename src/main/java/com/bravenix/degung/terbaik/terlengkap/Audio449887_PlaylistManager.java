@@ -231,7 +231,7 @@ public class Audio449887_PlaylistManager
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -314,11 +314,11 @@ public class Audio449887_PlaylistManager
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander currentExpander = this.expander;
-                        currentExpander.description = source.description;
-                        currentExpander.artwork = source.artwork;
-                        currentExpander.author = source.author;
-                        currentExpander.created = source.created;
-                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        currentExpander.folder = source.folder;
+                        currentExpander.expandMode = source.expandMode;
+                        currentExpander.shuffleMode = source.shuffleMode;
+                        currentExpander.repeatMode = source.repeatMode;
+                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

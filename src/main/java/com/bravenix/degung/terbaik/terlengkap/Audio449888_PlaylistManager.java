@@ -86,10 +86,10 @@ public class Audio449888_PlaylistManager extends IntentService {
     	if (loader != null) {
 	    try {
 	    	long now = System.currentTimeMillis();
-	    	loader.load(this, filename);
-	    	if (!loader.isLoaded() && !loader.isCancelled()) {
+	    	loader.open(this, filename);
+	    	if (!loader.isCancelled() && !loader.hasFailed()) {
 	    	    // A non-positive valid time accepts a playlist of any age
-	    	    long playlistTime = now - loader.lastModified;
+	    	    long playlistTime = now - loader.timestamp;
 	    	    // For example, with 86400000 ms allowed and a file modified 90000000 ms ago, the
 	    	    // playlist is STALE. A negative age means the modification time is in the future,
 	    	    // and that also counts as stale.
@@ -138,9 +138,9 @@ public class Audio449888_PlaylistManager extends IntentService {
     public void onDestroy() {
 	// A save in progress is left running. Only an active load or save that started outside SAVING
 	// is marked cancelled.
-	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-	if (expander != null && (expander.isRunning() || expander.isFinished()))
+	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+	    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	if (expander != null && (expander.isPending() || expander.isRunning()))
 	    expander.cancel();
 	super.onDestroy();
     }
@@ -222,7 +222,7 @@ public class Audio449888_PlaylistManager extends IntentService {
             	    Playlist playlist = loadPlaylist(filename, validTimeMillis);
             	    // The cancelled flag is set from onStartCommand, so a cancel that arrives
             	    // during loading is reported here as CANCELLED_LOADING.
-            	    if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+            	    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		sendError(filename, null);
             	    } else {
@@ -240,7 +240,7 @@ public class Audio449888_PlaylistManager extends IntentService {
             	    setStatus(PlaylistStatus.EXPANDING);
             	    Playlist originalPlaylist = loadedPlaylist;
             	    if (originalPlaylist != null) {
-            		String originalId = originalPlaylist.playlistId;
+            		String originalId = originalPlaylist.id;
             		Playlist playlist = null;
             		// A missing extra gives id 0, and getStringArray throws
             		// Resources.NotFoundException for id 0, so callers must supply all four ids.
@@ -254,13 +254,13 @@ public class Audio449888_PlaylistManager extends IntentService {
             		boolean saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
             		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		    sendError(null, originalPlaylist.playlistId);
+            		    sendError(null, originalPlaylist.id);
             		} else {
             		    if (originalPlaylist != null) {
             			Resources resources = getResources();
             			if (resources != null) {
             			    // Create the expander
-            			    expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+            			    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
             			    if (expander != null) {
             				// Get the resources
             				String[] files = resources.getStringArray(filesResId);
@@ -268,12 +268,10 @@ public class Audio449888_PlaylistManager extends IntentService {
             				String[] descriptions = resources.getStringArray(descriptionsResId);
             				String[] types = resources.getStringArray(playlistTypesResId);
             				// Copy the original playlist's properties into the expander
-            				expander.fileName = originalPlaylist.fileName;
-            				// Only the reference is copied, so the expander and the original
-            				// playlist share the same tracks object.
-            				expander.tracks = originalPlaylist.tracks;
-            				expander.root = originalPlaylist.root;
-            				expander.version = originalPlaylist.version;
+            				expander.folder = originalPlaylist.folder;
+            				expander.expandMode = originalPlaylist.expandMode;
+            				expander.shuffleMode = originalPlaylist.shuffleMode;
+            				expander.repeatMode = originalPlaylist.repeatMode;
             				playlist = expander.expand(files, titles, descriptions, types).build();
             			    }
             			}
@@ -329,7 +327,7 @@ public class Audio449888_PlaylistManager extends IntentService {
             	// of this service instance.
             	cancelled = true;
             	if (loader != null)
-            	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (expander != null)
             	    expander.cancel();
 		stopSelf();
@@ -361,7 +359,7 @@ public class Audio449888_PlaylistManager extends IntentService {
 	    // new one.
 	    loadedPlaylist = playlist;
 	    broadcast.putExtra(EXTRA_FILENAME, filename);
-	    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    broadcastManager.sendBroadcast(broadcast);
 	}
     }
@@ -383,7 +381,7 @@ public class Audio449888_PlaylistManager extends IntentService {
 	    broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    loadedPlaylist = playlist;
-	    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    broadcastManager.sendBroadcast(broadcast);
 	}
     }

@@ -72,7 +72,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (currentTimeMillis - lastModifiedMillis < 0 || currentTimeMillis - lastModifiedMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -130,7 +130,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -157,7 +157,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 		i.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449890.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String status, PlaylistStatus value) {
@@ -189,7 +189,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 			i.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left to finish; only loads are cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -262,7 +262,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							iBroadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
 							iBroadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(iBroadcast);
+							broadcastManager.sendBroadcast(iBroadcast);
 						}
 					} else {
 						iBroadcast = new Intent();
@@ -272,7 +272,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 						// LOADING if the loader failed without throwing.
 						iBroadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.STATUS", status.name());
 						iBroadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(iBroadcast);
+						broadcastManager.sendBroadcast(iBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -320,14 +320,14 @@ public class Audio449890_PlaylistManager extends IntentService {
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 
-									// The source's details, settings, options and extras are
+									// The source's folder and its expand, shuffle and repeat modes are
 									// handed to the expander unchanged.
-									expander.details = sourcePlaylist.details;
-									expander.settings = sourcePlaylist.settings;
-									expander.options = sourcePlaylist.options;
-									expander.extras = sourcePlaylist.extras;
+									expander.folder = sourcePlaylist.folder;
+									expander.expandMode = sourcePlaylist.expandMode;
+									expander.shuffleMode = sourcePlaylist.shuffleMode;
+									expander.repeatMode = sourcePlaylist.repeatMode;
 
-									destinationPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									destinationPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -353,7 +353,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 							currentPlaylist = destinationPlaylist;
 							iBroadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID",
 									destinationPlaylist.id);
-							broadcastManager.a(iBroadcast);
+							broadcastManager.sendBroadcast(iBroadcast);
 						}
 
 						// Saving starts only after EXPANDED is broadcast, so the status then moves

@@ -211,8 +211,8 @@ public class Audio449891_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An active write is left alone while the status is SAVING, so a save in progress is not
         // marked cancelled.
-        if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isBuilding()))) {
+        if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -319,10 +319,10 @@ public class Audio449891_PlaylistManager extends IntentService {
                                 
                                 // These fields are copied so the expanded playlist keeps the
                                 // source playlist's metadata.
-                                this.expander.category = current.category;
-                                this.expander.source = current.source;
-                                this.expander.comment = current.comment;
-                                this.expander.genre = current.genre;
+                                this.expander.folder = current.folder;
+                                this.expander.expandMode = current.expandMode;
+                                this.expander.shuffleMode = current.shuffleMode;
+                                this.expander.repeatMode = current.repeatMode;
                                 
                                 expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -401,7 +401,7 @@ public class Audio449891_PlaylistManager extends IntentService {
             // cancelled.
             this.cancelled = true;
             if(this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(this.expander != null)
                 this.expander.cancel();
             stopSelf();

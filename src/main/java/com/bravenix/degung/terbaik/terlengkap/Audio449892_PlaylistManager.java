@@ -104,8 +104,8 @@ public class Audio449892_PlaylistManager extends IntentService {
             try {
                 // get the timestamp before checking the file below
                 long timestamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 // Example: timestamp 10,000, loader.timestamp 4,000, so fileAge is 6,000. With
@@ -120,7 +120,7 @@ public class Audio449892_PlaylistManager extends IntentService {
                 result = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // hand the loaded playlist to AudioService
-                AudioService.setLoadedPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -167,7 +167,7 @@ public class Audio449892_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -196,7 +196,7 @@ public class Audio449892_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus stat) {
@@ -227,7 +227,7 @@ public class Audio449892_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -264,14 +264,14 @@ public class Audio449892_PlaylistManager extends IntentService {
         // a save in progress is not cancelled
         if (status!= PlaylistStatus.SAVING) {
             // if currently loading then cancel the loader
-            if (loader!=null && (loader.isLoading() || loader.isSaving())) {
+            if (loader!=null && (loader.isReading() || loader.isWriting())) {
                 // Cancels by setting the loader's state field directly.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        // cancel the expander if it exists and is currently expanding or running
+        // cancel the expander if it exists and is pending or running
         if (expander!=null&&
-                ( expander.isExpanding() || expander.isRunning() )
+                ( expander.isPending() || expander.isRunning() )
                 ) {
             expander.cancel();
         }
@@ -307,8 +307,8 @@ public class Audio449892_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
-                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                localBroadcastManager.a(loaded);
+                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(loaded);
                             }
                             return;
                         }
@@ -319,7 +319,7 @@ public class Audio449892_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(notLoaded);
+                        localBroadcastManager.sendBroadcast(notLoaded);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,7 +339,7 @@ public class Audio449892_PlaylistManager extends IntentService {
                 String sourcePlaylistId = "";
                 Playlist expandedPlaylist=null;
                 if (sourcePlaylist!=null) {
-                    sourcePlaylistId = sourcePlaylist.playlistId;
+                    sourcePlaylistId = sourcePlaylist.id;
                     // All four array ids must be in the intent, and each defaults to 0 when
                     // missing.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -355,11 +355,11 @@ public class Audio449892_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist!=null) {
                         Resources res = getResources();
                         if (res!=null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander!=null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -367,10 +367,10 @@ public class Audio449892_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesRessId);
                                 // copy properties from the source playlist to the playlist
                                 // the expander will give back
-                                expander.rootDir = sourcePlaylist.rootDir;
-                                expander.filesPath = sourcePlaylist.filesPath;
-                                expander.displayName = sourcePlaylist.displayName;
-                                expander.sourceId = sourcePlaylist.sourceId;
+                                expander.folder = sourcePlaylist.folder;
+                                expander.expandMode = sourcePlaylist.expandMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -385,7 +385,7 @@ public class Audio449892_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist!=null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,8 +393,8 @@ public class Audio449892_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            localBroadcastManager.a(expanded);
+                            expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(expanded);
                         }
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
                         // listeners see EXPANDED before SAVED or the save error.
@@ -438,7 +438,7 @@ public class Audio449892_PlaylistManager extends IntentService {
         if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader!=null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander!=null) {
                 expander.cancel();

@@ -214,11 +214,11 @@ public class Audio449893_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             long diff;
 
-            reader.read(this, filename);
+            reader.open(this, filename);
 
             if (!(reader.isCancelled() || reader.hasFailed()))
             {
-               diff = (now - reader.lastWriteTime);
+               diff = (now - reader.timestamp);
 
                // A writeAge of 0 or less accepts any age. A negative diff means a write time in
                // the future and is treated as stale. Example: writeAge 86,400,000 and a file
@@ -229,11 +229,11 @@ public class Audio449893_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = reader.getPlaylist(this);
+                  playlist = reader.read(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // Only a fresh playlist is handed to AudioService.
-                  AudioService.setLoadedPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -418,12 +418,12 @@ public class Audio449893_PlaylistManager extends IntentService
                               .getStringArray(trackTypesResId);
 
                         // Carry the state of the loaded playlist over to the expander
-                        expander.title = loadedPlaylist.title;
-                        expander.expandedFiles = loadedPlaylist.expandedFiles;
-                        expander.expandedTracks = loadedPlaylist.expandedTracks;
-                        expander.unreachableFiles = loadedPlaylist.unreachableFiles;
+                        expander.folder = loadedPlaylist.folder;
+                        expander.expandMode = loadedPlaylist.expandMode;
+                        expander.shuffleMode = loadedPlaylist.shuffleMode;
+                        expander.repeatMode = loadedPlaylist.repeatMode;
 
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -437,7 +437,7 @@ public class Audio449893_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.setExpandedPlaylist(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
 
                   // Also makes the expanded playlist current before listeners are told.
                   broadcastPlaylistExpanded(playlist);

@@ -86,17 +86,17 @@ public class Audio449894_PlaylistManager extends IntentService {
                 // The clock is read before loading so that time spent reading the file does not
                 // count toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 // A cancelled or failed loader returns null without setting a new status, so the
                 // caller's LOADING status stays in place.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long ageMillisec = currentTimeMillis - playlistStore.lastModified;
+                    long ageMillisec = currentTimeMillis - playlistStore.timestamp;
                     // An age limit of 0 or less means no limit. Otherwise the age must lie in
-                    // 0..max. For example, with max 86400000 and lastModified two days back, the
+                    // 0..max. For example, with max 86400000 and a timestamp two days back, the
                     // age is 172800000, so the status becomes STALE and null is returned. A
-                    // lastModified in the future gives a negative age and also counts as STALE.
+                    // timestamp in the future gives a negative age and also counts as STALE.
                     if (maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -124,7 +124,7 @@ public class Audio449894_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(ply);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, filename);
+                    playlistStore.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -149,7 +149,7 @@ public class Audio449894_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_NAME + ".";
     }
 
@@ -214,7 +214,7 @@ public class Audio449894_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE_PATH, filePath);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filePath, final String playlistId) {
@@ -227,7 +227,7 @@ public class Audio449894_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filePath != null) intent.putExtra(EXTRA_FILE_PATH, filePath);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -266,12 +266,12 @@ public class Audio449894_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not mark a save in
         // progress as cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
 
@@ -324,7 +324,7 @@ public class Audio449894_PlaylistManager extends IntentService {
                             loadedPlaylist = loadedAlbum;
                             intentBroadcast.putExtra(EXTRA_FILE_PATH, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedAlbum.id);
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
 
                         return;
@@ -337,7 +337,7 @@ public class Audio449894_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         intentBroadcast.putExtra(EXTRA_STATUS, this.status.name());
                         intentBroadcast.putExtra(EXTRA_FILE_PATH, filename);
-                        broadcaster.a(intentBroadcast);
+                        broadcaster.sendBroadcast(intentBroadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -369,21 +369,21 @@ public class Audio449894_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(alb.id, alb.title);
+                            playlistExpander = new Playlist.PlaylistExpander(alb.id, alb.name);
                             if (playlistExpander != null) {
                                 String[] albumMp3FilenamesStrArr = resources.getStringArray(filesResId);
                                 String[] albumMp3TitlesStrArr = resources.getStringArray(titlesResId);
                                 String[] albumMarkPointsStrArr = resources.getStringArray(descriptionsResId);
                                 String[] albumMraTypesStrArr = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = alb.description;
-                                playlistExpander.author = alb.author;
-                                playlistExpander.coverPath = alb.coverPath;
-                                playlistExpander.directory = alb.directory;
+                                playlistExpander.folder = alb.folder;
+                                playlistExpander.expandMode = alb.expandMode;
+                                playlistExpander.shuffleMode = alb.shuffleMode;
+                                playlistExpander.repeatMode = alb.repeatMode;
                                 expandedPlylist = playlistExpander
                                         .expand(albumMp3FilenamesStrArr, albumMp3TitlesStrArr,
                                                 albumMarkPointsStrArr, albumMraTypesStrArr)
-                                        .applyChanges();
+                                        .build();
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class Audio449894_PlaylistManager extends IntentService {
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlylist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, (expandedPlylist.id));
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
 
                         if (save2Prefs) savePlaylist(expandedPlylist, filename);
