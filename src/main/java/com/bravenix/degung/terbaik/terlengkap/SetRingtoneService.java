@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,9 +55,16 @@ public class SetRingtoneService extends IntentService
         }
         try
         {
-            String extension = MimeTypeMap.getFileExtensionFromUrl(item.uri);
-            File file = copyToPublicFolder(item, folder, type, extension);
-            setSound(file, item.title, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension), type);
+            InputStream in = openTrack(item, folder);
+            try
+            {
+                Uri uri = copyToMediaStore(in, item, type);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            }
+            finally
+            {
+                in.close();
+            }
             report("RINGTONE_SET", getString(R.string.sound_set, item.title, typeName));
         }
         catch (IOException | SecurityException e)
@@ -67,87 +75,93 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * @return the copy, named after the title with the track's extension
+     * @return the asset, the downloaded file, or the remote file by HTTP GET
      */
-    private File copyToPublicFolder(AudioItem item, String folder, int type, String extension) throws IOException
+    private InputStream openTrack(AudioItem item, String folder) throws IOException
     {
-        String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
-                : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, item.title + (TextUtils.isEmpty(extension) ? "" : "." + extension));
-
-        InputStream in;
-        HttpURLConnection connection = null;
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (item.isAsset())
         {
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
-        else if (cache != null && cache.isFileCached(item.uri))
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isFileCached(item.uri))
         {
-            in = new FileInputStream(cache.getFilePath(item.uri));
+            return new FileInputStream(cache.getFilePath(item.uri));
         }
-        else
-        {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLISECS);
-            connection.setReadTimeout(TIMEOUT_MILLISECS);
-            in = connection.getInputStream();
-        }
-        try
-        {
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        finally
-        {
-            in.close();
-            if (connection != null)
-            {
-                connection.disconnect();
-            }
-        }
-        return file;
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLISECS);
+        connection.setReadTimeout(TIMEOUT_MILLISECS);
+        return connection.getInputStream();
     }
 
     /**
-     * Registers the file in the MediaStore for the type alone, in place of an earlier row for the
-     * same path, and sets it as the default sound of the type.
+     * Copies the track into the public folder of the type, named after its title with the
+     * track's extension, as a MediaStore audio row marked for that type alone. From API 29 the
+     * MediaStore writes the file; before, the file is written and then registered by path.
+     *
+     * @return the row's uri
      */
-    private void setSound(File file, String title, String mimeType, int type) throws IOException
+    private Uri copyToMediaStore(InputStream in, AudioItem item, int type) throws IOException
     {
-        String path = file.getAbsolutePath();
+        String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(item.uri);
+        String fileName = item.title + (TextUtils.isEmpty(extension) ? "" : "." + extension);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = resolver.insert(table, values);
-        if (uri == null)
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            throw new IOException("Not added to the MediaStore: " + path);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null)
+            {
+                throw new IOException("Not added to the MediaStore: " + fileName);
+            }
+            copy(in, resolver.openOutputStream(uri));
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        else
+        {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, fileName);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null)
+            {
+                throw new IOException("Not added to the MediaStore: " + fileName);
+            }
+        }
+        return uri;
+    }
+
+    /**
+     * Copies in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     private void report(String result, final String message)
