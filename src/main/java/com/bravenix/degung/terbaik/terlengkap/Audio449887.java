@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio449887 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means not yet resolved; onCreate fills it from StringResolver.
@@ -79,6 +79,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
 
     private int
@@ -170,13 +171,13 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 // Storage and network are sampled once per run, so a change during the loop is
                 // only picked up by the next sync.
                 final boolean fileExists = NetworkUtils.isStorageAvailable();
-                final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+                final boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
                     // Playback state is only mirrored when the service holds this activity's list;
                     // otherwise no track is treated as current.
-                    boolean isLoaded = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, currentItem is an empty placeholder;
                     // isCurrentItem is only ever used together with isLoaded.
@@ -193,7 +194,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
                         String mediaId = item.uri;
 
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isDownloaded(mediaId))
                         {
@@ -383,13 +384,13 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = ((PlaylistAdapter)trackList.getAdapter());
                     if (adapter != null)
@@ -444,6 +445,10 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             String oldFileName = "Audio449887_cache.dat";
             cacheService.mergeAndDelete(oldFileName);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio449887.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -515,7 +520,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     author = (authorInfo + ")");
                 }
 
-                if (currentItem.isShareable())
+                if (currentItem.isUrl())
                 {
                     // author always starts from a non-empty title and only grows, so the separator
                     // is always added here.
@@ -688,7 +693,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
      * so the dialog calls stay there whichever thread calls this. infoTask and pendingTrack are
      * cleared at once so a state save taken in between does not restart the lookup.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         infoTask = null;
         pendingTrack = null;
@@ -764,6 +769,30 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup, so a state save no longer restarts it.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: onPrepareDialog fills the info dialog when it is shown.
+     */
+    void prepareTrackInfoDialog()
+    {
     }
 
     /**
@@ -1061,7 +1090,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                widgetColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, resId));
+                widgetColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
                 defaultIconColor = widgetColor;
             }
         }
@@ -1074,7 +1103,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            selectedIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resId), defaultIconColor);
+            selectedIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), defaultIconColor);
         }
 
         ImageView playView = ((ImageView)findViewById(R.id.play));
@@ -1320,7 +1349,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
         // This replaces whatever list the service held with this activity's list.
         audioService.setPlaylist(playlist);
         audioService.retryCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TRACK_INDEX", trackIndex);
@@ -1437,7 +1466,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isLoaded = playlist.isSame(audioService.getPlaylist());
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when it would not interrupt anything: the service is
                 // stopped, or paused on another list. The request is dropped either way.
@@ -1451,7 +1480,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstTrackPending)
             {
-                boolean isLoaded = playlist.isSame(audioService.getPlaylist());
+                boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isLoaded))
                 {
@@ -1609,7 +1638,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands the loaded playlist to the service, keeping the current track when the service plays the same list
@@ -1621,13 +1650,13 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.checkState();
                 // When the service still holds the old local list, the new one replaces it without
                 // any index adjustment. Otherwise the new list is handed over only when it is the
                 // same list as the service's; a service playing something else keeps it.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isSameInstance((Object) playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1688,11 +1717,12 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the long-press menu. Each entry's group id selects the action in
-     * onContextItemSelected (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info), and its
-     * item id carries the track index. An invalid index gets an empty menu.
+     * onContextItemSelected (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 to 19
+     * playback and downloads), and its item id carries the track index. An invalid index gets an
+     * empty menu.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1729,6 +1759,12 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            AudioService.PlaybackState state = ((audioService != null) ?
+                    audioService.getState() : AudioService.PlaybackState.Stopped);
+            PlaylistAdapter.addPlaybackItems(menu, index, item,
+                    (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)), state,
+                    ((cacheService != null) ? cacheService.getItem(item.uri) : null));
         }
     }
 
@@ -1808,7 +1844,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = StringResolver.resolveDefault(this);
+            accentColor = StringResolver.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1862,7 +1898,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
         playFirstTrackPending = false;
 
         // While the manager is busy, no new load is started; its broadcast will deliver the list.
-        if (!Audio449887_PlaylistManager.isBusy(this))
+        if (!Audio449887_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio449887_track_types,
                     R.array.Audio449887_track_files);
@@ -1912,7 +1948,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2013,9 +2049,9 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio449887_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio449887_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 launchPlaylistExpand();
@@ -2078,7 +2114,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2436,7 +2472,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrack = item;
 
-                        BackgroundTaskHandler.ProcessHtmlTask processor = new BackgroundTaskHandler.ProcessHtmlTask(this, item);
+                        Audio449887$16 processor = new Audio449887$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(processor);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[] { url });
@@ -2452,7 +2488,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     // item's uri.
                     pendingTrack = item;
 
-                    BackgroundTaskHandler.LoadTextFileTask loader = new BackgroundTaskHandler.LoadTextFileTask(this, item);
+                    Audio449887$17 loader = new Audio449887$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(loader);
@@ -2472,8 +2508,8 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e)
                         {
-                            // If openFd fails, the lookup is abandoned and the progress dialog
-                            // removed.
+                            // If openFd fails, the lookup is abandoned: the progress dialog is
+                            // removed and a toast says that no info could be had.
                             e.printStackTrace();
 
                             infoTask = null;
@@ -2481,15 +2517,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-
-                                });
+                                handler.post(new Audio449887$19(this));
                             }
                         }
                     }
@@ -2755,7 +2783,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean isShareable = ((currentItem != null) && currentItem.isShareable());
+                    boolean isShareable = ((currentItem != null) && currentItem.isUrl());
                     if (isShareable)
                     {
                         String fileNameAndParams = currentItem.uri;
@@ -3302,11 +3330,11 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the service holds this list and the track is its current
                 // one; otherwise nothing is sent.
                 boolean isPlaying = (((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist())));
+                        playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (isPlaying && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
@@ -3324,11 +3352,11 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 Intent intent = null;
 
                 boolean isPlaying = (((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist())));
+                        playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (isPlaying && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -3346,18 +3374,18 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean updated = false;
 
                     if (isPlaying && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
                             cacheService.setDownloadProgress(
-                                    playlist.getItemKey(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                         }
 
                         updated = true;
@@ -3365,7 +3393,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     else if (cacheService != null)
                     {
                         cacheService.setDownloadProgress(
-                                playlist.getItemKey(trackIndex), 0);
+                                playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -3418,8 +3446,9 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the audio service once and registers the three local receivers; onStop undoes all
-     * of it. The null checks keep a repeated onStart from registering twice.
+     * Binds to the audio service once, binds the cache service and registers the four local
+     * receivers; onStop undoes all of it. The null checks keep a repeated onStart from registering
+     * twice.
      */
     @Override
     public void onStart()
@@ -3441,6 +3470,9 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -3490,6 +3522,15 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             {
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         updateSeekBar();
@@ -3613,6 +3654,12 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             serviceBound = bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3629,6 +3676,12 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -3655,7 +3708,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 // old list or no list.
                 isCurrentAudioService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3700,7 +3753,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             {
                 isCurrentAudioService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3928,7 +3981,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3979,7 +4032,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -3992,14 +4045,14 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
     }
 
     // Blinks the elapsed time while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private Blinker blinkController = new Blinker(new Runnable()
     {
         // Each tick flips titleBlinkVisible, alternating the elapsed time between visible and
         // invisible.
@@ -4047,7 +4100,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String currentTime;
-                int track = audioService.getPosition();
+                int track = audioService.getCurrentPosition();
                 if (track != -1)
                 {
                     seekBar.setProgress(track);

@@ -1,6 +1,9 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,11 +39,25 @@ public class Start
             ListView list = (ListView) activity.findViewById(android.R.id.list);
             list.performItemClick(null, position, position);
             Intent intent = shadowOf(activity).getNextStartedActivity();
+            bind(activity.getApplication(), "audio.action.START", AudioService.class);
+            bind(activity.getApplication(), "AudioCache.action.START", AudioCacheService.class);
             activity = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
         }
 
         ShadowLooper.idleMainLooper();
         print(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Robolectric runs no service by itself: a screen's bind with this action gets the binder of
+     * a new instance of the service.
+     */
+    private static void bind(Application app, String action, Class<? extends Service> serviceClass)
+    {
+        Intent intent = new Intent(Start.class.getPackage().getName() + "." + action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass),
+                Robolectric.buildService(serviceClass, intent).create().get().onBind(intent));
     }
 
     private static void print(View view)
