@@ -110,11 +110,11 @@ public class Audio449888 extends AndromoActivity
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelHandler);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -348,17 +348,17 @@ public class Audio449888 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                iconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, resId));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             iconColor = toolbarTextColor;
         }
         iconFilterColor = iconColor;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconFilterColor = ThemeUtils.tintedColor(ThemeUtils.getThemedContext(this, resId), iconColor);
+            iconFilterColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), iconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -441,25 +441,25 @@ public class Audio449888 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter recyclerAdapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
@@ -495,10 +495,13 @@ public class Audio449888 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio449888_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio449888.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -544,7 +547,7 @@ public class Audio449888 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -564,6 +567,7 @@ public class Audio449888 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -599,7 +603,7 @@ public class Audio449888 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -650,7 +654,7 @@ public class Audio449888 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TRACK_INDEX",
@@ -677,7 +681,7 @@ public class Audio449888 extends AndromoActivity
             // When this playlist is not the one playing, previous and next only move the local
             // selection and redraw. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                prevIntent = new Intent(audioService.getPrevAction(), null,
+                prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -747,13 +751,13 @@ public class Audio449888 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String seekText = "0:00";
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         seekText = TimeFormatter.format(seekPosition);
@@ -814,7 +818,7 @@ public class Audio449888 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -916,7 +920,7 @@ public class Audio449888 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StringResolver.accentOf(this);
+            accentColor = StringResolver.getDefault(this);
         }
 
         // restoring is true when a track-info lookup was in progress at save time. The playlist is
@@ -986,8 +990,8 @@ public class Audio449888 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio449888/playlist_875867_671315_449888";
-                builder = builder.withResources(this,
+                builder.path = "Audio449888/playlist_875867_671315_449888";
+                builder = builder.fromResources(this,
                         R.array.Audio449888_track_files,
                         R.array.Audio449888_track_titles,
                         R.array.Audio449888_track_descriptions,
@@ -995,7 +999,7 @@ public class Audio449888 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1005,7 +1009,7 @@ public class Audio449888 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1021,7 +1025,7 @@ public class Audio449888 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1101,7 +1105,7 @@ public class Audio449888 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1110,7 +1114,7 @@ public class Audio449888 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1173,9 +1177,9 @@ public class Audio449888 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
@@ -1187,7 +1191,7 @@ public class Audio449888 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_NO_SHOUTCAST_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1341,41 +1345,25 @@ public class Audio449888 extends AndromoActivity
                         // A stream whose path equals lastBadHtml is not fetched again and shows
                         // empty metadata at once. A path of null also skips the fetch, because
                         // isDifferentFromLastBad returns false for it.
-                        if (isDifferentFromLastBad(item.path)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchCallback callback = new MetadataFetchCallback() {
-                                @Override
-                                public void onMetadataFetched(String path, StreamMetadata metadata) {
-                                    // Only real metadata clears lastBadHtml. The empty result is
-                                    // detected by identity with StreamMetadata.empty().
-                                    if (metadata != null && metadata != StreamMetadata.empty()) {
-                                        lastBadHtml = null;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener callback = new Audio449888$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
                             String[] params = new String[1];
-                            params[0] = item.path;
+                            params[0] = item.uri;
                             fetchTask.execute(params);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else { // local file -- read metadata
                         pendingItem = item;
-                        FileSystemMetadataCallback callback = new FileSystemMetadataCallback() {
-                            @Override
-                            public void onMetadataFetch(String path,
-                                                        MetadataRetriever.AudioMetadata metadata) {
-                                showTrackInfo(item, new StreamMetadata(item.title, metadata));
-                            }
-                        };
+                        InfoCallback callback = new Audio449888$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 // Asset files in a playlist sub-folder are opened as
                                 // "folder/name". For example, folder "music" and path "a.mp3" give
                                 // "music/a.mp3".
@@ -1391,13 +1379,7 @@ public class Audio449888 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_NO_SHOUTCAST_INFO);
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1405,7 +1387,7 @@ public class Audio449888 extends AndromoActivity
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             infoTask = fileTask;
                             String[] params = new String[1];
-                            params[0] = item.path;
+                            params[0] = item.uri;
                             fileTask.execute(params);
                         }
                     }
@@ -1436,7 +1418,7 @@ public class Audio449888 extends AndromoActivity
      * pendingItem are cleared first so a later prepare of the progress dialog does not start a
      * second lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1457,11 +1439,11 @@ public class Audio449888 extends AndromoActivity
                                 : item.title;
                         // A non-zero online value is treated as online. Each following statistic
                         // is on its own line.
-                        trackInfoShoutcast = getString(metadata.online != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) +
+                                        metadata.currentListeners, metadata.uniqueListeners) +
                                 crlf +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) +
@@ -1483,10 +1465,31 @@ public class Audio449888 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.path);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup, so that a saved state does not start it again.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly opened info dialog starts at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: onPrepareDialog fills the info dialog when it is shown.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1504,6 +1507,14 @@ public class Audio449888 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.broadcast.STATE_CHANGED");
@@ -1562,6 +1573,11 @@ public class Audio449888 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1617,7 +1633,7 @@ public class Audio449888 extends AndromoActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1639,29 +1655,29 @@ public class Audio449888 extends AndromoActivity
             if (activity.playlist == null || activity.cacheService == null) {
                 return changed;
             }
-            boolean allowDownload = NetworkUtils.isDownloadAllowed();
-            boolean allowQueue = NetworkUtils.isQueueAllowed();
+            boolean allowDownload = NetworkUtils.isStorageAvailable();
+            boolean allowQueue = NetworkUtils.isDownloadAllowed();
             if (activity.audioService == null) {
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.path;
+                        String key = item.uri;
                         if (activity.cacheService.isDownloaded(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.locked) {
-                                if (allowDownload && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (allowDownload && activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
                                 activity.cacheService.setLocked(key, false);
                             } else {
-                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowDownload && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (allowDownload && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.cacheService.setLocked(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1680,52 +1696,52 @@ public class Audio449888 extends AndromoActivity
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.path;
-                        boolean isThisTrack = item.matches(trackItem);
+                        String key = item.uri;
+                        boolean isThisTrack = item.isSameAs(trackItem);
                         if (activity.cacheService.isDownloaded(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.locked) {
-                                if (!(allowDownload && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(allowDownload && activity.cachedFileExists(cacheItem.filePath))) {
                                     activity.cacheService.setLocked(key, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                if (allowDownload && activity.cachedFileExists(cacheItem.fileName)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (allowDownload && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.cacheService.setLocked(key, true);
                                 } else {
-                                    activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // QUEUED entries are queued again only for streamable, non-live items,
                             // since a live stream has no end to download.
-                            if (allowQueue && state == CacheItem.Status.QUEUED) {
-                                if (item.isStreamable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.path);
+                            if (allowQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
-                            } else if ((state == CacheItem.Status.PLAYING
-                                    || state == CacheItem.Status.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !isThisTrack)) {
-                                activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current track gets STREAMING or PLAYING while audio runs, or PAUSED
                         // when paused. In any other service state its record is left as it is.
                         if (isThisPlaylist && isThisTrack) {
-                            CacheItem.Status status;
+                            CacheItem.CacheState status;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    status = CacheItem.Status.STREAMING;
+                                    status = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    status = CacheItem.Status.PLAYING;
+                                    status = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                status = CacheItem.Status.PAUSED;
+                                status = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setStatus(key, status);
                             changed = true;
@@ -1780,15 +1796,15 @@ public class Audio449888 extends AndromoActivity
                     savePlaylist();
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1813,7 +1829,7 @@ public class Audio449888 extends AndromoActivity
                     // expanding.
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshing();
@@ -1871,7 +1887,7 @@ public class Audio449888 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can stop a slow
                         // start.
@@ -1890,7 +1906,7 @@ public class Audio449888 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -1917,7 +1933,7 @@ public class Audio449888 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        PlaybackState playbackState = audioService.getPlaybackState();
+                        PlaybackState playbackState = audioService.getState();
                         if (playbackState == PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -1961,11 +1977,11 @@ public class Audio449888 extends AndromoActivity
         int typesResId = R.array.Audio449888_track_types;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must equal the one in onCreate so both builds describe the same playlist.
-        builder.key = "Audio449888/playlist_875867_671315_449888";
+        builder.path = "Audio449888/playlist_875867_671315_449888";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio449888_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID", filesResId);
@@ -1995,18 +2011,18 @@ public class Audio449888 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2018,10 +2034,10 @@ public class Audio449888 extends AndromoActivity
                 }
                 // The playback state is copied so the rows show the state the service is really
                 // in, not the one saved in the JSON file.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2073,8 +2089,8 @@ public class Audio449888 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TRACK_INDEX", where);
@@ -2093,7 +2109,7 @@ public class Audio449888 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(final int index) {
+    public void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -2174,19 +2190,19 @@ public class Audio449888 extends AndromoActivity
         if (id == R.id.share) {
             handled = true;
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null
                         && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isTrackLoaded()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + currentItem.path;
+                    nowPlayingText = nowPlayingText + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2305,7 +2321,7 @@ public class Audio449888 extends AndromoActivity
         return parentResolver.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ConditionalResolver parentResolver = new AndromoActivity.ConditionalResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -2365,7 +2381,7 @@ public class Audio449888 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSamePlaylist(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2410,7 +2426,7 @@ public class Audio449888 extends AndromoActivity
      * the phone-ringtone entry only on devices with telephony.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                       final int index) {
         if (playlist == null) {
             return;
@@ -2442,6 +2458,10 @@ public class Audio449888 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        boolean current = isPlayingThisPlaylist() && audioService.getPlaylist().isCurrentIndex(index);
+        PlaybackState state = audioService != null ? audioService.getState() : PlaybackState.Stopped;
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : null;
+        PlaylistAdapter.addPlaybackItems(menu, index, item, current, state, cacheItem);
     }
 
     @Override
@@ -2526,7 +2546,7 @@ public class Audio449888 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isStreamable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // flags 0 are matched without their extras, so reusing a code for the
                             // same action would return an older intent carrying another track's
@@ -2542,7 +2562,7 @@ public class Audio449888 extends AndromoActivity
                             playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_ID",
-                                        currentPlaylist.ownerClass);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio449888_PlaylistManager.getActionPrefix());
@@ -2565,12 +2585,12 @@ public class Audio449888 extends AndromoActivity
                             // once the download finishes.
                             if (playPi != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.path, false,
+                                    cacheService.download(item.uri, false,
                                             true, playPi);
                                 } else {
                                     Intent downloadIntent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.path);
+                                    downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY_INTENT", playPi);
                                     startService(downloadIntent);
@@ -2587,13 +2607,13 @@ public class Audio449888 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isStreamable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.path);
+                                cacheService.queueDownload(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.path);
+                                downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2604,7 +2624,7 @@ public class Audio449888 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.path);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2614,11 +2634,11 @@ public class Audio449888 extends AndromoActivity
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.path);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent removeIntent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.path);
+                                removeIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -2630,10 +2650,10 @@ public class Audio449888 extends AndromoActivity
                         // and the row's track is playable, so a row never controls another
                         // screen's audio.
                         boolean itemCanPause = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                                && playlist.isCurrentIndex(index);
                         if (itemCanPause) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -2643,10 +2663,10 @@ public class Audio449888 extends AndromoActivity
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         boolean itemCanStop = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                                && playlist.isCurrentIndex(index);
                         if (itemCanStop) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -2658,18 +2678,18 @@ public class Audio449888 extends AndromoActivity
                 case 18: // restart
                     if (audioService != null && playlist != null) {
                         boolean itemCanRestart = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(index);
+                                && playlist.isCurrentIndex(index);
                         boolean changed = false;
                         if (itemCanRestart) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getFileName(index), 0);
+                                cacheService.setDownloadProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getFileName(index), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2724,14 +2744,14 @@ public class Audio449888 extends AndromoActivity
                 }
                 title += ")";
             }
-            if (item.isTrackLoaded()) {
+            if (item.isUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.path;
+                title += item.uri;
             }
-        } else if (item != null && item.path != null && item.path.length() > 0) {
-            title = item.path;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            title = item.uri;
         }
         return getString(R.string.listening_to, title);
     }
@@ -2835,7 +2855,7 @@ public class Audio449888 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatTint = iconColor;
                     break;
                 default:
