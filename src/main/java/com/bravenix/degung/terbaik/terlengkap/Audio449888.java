@@ -1437,7 +1437,7 @@ public class Audio449888 extends AndromoActivity
                         trackInfoTitle = metadata.getTitle().length() > 0
                                 ? item.title + crlf + crlf + metadata.getTitle()
                                 : item.title;
-                        // A non-zero online value is treated as online. Each following statistic
+                        // A non-zero status is treated as online. Each following statistic
                         // is on its own line.
                         trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
@@ -1639,7 +1639,7 @@ public class Audio449888 extends AndromoActivity
     /**
      * This task brings the cache service's records in line with the files on disk and with what
      * the audio service is doing. With no audio service, a locked entry stays locked only while
-     * downloads are allowed and its file exists, otherwise it is unlocked. An unlocked DOWNLOADED
+     * storage is available and its file exists, otherwise it is unlocked. An unlocked DOWNLOADED
      * entry becomes locked if its file exists, or is reset to NONE if not. The loop checks
      * isCancelled on every item so a cancel in onStop ends it early.
      */
@@ -2363,9 +2363,9 @@ public class Audio449888 extends AndromoActivity
     }
 
     /**
-     * The service's copy is reshuffled only when it is a different playlist, so this list is not
-     * shuffled twice. The mode is stored by its enum name, and loadShufflePref reads it back with
-     * valueOf.
+     * The service's copy is reshuffled only when it does not share this list's play order, so this
+     * list is not shuffled twice. The mode is stored by its enum name, and loadShufflePref reads it
+     * back with valueOf.
      */
     private void setShuffleMode(ShuffleMode mode, String toastText) {
         if (playlist != null) {
@@ -2647,7 +2647,7 @@ public class Audio449888 extends AndromoActivity
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the service holds this playlist
-                        // and the row's track is playable, so a row never controls another
+                        // and the row is its current track, so a row never controls another
                         // screen's audio.
                         boolean itemCanPause = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);

@@ -1,6 +1,7 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -24,6 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
+    private static final String X = "com.bravenix.degung.terbaik.terlengkap.";
+
     @Test
     public void run() throws Exception
     {
@@ -36,11 +40,25 @@ public class Start
             ListView list = (ListView) activity.findViewById(android.R.id.list);
             list.performItemClick(null, position, position);
             Intent intent = shadowOf(activity).getNextStartedActivity();
+            answerBind(new Intent(X + "audio.action.START", null, activity, AudioService.class),
+                    Robolectric.buildService(AudioService.class).create().get());
+            answerBind(new Intent(X + "AudioCache.action.START", null, activity, AudioCacheService.class),
+                    Robolectric.buildService(AudioCacheService.class).create().get());
             activity = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
         }
 
         ShadowLooper.idleMainLooper();
         print(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Robolectric creates no service for a bind: the screen's bind with this intent gets the
+     * binder of this service.
+     */
+    private static void answerBind(Intent intent, Service service)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), service.onBind(intent));
     }
 
     private static void print(View view)
