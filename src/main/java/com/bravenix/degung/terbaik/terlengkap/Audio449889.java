@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,7 +191,7 @@ public class Audio449889 extends AndromoActivity
                 // carries.
                 final Playlist.RepeatMode repeatMode = Audio449889.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio449889.this.getShuffleMode();
-                Playlist playlist = Audio449889_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio449889_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -205,7 +206,7 @@ public class Audio449889 extends AndromoActivity
                     savePlaylist();
                     if (update) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     if (isPlaybackStarted()) {
                         Audio449889.this.updatePlayerView();
@@ -231,7 +232,7 @@ public class Audio449889 extends AndromoActivity
                                    audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 final Playlist.RepeatMode repeatMode = Audio449889.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio449889.this.getShuffleMode();
-                Playlist playlist = Audio449889_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio449889_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -242,7 +243,7 @@ public class Audio449889 extends AndromoActivity
                     updateRepeatIcon(Audio449889.this.getRepeatMode());
                     if (update) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     Audio449889.notifyListChanged();
                 }
@@ -301,8 +302,8 @@ public class Audio449889 extends AndromoActivity
             if (activity.currentPlaylist != null && activity.cacheService != null) {
                 // When saving is not allowed, every cached record below is treated as having no
                 // file, even if the file is still on disk.
-                final boolean allowSave = NetworkUtils.canSaveFiles();
-                final boolean autoQueue = NetworkUtils.canAutoDownload();
+                final boolean allowSave = NetworkUtils.isStorageAvailable();
+                final boolean autoQueue = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -319,23 +320,23 @@ public class Audio449889 extends AndromoActivity
                         if (item != null) {
                             String identifier = item.uri;
                             boolean current = item.isSameAs(audioItem);
-                            if (activity.cacheService.contains(identifier)) {
+                            if (activity.cacheService.isDownloaded(identifier)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(identifier);
                                 // A record marked cached loses that flag when its file is gone or
                                 // saving is not allowed.
-                                if (cacheItem.cached) {
-                                    if (!(allowSave && activity.isFileCached(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(identifier, false);
+                                if (cacheItem.locked) {
+                                    if (!(allowSave && activity.isFileCached(cacheItem.filePath))) {
+                                        activity.cacheService.setLocked(identifier, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists
                                     // and saving is allowed; otherwise the record is reset to
                                     // NONE. Both outcomes count as a change.
-                                    if (allowSave && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(identifier, true);
+                                    if (allowSave && activity.isFileCached(cacheItem.filePath)) {
+                                        activity.cacheService.setLocked(identifier, true);
                                     } else {
-                                        activity.cacheService.setState(identifier, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(identifier, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -352,7 +353,7 @@ public class Audio449889 extends AndromoActivity
                                             cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !current)) {
                                     // A record left in PLAYING or STREAMING for an item that is
                                     // not the one now playing is moved to STOPPED.
-                                    activity.cacheService.setState(identifier, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(identifier, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -361,12 +362,12 @@ public class Audio449889 extends AndromoActivity
                             if (isPlaying && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(identifier, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(identifier, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(identifier, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(identifier, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(identifier, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(identifier, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // In any other service state the record is left alone and this
                                     // item does not count as a change.
@@ -385,19 +386,19 @@ public class Audio449889 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String identifier = item.uri;
-                            if (activity.cacheService.contains(identifier)) {
+                            if (activity.cacheService.isDownloaded(identifier)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(identifier);
-                                if (cacheItem.cached) {
-                                    if (allowSave && activity.isFileCached(cacheItem.fileName)) {
+                                if (cacheItem.locked) {
+                                    if (allowSave && activity.isFileCached(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(identifier, false);
+                                    activity.cacheService.setLocked(identifier, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowSave && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(identifier, true);
+                                    if (allowSave && activity.isFileCached(cacheItem.filePath)) {
+                                        activity.cacheService.setLocked(identifier, true);
                                     } else {
-                                        activity.cacheService.setState(identifier, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(identifier, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -463,7 +464,7 @@ public class Audio449889 extends AndromoActivity
      */
     private boolean isFileCached(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(cacheService.getFilePath(fileName)).exists();
+               new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     int defaultNameId = -1;
@@ -507,7 +508,7 @@ public class Audio449889 extends AndromoActivity
                     statusText += ")";
                 }
 
-                if (item.isShareableUrl())
+                if (item.isUrl())
                     statusText = ((statusText.length() > 0) ? statusText + " " : statusText) + item.uri;
             } else {
                 final String resourceName = item.uri;
@@ -660,10 +661,31 @@ public class Audio449889 extends AndromoActivity
     }
 
     /**
+     * The lookup is over: no task runs and no item is pending.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's views when it is shown.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * Reached from the metadata task's listener. The task fields are cleared at once, and all
      * dialog work is posted to the handler created with the activity.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -678,9 +700,9 @@ public class Audio449889 extends AndromoActivity
                         final String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Radio" and song "Tune" give "Radio", an empty line, then
                         // "Tune". An empty song title leaves the item title alone.
-                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator +
-                                 metadata.getSongTitle() : item.title;
-                        shoutcastInfo = getString((metadata.online != 0) ?
+                        trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator +
+                                 metadata.getTitle() : item.title;
+                        shoutcastInfo = getString((metadata.status != 0) ?
                                                        R.string.metadata_status_online :
                                                        R.string.metadata_status_offline) + lineSeparator +
                                          getString(R.string.metadata_current_listeners,
@@ -860,7 +882,7 @@ public class Audio449889 extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = textColor;
@@ -868,7 +890,7 @@ public class Audio449889 extends AndromoActivity
         iconColor = themeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -913,6 +935,7 @@ public class Audio449889 extends AndromoActivity
     private boolean cacheServiceBound;
     private AudioCacheApi cacheApi;
     private Audio449889.CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -978,14 +1001,14 @@ public class Audio449889 extends AndromoActivity
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     // notifyListChanged always returns false, so auto-resume is switched off here.
-                    audioService.setAutoResume(notifyListChanged());
+                    audioService.setAutoStart(notifyListChanged());
                 } else {
                     if (currentPlaylist.isSamePlaylist(audioPlaylist)) {
                         currentPlaylist = audioPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(notifyListChanged());
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(notifyListChanged());
                         Audio449889.notifyListChanged();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1023,6 +1046,9 @@ public class Audio449889 extends AndromoActivity
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio449889_cache.dat");
             Audio449889.notifyListChanged();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio449889.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName component) {
@@ -1112,10 +1138,10 @@ public class Audio449889 extends AndromoActivity
             return;
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.validate();
+            Playlist.checkState();
             // If the service holds a playlist that is neither the displayed one nor the same
             // playlist as the update, it keeps that playlist and setPlaylist is never reached.
-            if (!audioPlaylist.isSameAs(this.currentPlaylist)) {
+            if (!audioPlaylist.isSameInstance(this.currentPlaylist)) {
                 if (!audioPlaylist.isSamePlaylist(updatedPlaylist))
                     return;
                 // The service's own index is used while it still points at the playing item.
@@ -1127,7 +1153,7 @@ public class Audio449889 extends AndromoActivity
                     if (playingItem != null) {
                         index = updatedPlaylist.indexOf(playingItem);
                         if (index == -1)
-                            index = updatedPlaylist.indexOf(playingItem.uri);
+                            index = updatedPlaylist.indexOfUri(playingItem.uri);
                     } else {
                         index = -1;
                     }
@@ -1143,7 +1169,7 @@ public class Audio449889 extends AndromoActivity
             updatedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(updatedPlaylist);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1190,7 +1216,7 @@ public class Audio449889 extends AndromoActivity
     private void startRefreshing() {
         boolean restart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             restart = false;
         }
         refreshPending = restart;
@@ -1198,7 +1224,7 @@ public class Audio449889 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1250,7 +1276,7 @@ public class Audio449889 extends AndromoActivity
             return;
         if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text is pulled in only when the title view is not
                 // found yet, no title is set, or the placeholder shows.
@@ -1424,8 +1450,8 @@ public class Audio449889 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 final Intent intent = new Intent(audioService.getPlayAction(),
                                                  null,
                                                  this,
@@ -1456,12 +1482,12 @@ public class Audio449889 extends AndromoActivity
                                          getApplicationContext(),
                                          Audio449889_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio449889/playlist_875867_671315_449889";
+        builder.path = "Audio449889/playlist_875867_671315_449889";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio449889_PlaylistManager.setPlaylist(builder.build());
+        Audio449889_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio449889_track_files);
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -1589,6 +1615,10 @@ public class Audio449889 extends AndromoActivity
             if (showShareMenu) {
                 menu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addPlaybackItems(menu, position, item,
+                                             isPlaylistActive() && currentPlaylist.isCurrentIndex(position),
+                                             (audioService != null) ? audioService.getState() : AudioService.PlaybackState.Stopped,
+                                             (cacheService != null) ? cacheService.getItem(item.uri) : null);
         }
     }
 
@@ -1640,7 +1670,7 @@ public class Audio449889 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultNameId == -1)
-            defaultNameId = StringResolver.getDefaultNameId(this);
+            defaultNameId = StringResolver.getDefault(this);
         boolean trackInfoPending;
         // Track info that was showing or still loading before recreation counts as pending; it
         // changes the max age passed to loadPlaylist below.
@@ -1677,7 +1707,7 @@ public class Audio449889 extends AndromoActivity
 
         // While the playlist manager is busy no new request is sent; its broadcast reaches the
         // receiver registered in onStart.
-        if (!Audio449889_PlaylistManager.isBusy(this)) {
+        if (!Audio449889_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio449889_track_types,
                                                          R.array.Audio449889_track_files);
@@ -1690,7 +1720,7 @@ public class Audio449889 extends AndromoActivity
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio449889/playlist_875867_671315_449889";
+                builder.path = "Audio449889/playlist_875867_671315_449889";
                 builder = builder.fromResources(this,
                                                 R.array.Audio449889_track_files,
                                                 R.array.Audio449889_track_titles,
@@ -1923,13 +1953,7 @@ public class Audio449889 extends AndromoActivity
                 // the info dialog opens with empty metadata.
                 if (isNewUrl(item.uri)) {
                     gettingTrackInfoItem = item;
-                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                        @Override
-                        public final void onResult(StreamMetadata metadata) {
-                            onTrackInfoLoaded(item, metadata);
-                        }
-                    };
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio449889$16(this, item));
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[] { item.uri });
                 } else {
@@ -1938,36 +1962,7 @@ public class Audio449889 extends AndromoActivity
                 return;
             }
             gettingTrackInfoItem = item;
-            FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
-                @Override
-                public final void onResult(final FileMetadata metadata) {
-                    trackInfoTask = null;
-                    gettingTrackInfoItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = item.title;
-                                if (metadata != null) {
-                                    trackInfoAlbum = metadata.album;
-                                    trackInfoArtist = metadata.artist;
-                                    trackInfoYear = metadata.year;
-                                } else {
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                }
-            };
+            InfoCallback listener = new Audio449889$17(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                 trackInfoTask = assetTask;
@@ -1984,21 +1979,7 @@ public class Audio449889 extends AndromoActivity
                     trackInfoTask = null;
                     gettingTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = item.title;
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio449889$18(this, item));
                     }
                 }
                 return;
@@ -2137,13 +2118,13 @@ public class Audio449889 extends AndromoActivity
             String nowPlayingText = "";
             // Without a loaded track the share text falls back to the current item of this
             // playlist, then to the app name.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String statusText = audioService.getNowPlayingText();
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, statusText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareableUrl()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += currentItem.uri;
@@ -2152,7 +2133,7 @@ public class Audio449889 extends AndromoActivity
                 nowPlayingText = getNowPlayingText(currentPlaylist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, StringResolver.getName(this, defaultNameId));
+                nowPlayingText = getString(R.string.listening_to, StringResolver.resolve(this, defaultNameId));
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2231,7 +2212,7 @@ public class Audio449889 extends AndromoActivity
                     if (audioItem != null) {
                         String shareText = getNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, StringResolver.getName(this, defaultNameId));
+                            shareText = getString(R.string.listening_to, StringResolver.resolve(this, defaultNameId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2255,7 +2236,7 @@ public class Audio449889 extends AndromoActivity
                     // Each download takes fresh request codes so its PendingIntents stay distinct.
                     // With a reused code and an equal play intent, flag 0 would return the
                     // existing PendingIntent still holding the earlier item's extras.
-                    int pendingIntentRequestCode = DownloadRequestCodes.next();
+                    int pendingIntentRequestCode = RequestCodes.next();
                     Playlist playlist = currentPlaylist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.bravenix.degung.terbaik.terlengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -2265,14 +2246,14 @@ public class Audio449889 extends AndromoActivity
                         playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio449889_PlaylistManager.getPrefix());
+                                        Audio449889_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TITLE", title);
                     }
                     Intent loadPlaylistIntent = Audio449889_PlaylistManager.createLoadIntent(this, "Audio449889_playlist.json");
                     playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                                 DownloadRequestCodes.next(),
+                                                                 RequestCodes.next(),
                                                                  loadPlaylistIntent,
                                                                  0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode,
@@ -2331,16 +2312,16 @@ public class Audio449889 extends AndromoActivity
             // playlist.
             if (audioService != null && currentPlaylist != null &&
                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case CONTEXT_STOP:
             if (audioService != null && currentPlaylist != null &&
                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2351,15 +2332,15 @@ public class Audio449889 extends AndromoActivity
                 // For the item the service is on, playback seeks to 0 directly. For any other item
                 // only its stored cache position is reset, which needs the cache service.
                 if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getUri(itemIndex), 0);
+                        cacheService.setDownloadProgress(currentPlaylist.getUri(itemIndex), 0);
                     }
                     startPlayback = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(currentPlaylist.getUri(itemIndex), 0);
+                    cacheService.setDownloadProgress(currentPlaylist.getUri(itemIndex), 0);
                     startPlayback = true;
                 }
                 if (startPlayback) {
@@ -2381,7 +2362,7 @@ public class Audio449889 extends AndromoActivity
                         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                 }
             }
@@ -2406,7 +2387,7 @@ public class Audio449889 extends AndromoActivity
                 // Play hands this playlist to the service and starts at its current index, or 0
                 // with no playlist.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -2432,7 +2413,7 @@ public class Audio449889 extends AndromoActivity
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2444,7 +2425,7 @@ public class Audio449889 extends AndromoActivity
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2495,7 +2476,7 @@ public class Audio449889 extends AndromoActivity
                                          Audio449889_PlaylistManager.class);
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME",
                         "Audio449889_playlist.json");
-        Audio449889_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio449889_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2505,8 +2486,8 @@ public class Audio449889 extends AndromoActivity
         // Returning to the activity repeats the manager step that fits its last status: EXPANDED
         // expands again, SAVED reloads with the one-day max age.
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio449889_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio449889_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2528,6 +2509,16 @@ public class Audio449889 extends AndromoActivity
                 intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.broadcast.STATE_CHANGED");
@@ -2572,7 +2563,7 @@ public class Audio449889 extends AndromoActivity
         super.onStop();
         if (playlistIsExpandable) {
             // Saved on stop unless the manager is already saving.
-            if (!Audio449889_PlaylistManager.isSaving(this)) {
+            if (!Audio449889_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2586,6 +2577,14 @@ public class Audio449889 extends AndromoActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1,6 +1,8 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -36,11 +39,25 @@ public class Start
             ListView list = (ListView) activity.findViewById(android.R.id.list);
             list.performItemClick(null, position, position);
             Intent intent = shadowOf(activity).getNextStartedActivity();
+            bind(AudioService.class, "audio.action.START");
+            bind(AudioCacheService.class, "AudioCache.action.START");
             activity = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
         }
 
         ShadowLooper.idleMainLooper();
         print(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Robolectric hands a screen's bindService a null binder unless it is told which one to give:
+     * the screen gets the service's own, as on a device.
+     */
+    private static void bind(Class<? extends Service> serviceClass, String action)
+    {
+        Service service = Robolectric.buildService(serviceClass).create().get();
+        Intent intent = new Intent("com.bravenix.degung.terbaik.terlengkap." + action, null, service, serviceClass);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), service.onBind(intent));
     }
 
     private static void print(View view)
