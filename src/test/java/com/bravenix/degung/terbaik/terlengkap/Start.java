@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -22,9 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start in its host, Robolectric: opens the launcher, or with -Dscreen=Audio4498xx that
- * screen as the launcher opens it, and prints the texts the window shows.
+ * screen as the launcher opens it, and prints the texts its phone-sized window shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Start
 {
     @Test
