@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,6 +74,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
    private SetRingtoneReceiver ringtoneReceiver;
    private AudioServiceReceiver audioServiceReceiver;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private LocalBroadcastManager localBroadcastManager;
    /**
     * pendingRequestCode holds the context-menu group (1–3) waiting for a permission, or -1 for
@@ -186,7 +188,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       {
          // The binder must be a ServiceBinder whose service reference yields an AudioService. Any
          // other binder throws ClassCastException.
-         Audio449891.this.audioService = (AudioService)((ServiceBinder) binder).service.get();
+         Audio449891.this.audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
          Audio449891.this.serviceBound = true;
 
          // UPDATE PLAYLIST AND CONTROLS
@@ -228,7 +230,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                   playlist = servicePlaylist;
 
                   // RESET MEDIA PLAYER PLAYLIST
-                  audioService.playlistSource = 0;
+                  audioService.retryCount = 0;
                   audioService.setAutoStart(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -243,7 +245,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                // ASSIGN CURRENT PLAYLIST AS MEDIA PLAYER PLAYLIST
                audioService.setPlaylist(playlist);
                // An empty or missing service playlist is replaced by this one.
-               audioService.playlistSource = 0;
+               audioService.retryCount = 0;
                audioService.setAutoStart(false);
             }
 
@@ -291,12 +293,17 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName name, IBinder binder)
       {
          // GET SERVICE AND MARK AS BOUND
-         Audio449891.this.cacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
+         Audio449891.this.cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
          Audio449891.this.cacheServiceBound = true;
 
          // ASSIGN CACHE FILES TO SERVICE
-         Audio449891.this.cacheService.setCacheFilename("audio_cache.dat");
-         Audio449891.this.cacheService.setInstanceFilename("Audio449891_cache.dat");
+         Audio449891.this.cacheService.selectFile("audio_cache.dat");
+         Audio449891.this.cacheService.mergeAndDelete("Audio449891_cache.dat");
+
+         // SYNC THE CACHE WITH THE PLAYLIST
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.host = Audio449891.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -366,7 +373,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
 
 
    @Override
-   public void onTrackSelected(int index)
+   public void onItemClick(int index)
    {
       // Negative indexes are ignored.
       if (index < 0)
@@ -511,7 +518,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", firstVisiblePosition);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously. It runs from onPause and before a refresh.
@@ -830,7 +837,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          if (msgText.length() == 0)
          {
             // The fallback names the app, so the shared text is never empty.
-            msgText = getString(R.string.listening_to, AppName.getText(this, themeColor));
+            msgText = getString(R.string.listening_to, StringResolver.resolve(this, themeColor));
          }
 
          // LAUNCH A SHARE INTENT
@@ -958,14 +965,14 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                String text = null;
                if (playlist != null)
                {
-                  AudioItem audioItem = playlist.get(position);
+                  AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null)
                   {
                      // SHARE INTENT - TEXT PORTION
                      text = describeTrack(audioItem);
                      if (text.length() == 0)
                      {
-                        text = getString(R.string.listening_to, AppName.getText(this, themeColor));
+                        text = getString(R.string.listening_to, StringResolver.resolve(this, themeColor));
                      }
                   }
                   else
@@ -992,7 +999,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
                   pendingTrackItem = audioItem;
@@ -1005,7 +1012,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
@@ -1027,7 +1034,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                      {
                         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
-                     intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio449891_PlaylistManager.getPrefix());
+                     intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio449891_PlaylistManager.getActionPrefix());
 
                      if (title != null && !title.isEmpty())
                      {
@@ -1078,7 +1085,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
@@ -1107,7 +1114,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             // Stop caching needs the bound cache service. There is no intent fallback.
             if (playlist != null && cacheService != null)
             {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
                   cacheService.cancelDownload(audioItem.uri);
@@ -1133,7 +1140,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                if (isPlaying)
                {
-                  audioService.playlistSource = 0;
+                  audioService.retryCount = 0;
                   audioService.setAutoStart(false);
 
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1150,7 +1157,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                if (isPlaying)
                {
-                  audioService.playlistSource = 0;
+                  audioService.retryCount = 0;
                   audioService.setAutoStart(false);
 
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1159,33 +1166,32 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             }
             break;
          }
-         case 18: // Delete From Cache
+         case 18: // Play from the beginning
          {
             // SEE IF PLAYING THIS TRACK IN THIS PLAYLIST
             if (audioService != null && playlist != null)
             {
-               // STOP THE MEDIA PLAYER BEFORE YOU DELETE THE MEDIA FROM UNDER IT
                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-               // If the row is the track being played, the player is rewound to 0 before its
-               // cached file is removed. anythingDeleted is set even without a bound cache
-               // service, and in that case it only triggers a list redraw.
+               // If the row is the track being played, the player is rewound to 0, and the
+               // cache's saved position for the track is reset. anythingDeleted is set even
+               // without a bound cache service, and in that case it only triggers a list redraw.
                boolean anythingDeleted = false;
                if (isPlaying)
                {
-                  audioService.playlistSource = 0;
+                  audioService.retryCount = 0;
                   audioService.setAutoStart(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null)
                   {
-                     cacheService.removeCachedFile(playlist.getUri(position), 0);
+                     cacheService.setDownloadProgress(playlist.getUri(position), 0);
                   }
                   anythingDeleted = true;
                }
                else if (cacheService != null)
                {
-                  // DELETE FILE AND UPDATE DATABASE
-                  cacheService.removeCachedFile(playlist.getUri(position), 0);
+                  // RESET THE SAVED POSITION
+                  cacheService.setDownloadProgress(playlist.getUri(position), 0);
                   anythingDeleted = true;
                }
 
@@ -1205,12 +1211,12 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(position);
+               AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
                   if (cacheService != null)
                   {
-                     cacheService.delete(audioItem.uri);
+                     cacheService.deleteItem(audioItem.uri);
                   }
                   else
                   {
@@ -1234,7 +1240,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
-         AudioItem audioItem = playlist.get(position);
+         AudioItem audioItem = playlist.getItem(position);
          if (audioItem != null)
          {
             contextMenu.setHeaderTitle(audioItem.title);
@@ -1269,6 +1275,11 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          {
             contextMenu.add(Audio449891_PLAYLIST_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
          }
+
+         // PLAYBACK AND DOWNLOAD ITEMS
+         PlaylistAdapter.addPlaybackItems(contextMenu, position, audioItem, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position),
+               audioService != null ? audioService.getState() : AudioService.PlaybackState.Stopped,
+               cacheServiceBound ? cacheService.getItem(audioItem.uri) : null);
       }
    }
 
@@ -1518,7 +1529,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", "Audio449891_playlist.json");
 
       // The playlist is handed to the manager before the SAVE intent starts it.
-      Audio449891_PlaylistManager.setPlaylist(playlist);
+      Audio449891_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
    }
    /**
@@ -1530,7 +1541,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -1547,7 +1558,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -1745,7 +1756,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // PLAYLIST HAS BEEN LOADED, SO NOTIFY THE ADAPTER
-            Playlist loadedPlaylist = Audio449891_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio449891_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null)
             {
                // Order matters here. The restored modes go onto the new instance first, then the
@@ -1776,7 +1787,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                   // isPlaying reflects the state before the swap, so a service that was on this
                   // playlist is moved onto the loaded instance.
                   audioService.setPlaylist(playlist);
-                  audioService.playlistSource = 0;
+                  audioService.retryCount = 0;
                }
 
                refreshPlaybackUi();
@@ -1812,7 +1823,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             // PLAYLIST HAS BEEN EXPANDED, SO NOTIFY THE ADAPTER
-            Playlist refreshedPlaylist = Audio449891_PlaylistManager.getPlaylist();
+            Playlist refreshedPlaylist = Audio449891_PlaylistManager.getLoadedPlaylist();
             // Only a non-null result replaces the field. The spinner is hidden afterwards either
             // way.
             if (refreshedPlaylist != null)
@@ -1835,7 +1846,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistSource = 0;
+                  audioService.retryCount = 0;
                }
             }
 
@@ -1902,7 +1913,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                // newPlaylist, first as an item and then by its uri. For example, a reloaded
                // playlist in which the playing track moved from index 3 to index 5 resolves to 5
                // here. If neither lookup matches, the index stays -1.
-               if (servicePlaylistTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(servicePlaylistTrackIndex), audioService.getCurrentItem()))
+               if (servicePlaylistTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem()))
                {
                   // TRY TO FIND TRACK BY ITEM OR FILENAME
                   AudioItem serviceAudioItem = audioService.getCurrentItem();
@@ -1911,7 +1922,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                      servicePlaylistTrackIndex = newPlaylist.indexOf(serviceAudioItem);
                      if (servicePlaylistTrackIndex == -1)
                      {
-                        servicePlaylistTrackIndex = newPlaylist.indexOf(serviceAudioItem.uri);
+                        servicePlaylistTrackIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
                      }
                   }
                   else
@@ -1931,11 +1942,11 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied whenever the early return above is not taken, even when
             // no matching track was found.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.playlistSource = 0;
+         audioService.retryCount = 0;
       }
    }
    private boolean isPlayingCurrentPlaylist()
@@ -2082,8 +2093,8 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
    }
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
    private void setAsRingtone(int trackIndex, int ringtoneType)
    {
@@ -2097,7 +2108,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             // An out-of-range index leaves audioItem null and ends in the error toast.
             if (playlist.isValidIndex(trackIndex))
             {
-               audioItem = playlist.get(trackIndex);
+               audioItem = playlist.getItem(trackIndex);
             }
 
             // SEE IF THERE IS A CURRENTLY SELECTED ITEM
@@ -2175,11 +2186,11 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityClassName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       // Before the EXPAND request, the manager's playlist is set to a fresh builder result
       // carrying the saved modes and this class name. The track arrays travel as resource ids in
       // extras.
-      Audio449891_PlaylistManager.setPlaylist(builder.build());
+      Audio449891_PlaylistManager.setLoadedPlaylist(builder.build());
       intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio449891_track_files);
       intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio449891_track_titles);
       intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio449891_track_descriptions);
@@ -2263,7 +2274,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       {
          // SHARE CURRENT PLAYLIST WITH MEDIA PLAYER
          audioService.setPlaylist(playlist);
-         audioService.playlistSource = 0;
+         audioService.retryCount = 0;
          audioService.setAutoStart(false);
 
          // PLAY THE REQUESTED TRACK
@@ -2371,7 +2382,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       {
          AdManager.refresh();
 
-         PlaylistStatus status = Audio449891_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio449891_PlaylistManager.readStatus(this);
          // EXPANDED status triggers a fresh expansion. SAVED loads the file with a max age of
          // 86400000 ms (24 × 60 × 60 × 1000, one day). Any other status does nothing.
          if (status == PlaylistStatus.EXPANDED)
@@ -2552,7 +2563,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       // -1 marks the theme color as not yet resolved.
       if (themeColor == -1)
       {
-         themeColor = AppName.getResourceId(this);
+         themeColor = StringResolver.getDefault(this);
       }
 
       boolean restoringTrackInfo = false;
@@ -2604,7 +2615,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       // Without manager state, an expandable playlist is loaded from its file, and a
       // non-expandable one is built straight from the resource arrays. With state, the manager
       // already owns the playlist and its broadcasts fill the field.
-      if (!Audio449891_PlaylistManager.hasState(this))
+      if (!Audio449891_PlaylistManager.isLoading(this))
       {
          // CHECK IF PLAYLIST IS EXPANDABLE
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio449891_track_types, R.array.Audio449891_track_files);
@@ -2624,7 +2635,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.activityClassName = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshAdapter();
          }
@@ -2675,7 +2686,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+            textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             defaultTint = textColor;
          }
       }
@@ -2689,7 +2700,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), defaultTint);
+         toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
       }
 
       // SET TINTS FOR CONTROLS AND TEXT
@@ -2756,10 +2767,10 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          {
             // INFLATE DIALOG VIEW
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i)
@@ -2769,7 +2780,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialogInterface)
@@ -2777,7 +2788,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
          }
          case Audio449891_PLAYLIST_DIALOG_TRACK_GETTING_INFO:
@@ -2791,8 +2802,8 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialogInterface)
                {
-                  // Cancel acts only while a fetch is running. The task is cancelled, and its
-                  // result is dropped by the metadataTask check in the callbacks.
+                  // Cancel acts only while a fetch is running. The task is cancelled, so it
+                  // delivers no result.
                   if (metadataTask != null)
                   {
                      metadataTask.cancel(true);
@@ -2968,39 +2979,9 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                   if (isNewHtml(audioItem.uri))
                   {
                      pendingTrackItem = audioItem;
-                     MetadataTaskCallback callback = new MetadataTaskCallback()
-                     {
-                        public void onTaskCompleted(BackgroundTask task, StreamMetadata metadata)
-                        {
-                           if (!task.isCancelled())
-                           {
-                              // REMEMBER A STREAM THAT RETURNED NO METADATA
-                              if (metadata == StreamMetadata.empty())
-                              {
-                                 // == is an identity test, so this matches only when the task
-                                 // returns the very instance that StreamMetadata.empty() gives.
-                                 // The uri is then remembered, and isNewHtml will skip fetching
-                                 // that stream again.
-                                 lastBadHtml = audioItem.uri;
-                              }
-
-                              // FILL IN THE INFO
-                              if (metadataTask != null)
-                              {
-                                 // metadataTask is set to null by showTrackInfoDialog and by the
-                                 // progress dialog's cancel listener. A result that arrives after
-                                 // either of those is dropped here.
-                                 showTrackInfoDialog(audioItem, metadata);
-                              }
-                           }
-                        }
-
-                        @Override
-                        public void onProgressUpdate(BackgroundTask backgroundTask, Object... values)
-                        {
-                        }
-                     };
-                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                     // The listener remembers a stream that has no status page, so that isNewHtml
+                     // skips fetching it again, and shows the result.
+                     MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio449891$16(this, audioItem));
                      metadataTask = fetchTask;
                      fetchTask.execute(new String[] { audioItem.uri });
                   }
@@ -3014,25 +2995,8 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                {
                   pendingTrackItem = audioItem;
 
-                  MetadataTaskCallback callback = new MetadataTaskCallback()
-                  {
-                     public void onTaskCompleted(BackgroundTask task, StreamMetadata info)
-                     {
-                        if (!task.isCancelled())
-                        {
-                           // FILL IN THE INFO
-                           if (metadataTask != null)
-                           {
-                              showTrackInfoDialog(audioItem, info);
-                           }
-                        }
-                     }
-
-                     @Override
-                     public void onProgressUpdate(BackgroundTask backgroundTask, Object... values)
-                     {
-                     }
-                  };
+                  // The tags are shown with the item's title and description.
+                  Audio449891$17 callback = new Audio449891$17(this, audioItem);
 
                   if (audioItem.isAsset())
                   {
@@ -3069,15 +3033,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                            // This is posted so that the progress dialog is removed after
                            // onPrepareDialog for it has returned, not while it is still being
                            // prepared.
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 removeDialog(Audio449891_PLAYLIST_DIALOG_TRACK_GETTING_INFO);
-                                 showTrackInfoDialog(audioItem, StreamMetadata.empty());
-                              }
-                           });
+                           handler.post(new Audio449891$18(this, audioItem));
                         }
                      }
                   }
@@ -3111,7 +3067,31 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             break;
       }
    }
-   private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata info)
+   /**
+    * Called by the track info helpers when a result arrives: the lookup is over.
+    */
+   void clearTrackInfo()
+   {
+      metadataTask = null;
+      pendingTrackItem = null;
+   }
+
+   /**
+    * Called by the track info helpers before dialog 2 opens, so that it starts at the top.
+    */
+   void refreshTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Called by the track info helpers; onPrepareDialog fills the dialog's views.
+    */
+   void prepareTrackInfoDialog()
+   {
+   }
+
+   void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata info)
    {
       // Both fields are cleared before posting. Late task callbacks and the cancel listener then
       // see no task, and a second result cannot open a second dialog.
@@ -3137,13 +3117,13 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
 
                   // JOIN THE TITLE AND STREAM TITLE
                   trackInfoTitle = audioItem.title;
-                  String infoTitle = info.getStreamTitle();
+                  String infoTitle = info.getTitle();
                   if (infoTitle.length() > 0)
                   {
                      // Example: title "Radio" and stream title "Song" produce "Radio", two line
                      // separators, then "Song". An empty stream title leaves only the item title.
                      trackInfoTitle = audioItem.title + lineSeparator
-                        + lineSeparator + info.getStreamTitle();
+                        + lineSeparator + info.getTitle();
                   }
 
                   // EMBED STATUS INTO TRACK INFO
@@ -3255,6 +3235,19 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.registerReceiver(playlistReceiver, filter);
          }
       }
+      if (cacheReceiver == null)
+      {
+         // RECEIVE DOWNLOAD STATUS CHANGES
+         IntentFilter filter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(cacheReceiver, filter);
+      }
+
+      // BIND THE CACHE SERVICE
+      Intent cacheIntent = new Intent(this, AudioCacheService.class);
+      cacheIntent.setAction("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START");
+      bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 
       // On a first start audioService is still null here, so the disconnected state is shown.
       // onServiceConnected refreshes again once bound.
@@ -3306,7 +3299,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // PERSIST PLAYLIST
-      if (playlistExpandable && !Audio449891_PlaylistManager.isSaved(this))
+      if (playlistExpandable && !Audio449891_PlaylistManager.isSaving(this))
       {
          savePlaylist();
       }
@@ -3341,6 +3334,13 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+      if (cacheReceiver != null)
+      {
+         localBroadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
+      }
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
 
       // TITLE/CURRENT TIME
       titleView = null;
@@ -3365,7 +3365,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             {
                // SHARE CURRENT PLAYLIST WITH MEDIA PLAYER
                audioService.setPlaylist(playlist);
-               audioService.playlistSource = 0;
+               audioService.retryCount = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Playback starts at the playlist's current index, or at 0 when there is no
@@ -3629,9 +3629,9 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = host.playlist;
          if (playlist != null && host.cacheService != null)
          {
-            // localFileExists below is false whenever NetworkUtils reports no connection, whatever
-            // the file system holds.
-            boolean connected = NetworkUtils.isConnected();
+            // localFileExists below is false whenever NetworkUtils reports the storage unusable,
+            // whatever the file system holds.
+            boolean storageAvailable = NetworkUtils.isStorageAvailable();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (host.audioService != null)
             {
@@ -3643,27 +3643,27 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                int itemCount = host.playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); i++)
                {
-                  AudioItem item = host.playlist.get(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null)
                   {
                      String filename = item.uri;
                      boolean isServicePlaylistTrack = item.isSameAs(servicePlaylistItem);
 
                      // CHECK LOCAL CACHE STATE
-                     if (host.cacheService.contains(filename))
+                     if (host.cacheService.isDownloaded(filename))
                      {
-                        CacheItem cacheItem = host.cacheService.getCacheItem(filename);
+                        CacheItem cacheItem = host.cacheService.getItem(filename);
                         // A saved item whose file check fails loses the saved flag. A DOWNLOADED
                         // item is promoted to saved or reset to NONE.
-                        if (cacheItem.saved)
+                        if (cacheItem.locked)
                         {
                            // SONG IS SAVED
                            // CHECK IF EXISTING LOCALLY
-                           boolean localFileExists = (connected && host.cacheService != null && cacheItem.localFilename != null
-                                 && cacheItem.localFilename.length() > 0 && new File(host.cacheService.getLocalPath(cacheItem.localFilename)).exists());
+                           boolean localFileExists = (storageAvailable && host.cacheService != null && cacheItem.filePath != null
+                                 && cacheItem.filePath.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
                            if (!localFileExists)
                            {
-                              host.cacheService.setSaved(filename, false);
+                              host.cacheService.setLocked(filename, false);
                               anythingChanged = true;
                            }
                         }
@@ -3673,15 +3673,15 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                            {
                               // CHECK IF EXISTING LOCALLY
-                              boolean localFileExists = (connected && host.cacheService != null && cacheItem.localFilename != null
-                                    && cacheItem.localFilename.length() > 0 && new File(host.cacheService.getLocalPath(cacheItem.localFilename)).exists());
+                              boolean localFileExists = (storageAvailable && host.cacheService != null && cacheItem.filePath != null
+                                    && cacheItem.filePath.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
                               if (localFileExists)
                               {
-                                 host.cacheService.setSaved(filename, true);
+                                 host.cacheService.setLocked(filename, true);
                               }
                               else
                               {
-                                 host.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                 host.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                               }
                               anythingChanged = true;
                            }
@@ -3706,7 +3706,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                            // MARK AS STOPPED IF NOT THE TRACK THE SERVICE PLAYS
                            if (!isPlaying || !isServicePlaylistTrack)
                            {
-                              host.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                              host.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                               anythingChanged = true;
                            }
                         }
@@ -3721,17 +3721,17 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                         {
                            if (host.audioService.isStreaming())
                            {
-                              host.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                              host.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
-                              host.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                              host.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                            }
                            anythingChanged = true;
                         }
                         else if (host.audioService.isPaused())
                         {
-                           host.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                           host.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                            anythingChanged = true;
                         }
                      }
@@ -3745,22 +3745,22 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                // Without the audio service, only file existence is reconciled, and playback states
                // stay as stored.
                for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                  AudioItem item = host.playlist.get(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null)
                   {
                      String filename = item.uri;
-                     if (host.cacheService.contains(filename))
+                     if (host.cacheService.isDownloaded(filename))
                      {
-                        CacheItem cacheItem = host.cacheService.getCacheItem(filename);
-                        if (cacheItem.saved)
+                        CacheItem cacheItem = host.cacheService.getItem(filename);
+                        if (cacheItem.locked)
                         {
                            // SONG IS SAVED
                            // CHECK IF EXISTING LOCALLY
-                           boolean localFileExists = (connected && host.cacheService != null && cacheItem.localFilename != null
-                                 && cacheItem.localFilename.length() > 0 && new File(host.cacheService.getLocalPath(cacheItem.localFilename)).exists());
+                           boolean localFileExists = (storageAvailable && host.cacheService != null && cacheItem.filePath != null
+                                 && cacheItem.filePath.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
                            if (!localFileExists)
                            {
-                              host.cacheService.setSaved(filename, false);
+                              host.cacheService.setLocked(filename, false);
                               anythingChanged = true;
                            }
                         }
@@ -3768,15 +3768,15 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                         {
                            // SONG IS DOWNLOADED
                            // CHECK IF EXISTING LOCALLY
-                           boolean localFileExists = (connected && host.cacheService != null && cacheItem.localFilename != null
-                                 && cacheItem.localFilename.length() > 0 && new File(host.cacheService.getLocalPath(cacheItem.localFilename)).exists());
+                           boolean localFileExists = (storageAvailable && host.cacheService != null && cacheItem.filePath != null
+                                 && cacheItem.filePath.length() > 0 && new File(host.cacheService.getCacheFilePath(cacheItem.filePath)).exists());
                            if (localFileExists)
                            {
-                              host.cacheService.setSaved(filename, true);
+                              host.cacheService.setLocked(filename, true);
                            }
                            else
                            {
-                              host.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                              host.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                            }
                            anythingChanged = true;
                         }

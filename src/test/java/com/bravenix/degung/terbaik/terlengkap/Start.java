@@ -1,6 +1,8 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -36,11 +39,24 @@ public class Start
             ListView list = (ListView) activity.findViewById(android.R.id.list);
             list.performItemClick(null, position, position);
             Intent intent = shadowOf(activity).getNextStartedActivity();
+            bind("audio.action.START", AudioService.class);
+            bind("AudioCache.action.START", AudioCacheService.class);
             activity = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
         }
 
         ShadowLooper.idleMainLooper();
         print(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * The host binds no service by itself: hands a screen's bind intent the service's binder.
+     */
+    private static void bind(String action, Class<? extends Service> serviceClass)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Start.class.getPackage().getName() + "." + action, null, app, serviceClass);
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     private static void print(View view)
