@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -76,7 +77,7 @@ public class Audio449884 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     // Index into Playlist of track for which we need to request permission to write to external storage
     private int pendingTrackIndex = -1;
@@ -119,6 +120,7 @@ public class Audio449884 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -239,13 +241,13 @@ public class Audio449884 extends AndromoActivity
                     // non-matching playlist is left alone on both sides.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                     {
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // From here on, both sides share one Playlist object, so later index
                             // and order changes are seen by the service.
                             playlist = servicePlaylist;
                             audioService.retryCount = 0;
-                            audioService.setStopAfterTrack(false);
+                            audioService.setAutoStart(false);
 
                             // It matches. Swap in the service's playlist and update the display
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -259,7 +261,7 @@ public class Audio449884 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // Play specified track, or the first track, if an autoplay
@@ -304,8 +306,12 @@ public class Audio449884 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setIndexFilename("Audio449884_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio449884_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio449884.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -536,7 +542,7 @@ public class Audio449884 extends AndromoActivity
         if ((audioService != null) && (playlist != null))
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
                 return true;
             }
@@ -672,22 +678,22 @@ public class Audio449884 extends AndromoActivity
 
                 info = title;
 
-                if (item.isWebUrl())
+                if (item.isUrl())
                 {
                     if (info.length() > 0)
                     {
                         info += " ";
                     }
 
-                    info += item.url;
+                    info += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
         }
@@ -704,7 +710,7 @@ public class Audio449884 extends AndromoActivity
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // True only after the user has already refused once, so the explanation dialog is
@@ -819,17 +825,17 @@ public class Audio449884 extends AndromoActivity
      * @param item the item the info applies to
      * @param info the shoutcast info, or null
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, StreamMetadata info)
     {
         String shoutcast;
-        // An info object equal by reference to ShoutcastInfo.empty() is treated like null.
-        if ((info != null) && (info != ShoutcastInfo.empty()))
+        // An info object equal by reference to StreamMetadata.empty() is treated like null.
+        if ((info != null) && (info != StreamMetadata.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song, for example "Station\n\nSong".
-            trackInfoTitle = (info.getSongTitle().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+            trackInfoTitle = (info.getTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + info.getTitle()
                     : item.title;
             shoutcast = new StringBuilder()
                     .append(getString((info.status != 0) ? R.string.metadata_status_online
@@ -864,7 +870,7 @@ public class Audio449884 extends AndromoActivity
      * @param item the item the info applies to
      * @param info the shoutcast info, or null
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         // Cleared before the dialog switches, so a late cancel on the progress dialog finds no
         // task to cancel.
@@ -884,7 +890,7 @@ public class Audio449884 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -903,11 +909,11 @@ public class Audio449884 extends AndromoActivity
 
         // Both buttons share one listener, which tells them apart by the button constant it
         // receives.
-        confirmDialogBuilder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        confirmDialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -964,7 +970,7 @@ public class Audio449884 extends AndromoActivity
     {
         // False for a null or empty path, or when the cache service is unbound.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1053,13 +1059,13 @@ public class Audio449884 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.nextQueryId();
+                Playlist.checkState();
                 // If the service already holds our exact instance, its index is already correct,
                 // so the search for the current track is skipped.
-                if (!servicePlaylist.isSameObject((Object) playlist))
+                if (!servicePlaylist.isSameInstance((Object) playlist))
                 {
                     // A playlist that is not the one the service plays is never assigned to it.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1078,7 +1084,7 @@ public class Audio449884 extends AndromoActivity
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1135,10 +1141,10 @@ public class Audio449884 extends AndromoActivity
         // previous selectedColor stays.
         if (selectedColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                Context themeContext = ThemeUtils.wrapContext(this, toolbarThemeResId);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
                 selectedColor = ThemeUtils.getForegroundColor(themeContext);
                 this.selectedColor = selectedColor;
             }
@@ -1152,12 +1158,12 @@ public class Audio449884 extends AndromoActivity
         // becomes the theme's disabled variant.
         unselectedColor = this.selectedColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            Context themeContext = ThemeUtils.wrapContext(this, toolbarThemeResId);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
 
-            int disabledColor = ThemeUtils.getDisabledColor(themeContext, this.selectedColor);
+            int disabledColor = ThemeUtils.getInactiveColor(themeContext, this.selectedColor);
             unselectedColor = disabledColor;
         }
 
@@ -1229,7 +1235,7 @@ public class Audio449884 extends AndromoActivity
                         : null;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Can't set ringtones from live streams
                         Toast.makeText(this,
@@ -1321,7 +1327,7 @@ public class Audio449884 extends AndromoActivity
                 // stop-after-track are reset so a new selection starts clean.
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setStopAfterTrack(false);
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this,
@@ -1465,17 +1471,17 @@ public class Audio449884 extends AndromoActivity
         Intent refreshIntent = new Intent(
                 "com.bravenix.degung.terbaik.terlengkap.Audio449884.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio449884_PlaylistManager.class);
-        Playlist.PlaylistFactory factory = new Playlist.PlaylistFactory(this);
+        Playlist.PlaylistBuilder factory = new Playlist.PlaylistBuilder(this);
         // The path must match the one onCreate uses for the non-expandable playlist built from
         // resource arrays.
         factory.path = "Audio449884/playlist_875867_671315_449884";
         factory.expandMode = Playlist.ExpandMode.AUTOMATIC;
         factory.shuffleMode = getShuffleMode();
         factory.repeatMode = getRepeatMode();
-        factory.identifier = this.getClass().getName();
+        factory.ownerClassName = this.getClass().getName();
         // An empty playlist is published through the manager before the service starts, so the
         // expansion fills this instance.
-        Audio449884_PlaylistManager.setCurrentPlaylist(factory.create());
+        Audio449884_PlaylistManager.setCurrentPlaylist(factory.build());
 
         refreshIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio449884_track_files);
@@ -1531,7 +1537,7 @@ public class Audio449884 extends AndromoActivity
                 if (autoPlayTrack >= 0)
                 {
                     // Play only if we're stopped, or paused on a different playlist
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay never interrupts playback. It only starts when the service is
                     // stopped, or when it is paused on a playlist that is not ours.
                     if (audioService.isStopped() || ((audioService.isPaused()) && (!currentPlaylist)))
@@ -1546,7 +1552,7 @@ public class Audio449884 extends AndromoActivity
                 else if (autoPlayPending)
                 {
                     // Play only if we're stopped, or paused on a different playlist
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || ((audioService.isPaused()) && (!currentPlaylist)))
                     {
                         playTrackAt(0);
@@ -1587,7 +1593,7 @@ public class Audio449884 extends AndromoActivity
         // makes onCreateOptionsMenu start the progress once the item exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1600,7 +1606,7 @@ public class Audio449884 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1640,7 +1646,7 @@ public class Audio449884 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // Update the controls depending on the state
-                if (audioService.isActive())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
 
@@ -1825,7 +1831,7 @@ public class Audio449884 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = selectedColor;
                     break;
                 }
@@ -1861,7 +1867,7 @@ public class Audio449884 extends AndromoActivity
      * @param position the position within the playlist adapter
      */
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0)
@@ -1979,7 +1985,7 @@ public class Audio449884 extends AndromoActivity
                         // Change the playlist before we start playing
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -2052,7 +2058,7 @@ public class Audio449884 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -2092,6 +2098,14 @@ public class Audio449884 extends AndromoActivity
                 {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                if (item != null)
+                {
+                    PlaylistAdapter.addPlaybackItems(menu, position, item,
+                            isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position),
+                            (audioService != null) ? audioService.getState() : AudioService.PlaybackState.Stopped,
+                            (audioCacheService != null) ? audioCacheService.getItem(item.uri) : null);
+                }
             }
         }
     }
@@ -2107,9 +2121,9 @@ public class Audio449884 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -2128,7 +2142,7 @@ public class Audio449884 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2410,39 +2424,49 @@ public class Audio449884 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream's Shoutcast info is only fetched when its URL differs from
                         // lastBadHtml. Otherwise the dialog opens with empty stream info.
-                        if (hasNewHtml(item.url))
+                        if (hasNewHtml(item.uri))
                         {
                             // Get the shoutcast info of the live stream
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+                            MetadataFetchTask.ResultListener shoutcastListener = new MetadataFetchTask.ResultListener()
                             {
                                 @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo info)
+                                public void onResult(StreamMetadata info)
                                 {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // -1 and -3: the URL has no status page, so it is not asked again
+                                    if ((code == -1) || (code == -3))
+                                    {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                             // Stored so that cancelling the progress dialog or destroying the
                             // activity can cancel the running task.
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] {item.url});
+                            shoutcastTask.execute(new String[] {item.uri});
                             return;
                         }
 
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    BackgroundTask.Listener metadataListener = new BackgroundTask.Listener()
+                    InfoCallback metadataListener = new InfoCallback()
                     {
                         @Override
-                        public void onMetadataLoaded(final AudioItem metadata)
+                        public void onTrackInfo(final TrackInfo metadata)
                         {
                             // Cleared before posting, so a late cancel on the progress dialog
                             // finds no task and does not remove a dialog that is already being
@@ -2455,15 +2479,14 @@ public class Audio449884 extends AndromoActivity
                                 public final void run()
                                 {
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    // If the metadata read returns null, the dialog falls back to
-                                    // the playlist item's own fields.
-                                    AudioItem source = (metadata != null) ? metadata : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    // Title and description come from the playlist item. If the
+                                    // tag read returns null, so do album, artist and year.
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = (metadata != null) ? metadata.album : item.album;
+                                    trackInfoArtist = (metadata != null) ? metadata.artist : item.artist;
+                                    trackInfoYear = (metadata != null) ? metadata.year : item.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG);
@@ -2475,11 +2498,11 @@ public class Audio449884 extends AndromoActivity
                     if (item.isAsset())
                     {
                         // Read the metadata of the bundled asset
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         pendingTask = assetTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "F" and url "a.mp3" give "F/a.mp3"; an empty
@@ -2502,7 +2525,7 @@ public class Audio449884 extends AndromoActivity
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -2512,9 +2535,9 @@ public class Audio449884 extends AndromoActivity
                     }
 
                     // Read the metadata from the URL
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                    FileMetadataTask urlTask = new FileMetadataTask(metadataListener);
                     pendingTask = urlTask;
-                    urlTask.execute(new String[] {item.url});
+                    urlTask.execute(new String[] {item.uri});
                     return;
                 }
 
@@ -2748,7 +2771,7 @@ public class Audio449884 extends AndromoActivity
             {
                 // Update the service only if it has no playlist or is playing ours
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2815,7 +2838,7 @@ public class Audio449884 extends AndromoActivity
             {
                 // Update the service only if it has no playlist or is playing ours
                 boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3053,7 +3076,7 @@ public class Audio449884 extends AndromoActivity
                     {
                         // Get the item that was clicked
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isRemote()) && (!item.trackType.isLiveStream()))
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
                         {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with equal intents and the same
@@ -3104,7 +3127,7 @@ public class Audio449884 extends AndromoActivity
                                 // PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item.url, false, true, pendingIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -3113,7 +3136,7 @@ public class Audio449884 extends AndromoActivity
                                             "com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     cacheStartIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI",
-                                            item.url);
+                                            item.uri);
                                     cacheStartIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY", true);
                                     cacheStartIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -3145,20 +3168,20 @@ public class Audio449884 extends AndromoActivity
                     {
                         // Get the item that was clicked
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isRemote()) && (!item.trackType.isLiveStream()))
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
                         {
                             Intent downloadIntent = null;
                             // The bound cache service queues the download directly. Without it, a
                             // DOWNLOAD intent with AUTOPLAY false is started.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.queueDownload(item.uri);
                             }
                             else
                             {
                                 downloadIntent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY", false);
                             }
 
@@ -3186,7 +3209,7 @@ public class Audio449884 extends AndromoActivity
                             AudioItem item = playlist.getItem(position);
                             if (item != null)
                             {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -3213,10 +3236,10 @@ public class Audio449884 extends AndromoActivity
                     // Pause applies only to the row that is the current track of the playlist the
                     // service is playing. Any other row is consumed without effect.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio449884.this,
@@ -3233,10 +3256,10 @@ public class Audio449884 extends AndromoActivity
                     processed = true;
 
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio449884.this,
@@ -3258,23 +3281,23 @@ public class Audio449884 extends AndromoActivity
                         // For the current track, the position is reset both in the player and in
                         // the cache. Other rows only have the cached position cleared, and that
                         // needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.retryCount = 0;
-                            audioService.setStopAfterTrack(false);
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.savePosition(playlist.getEntry(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                             }
 
                             deleted = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.getEntry(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                             deleted = true;
                         }
 
@@ -3307,11 +3330,11 @@ public class Audio449884 extends AndromoActivity
                             {
                                 deleteIntent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", item.uri);
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
 
                             if (deleteIntent != null)
@@ -3433,7 +3456,7 @@ public class Audio449884 extends AndromoActivity
                 Intent shareIntent = null;
 
                 // Share the item the service is playing, if any
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
                     String place = audioService.getNowPlayingText();
 
@@ -3451,14 +3474,14 @@ public class Audio449884 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isWebUrl())
+                        if (currentItem.isUrl())
                         {
                             if (description.length() > 0)
                             {
                                 description += " ";
                             }
 
-                            description += currentItem.url;
+                            description += currentItem.uri;
                         }
                     }
                 }
@@ -3544,7 +3567,7 @@ public class Audio449884 extends AndromoActivity
             // The service's playlist is reshuffled only when we have no playlist or it does not
             // share its order with ours.
             if ((playlistMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true))
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3638,6 +3661,9 @@ public class Audio449884 extends AndromoActivity
             }
         }
 
+        bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Register receivers
         if (audioReceiver == null)
         {
@@ -3688,6 +3714,15 @@ public class Audio449884 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -3704,7 +3739,7 @@ public class Audio449884 extends AndromoActivity
         {
             // An expandable playlist is saved on stop unless the manager reports it is already
             // saved.
-            boolean playlistSaved = Audio449884_PlaylistManager.canWriteSettingsOrIsPlaylistSaved(this);
+            boolean playlistSaved = Audio449884_PlaylistManager.isSavingOrExpanding(this);
             if (!playlistSaved)
             {
                 savePlaylistFile();
@@ -3727,6 +3762,9 @@ public class Audio449884 extends AndromoActivity
             bindRequested = false;
         }
 
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+
         // Unregister receivers
         if (audioReceiver != null)
         {
@@ -3744,6 +3782,12 @@ public class Audio449884 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear stored UI elements
@@ -4117,19 +4161,19 @@ public class Audio449884 extends AndromoActivity
             }
             else
             {
-                Playlist.PlaylistFactory factory = new Playlist.PlaylistFactory(this);
+                Playlist.PlaylistBuilder factory = new Playlist.PlaylistBuilder(this);
                 factory.path = "Audio449884/playlist_875867_671315_449884";
-                Playlist.PlaylistFactory arrayFactory = factory.fromArrays(this, R.array.Audio449884_track_files,
+                Playlist.PlaylistBuilder arrayFactory = factory.fromResources(this, R.array.Audio449884_track_files,
                         R.array.Audio449884_track_titles,
                         R.array.Audio449884_track_descriptions,
                         R.array.Audio449884_track_types);
                 arrayFactory.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 arrayFactory.shuffleMode = getShuffleMode();
                 arrayFactory.repeatMode = getRepeatMode();
-                arrayFactory.identifier = this.getClass().getName();
+                arrayFactory.ownerClassName = this.getClass().getName();
                 // A non-expandable playlist is built directly from the resource arrays, so the
                 // adapter can be created right away.
-                playlist = arrayFactory.create();
+                playlist = arrayFactory.build();
 
                 // Need to create the list here
                 needPlaylistAdapter = true;
@@ -4365,13 +4409,13 @@ public class Audio449884 extends AndromoActivity
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 // With the service bound, play states are reconciled as well as download flags.
                 // Without it, only the downloaded flags are checked against files on disk.
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -4382,53 +4426,53 @@ public class Audio449884 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             // When the service plays another playlist, AudioItem.empty() stands in
                             // for the current item, so no row is treated as current.
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.locked)
                                 {
                                     // A row marked downloaded whose file is missing, or whose
                                     // storage is unavailable, is marked not downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.localPath)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A row in DOWNLOADED state without the flag gets the flag
                                     // when its file exists, and is reset to NONE when it does not.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setLocked(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued rows are re-queued only when downloading is currently
                                 // possible, and never for local or live items.
-                                if (canDownload && (state == CacheItem.State.QUEUED))
+                                if (canDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingCurrent || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4436,18 +4480,18 @@ public class Audio449884 extends AndromoActivity
                             if (playingCurrent && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -4460,10 +4504,10 @@ public class Audio449884 extends AndromoActivity
                                     }
 
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -4478,33 +4522,33 @@ public class Audio449884 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url))
+                            String url = item.uri;
+                            if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.locked)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setLocked(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setLocked(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -13,9 +13,13 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = {
+        Audio449884.class,
+    };
 
-    static final int[] TITLES = {};
+    static final int[] TITLES = {
+        R.string.Audio449884_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -1,6 +1,9 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -27,6 +31,16 @@ public class Start
     @Test
     public void run() throws Exception
     {
+        // The binders of the services the screens bind, as the system hands them over
+        Application app = RuntimeEnvironment.getApplication();
+        Service audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent()));
+        Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, app,
+                        AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty())
