@@ -2939,7 +2939,7 @@ public class Audio449884 extends AndromoActivity
             switch (groupId)
             {
                 // Group numbers must stay in step with the menu.add calls in
-                // onCreateRowContextMenu.
+                // onCreateItemContextMenu and PlaylistAdapter.addPlaybackItems.
                 case 1:
                 {
                     // Ringtone
@@ -3737,8 +3737,8 @@ public class Audio449884 extends AndromoActivity
         // Save the current playlist, in case we need it
         if (playlistExpandable)
         {
-            // An expandable playlist is saved on stop unless the manager reports it is already
-            // saved.
+            // An expandable playlist is saved on stop unless the manager is saving or expanding
+            // it.
             boolean playlistSaved = Audio449884_PlaylistManager.isSavingOrExpanding(this);
             if (!playlistSaved)
             {
