@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -168,7 +169,8 @@ public class ScreenJobsTest
         ListView list = (ListView) launcher.findViewById(android.R.id.list);
         list.performItemClick(null, index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screenClass, intent).setup();
+        ActivityController<? extends AppCompatActivity> controller =
+                Robolectric.buildActivity(screenClass, intent).setup();
         opened.add(controller);
         run();
         return controller.get();
@@ -270,7 +272,8 @@ public class ScreenJobsTest
         int index = Arrays.asList(MainActivity.SCREENS).indexOf(screenClass);
         assertEquals(screen.getString(MainActivity.TITLES[index]), screen.getSupportActionBar().getTitle());
         shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
 
@@ -388,7 +391,8 @@ public class ScreenJobsTest
         screen = open();
         choose(3, R.string.audio_context_menu_track_info);
         assertEquals("Live stream\n\nSome song", dialogText(R.id.title_text).getText().toString());
-        assertTrue(dialogText(R.id.shoutcast_text).getText().toString().startsWith("Status: online\nCurrent listeners: 12 (9 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).getText().toString()
+                .startsWith("Status: online\nCurrent listeners: 12 (9 unique)"));
     }
 
     @Test
@@ -401,7 +405,8 @@ public class ScreenJobsTest
                 AppOpsManager.MODE_DEFAULT);
         choose(0, R.string.audio_context_menu_ringtone);
         // Modify system settings: OK opens the system screen, where the user allows it
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());

@@ -39,7 +39,8 @@ public class Start
         Service cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, app,
-                        AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+                        AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
 
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
