@@ -14,6 +14,8 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
     static final Class<?>[] SCREENS = {
+    static final Class<?>[] SCREENS = {
+        Audio449884.class,
         Audio449887.class,
         Audio449888.class,
         Audio449889.class,
@@ -21,10 +23,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     };
 
     static final int[] TITLES = {
+        R.string.Audio449884_activity_title,
         R.string.Audio449887_activity_title,
         R.string.Audio449888_activity_title,
         R.string.Audio449889_activity_title,
         R.string.Audio449891_activity_title,
+    };
     };
 
     @Override
