@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,7 +77,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             // The service is taken from the binder's reference. audioService stays null if that
             // reference yields nothing, and every use below checks for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update the UI if the service is already playing something
@@ -97,10 +98,10 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     // A matching, non-empty service playlist replaces the activity's copy, so both
                     // share one instance and the service's current track. A non-matching one is
                     // left playing and the activity keeps its own list.
-                    if (playlist.matches(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(isCacheLoggingEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(isCacheLoggingEnabled());
                         isCacheLoggingEnabled();
                         final PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -111,8 +112,8 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A service with no playlist, or an empty one, takes this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(isCacheLoggingEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(isCacheLoggingEnabled());
                 }
                 isCacheLoggingEnabled();
                 // A specific auto-play track takes priority over autoPlayPending. Both are cleared
@@ -142,7 +143,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // audio_cache.dat is selected first, then Audio449890_cache.dat is passed to
@@ -150,6 +151,10 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio449890_cache.dat");
             isCacheLoggingEnabled();
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio449890.this;
+            cacheTask.execute();
         } // onServiceConnected
 
         @Override
@@ -168,6 +173,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * Blinks the elapsed time while paused by flipping its visibility on each tick.
      */
@@ -321,12 +327,12 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
 
         // A shell playlist carrying path, modes and id. Its tracks come from the four resource
         // arrays passed by id below.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio449890/playlist_875867_671315_449890";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio449890_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -361,7 +367,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -463,6 +469,17 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
+        bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Covers a service that is already bound, since onServiceConnected does not run again in
         // that case.
         refreshPlaybackUi();
@@ -505,6 +522,14 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // The cached views are dropped and looked up again by the lazy setters on their next use.
         trackTitleView = null;
@@ -672,7 +697,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isRemote()) {
+                    if (playingItem != null && playingItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -767,7 +792,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -817,7 +842,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Returning to a paused track of this playlist does not restart it. The
                 // requested index is dropped either way.
@@ -830,7 +855,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -889,7 +914,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 // service plays these tracks even if it held another playlist. The index is the
                 // current one, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TRACK_INDEX",
@@ -918,7 +943,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -933,7 +958,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -979,7 +1004,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group id selects the action. Groups 1 ringtone, 2 notification sound, 3 alarm sound,
-        // 4 share and 6 track info are the ones added by onPlaylistContextMenu. The other groups
+        // 4 share and 6 track info are the ones added by onCreateItemContextMenu. The other groups
         // act on downloads and playback of the chosen track. Any unknown group goes to the
         // superclass.
         switch (item.getGroupId()) {
@@ -1082,7 +1107,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio449890_PlaylistManager.getActionPrefix());
@@ -1171,9 +1196,9 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the service holds this playlist and the
                     // chosen row is its current track. Other rows are ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1184,9 +1209,9 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the selected track if it is the current one
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1199,16 +1224,16 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
 
                     // Rewind the selected track if it is the current one
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -1521,7 +1546,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         // expansion and SAVED reloads a copy up to 24 hours old. Any other status leaves the list
         // as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio449890_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1690,16 +1715,16 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio449890/playlist_875867_671315_449890";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio449890_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio449890_track_files,
                         R.array.Audio449890_track_titles,
                         R.array.Audio449890_track_descriptions,
                         R.array.Audio449890_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1719,7 +1744,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             displayRotation = d.getRotation();
@@ -1771,7 +1796,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     metadata = metadata + ")";
                 }
                 description = description + metadata;
-                if (t.isRemote()) {
+                if (t.isUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -1808,7 +1833,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = trackInfoItem.title;
             }
             shoutcastText =
-                    getString(metadata.online != 0 ? R.string.metadata_status_online :
+                    getString(metadata.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(metadata.currentListeners),
@@ -1835,7 +1860,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the progress dialog with the track info dialog.
      */
-    private void showTrackInfoDialog(final AudioItem trackInfoItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem trackInfoItem, final StreamMetadata metadata) {
         // Called from metadata listeners or from onPrepareDialog. Task and pending track are
         // cleared at once, so cancelling dialog 3 afterwards does nothing. The dialog switch is
         // posted and runs after the caller returns.
@@ -1857,6 +1882,27 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             });
         }
     } // showTrackInfoDialog
+
+    /**
+     * Ends the lookup: no task is running and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    } // clearTrackInfo
+
+    /**
+     * A fresh track info dialog starts at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    } // refreshTrackInfoViews
+
+    /**
+     * Nothing to do: onPrepareDialog fills the views when dialog 2 is shown.
+     */
+    void prepareTrackInfoDialog() {
+    } // prepareTrackInfoDialog
 
     /**
      * Updates the shuffle mode icon.
@@ -1910,7 +1956,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             // the same object just shuffled, it is not shuffled again. Both lists then stay in one
             // order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1952,7 +1998,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -2107,9 +2153,9 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the active color from the toolbar theme. If that theme attribute is unset,
         // activeTint keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeTint = color;
             }
         } else {
@@ -2118,9 +2164,9 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         // The inactive tint equals the active one unless a toolbar theme supplies a separate
         // inactive color.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2222,14 +2268,14 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds a matching playlist, whether it is playing, paused or
         // stopped. Callers that need real playback also check isPlaying or the state.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     } // isCurrentPlaylistPlaying
 
     private boolean isCachedFilePresent(String path) {
         // False without a bound cache service or with a null or empty path. Otherwise it reports
         // whether a file exists at the cache path.
         return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getCachePath(path)).exists();
+                new File(cacheService.getCacheFilePath(path)).exists();
     } // isCachedFilePresent
 
     private void resetSeekBar() {
@@ -2267,12 +2313,12 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // When the service already holds this activity's exact playlist object, the index
                 // lookup is skipped. Only the playback state is copied and the playlist is handed
                 // over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2299,10 +2345,10 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's current playback state before it
                 // replaces the service's playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     } // syncServicePlaylist
 
@@ -2400,7 +2446,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
     } // onItemClick
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem t = playlist.getItem(position);
             if (t != null) {
@@ -2426,8 +2472,12 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            PlaylistAdapter.addPlaybackItems(menu, position, t,
+                    isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position),
+                    audioService != null ? audioService.getState() : AudioService.PlaybackState.Stopped,
+                    cacheService != null ? cacheService.getItem(t.uri) : null);
         }
-    } // onPlaylistContextMenu
+    } // onCreateItemContextMenu
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2664,26 +2714,10 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     if (t.type.isLiveStream()) {
                         if (isNewBadHtml(t.uri)) {
                             pendingTrack = t;
+                            // The listener remembers a URI that has no status page, so a
+                            // second request for the same stream skips the fetch.
                             MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                    new MetadataFetchTask.Listener() {
-                                        @Override
-                                        public void onBadHtml(String uri) {
-                                            // Remembering the failing URI makes a second request
-                                            // for the same stream skip the fetch.
-                                            lastBadHtml = uri;
-                                            showTrackInfoDialog(t, StreamMetadata.empty());
-                                        }
-
-                                        @Override
-                                        public void onNoInternet() {
-                                            showTrackInfoDialog(t, StreamMetadata.empty());
-                                        }
-
-                                        @Override
-                                        public void onComplete(String uri, Object result) {
-                                            showTrackInfoDialog(t, (StreamMetadata) result);
-                                        }
-                                    });
+                                    new Audio449890$16(this, t));
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{t.uri});
                         } else {
@@ -2693,13 +2727,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrack = t;
-                    FileMetadataTask.Listener listener =
-                            new FileMetadataTask.Listener() {
-                                @Override
-                                public void onComplete(String uri, Object result) {
-                                    showTrackInfoDialog(t, StreamMetadata.empty());
-                                }
-                            }; // listener
+                    InfoCallback listener = new Audio449890$17(this, t);
                     if (t.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2721,12 +2749,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(t, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio449890$18(this, t));
                             }
                         }
                         break;
@@ -2783,8 +2806,8 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setResumePlayback(false);
+        audioService.retryCount = 0;
+        audioService.setAutoStart(false);
         Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TRACK_INDEX", index);
@@ -2822,7 +2845,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 // the service with the playlist shown until now. A service with no playlist also
                 // counts as a match.
                 boolean playlistsMatch = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so any fallback in getRepeatMode and
                 // getShuffleMode sees the old playlist. The loaded playlist then takes these modes
                 // instead of keeping its own.
@@ -2845,7 +2868,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch) {
                         // Re-sync the service with the reloaded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     isPlaybackUiRefreshEnabled();
@@ -2869,7 +2892,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 // Same order as the loaded branch: match and modes are taken before `playlist` is
                 // replaced.
                 boolean playlistsMatch = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio449890_PlaylistManager.getCurrentPlaylist();
@@ -2884,7 +2907,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     // Re-sync the service with the expanded playlist
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheLoggingEnabled();
                 }
@@ -3017,7 +3040,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, refreshPending makes onCreateOptionsMenu show it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -3029,7 +3052,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Pending is cleared even without a menu item, so a later menu creation does not show a
         // finished refresh.
@@ -3054,10 +3077,10 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a playlist or a bound cache service nothing changes and the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, rows are compared with an empty
                     // item, so no row counts as playing.
                     AudioItem playingItem = playlistPlaying ?
@@ -3071,34 +3094,34 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // file exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.locked) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setLocked(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setLocked(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are queued again when the network is up. A PLAYING
                                 // or STREAMING row that is not the service's current track is set
                                 // to STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3106,23 +3129,23 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                             // A service in any other state leaves the row as it is.
                             if (playlistPlaying && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3135,21 +3158,21 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.locked) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setLocked(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setLocked(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

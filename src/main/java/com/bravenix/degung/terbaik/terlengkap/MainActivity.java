@@ -13,9 +13,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = {Audio449890.class};
 
-    static final int[] TITLES = {};
+    static final int[] TITLES = {R.string.Audio449890_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -1,7 +1,11 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -36,11 +41,30 @@ public class Start
             ListView list = (ListView) activity.findViewById(android.R.id.list);
             list.performItemClick(null, position, position);
             Intent intent = shadowOf(activity).getNextStartedActivity();
+            bindServices(activity);
             activity = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
         }
 
         ShadowLooper.idleMainLooper();
         print(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Android hands a bound client the binder of the service's onBind; the host hands over null
+     * unless told which binder each bind intent gets.
+     */
+    private static void bindServices(Context context)
+    {
+        String prefix = Start.class.getPackage().getName() + ".";
+        bindService(context, AudioService.class, prefix + "audio.action.START");
+        bindService(context, AudioCacheService.class, prefix + "AudioCache.action.START");
+    }
+
+    private static void bindService(Context context, Class<? extends Service> service, String action)
+    {
+        IBinder binder = Robolectric.buildService(service).create().get().onBind(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action, null, context, service), new ComponentName(context, service), binder);
     }
 
     private static void print(View view)
