@@ -642,7 +642,12 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the current track, the bold row. Without one a toast says so.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1004,9 +1009,9 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group id selects the action. Groups 1 ringtone, 2 notification sound, 3 alarm sound,
-        // 4 share and 6 track info are the ones added by onCreateItemContextMenu. The other groups
-        // act on downloads and playback of the chosen track. Any unknown group goes to the
-        // superclass.
+        // 4 share and 6 track info are added by onCreateItemContextMenu itself. The other groups,
+        // added there through PlaylistAdapter.addPlaybackItems, act on downloads and playback of
+        // the chosen track. Any unknown group goes to the superclass.
         switch (item.getGroupId()) {
 
             case 1:
