@@ -14,11 +14,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
     static final Class<?>[] SCREENS = {
-    static final Class<?>[] SCREENS = {
         Audio449884.class,
         Audio449887.class,
         Audio449888.class,
         Audio449889.class,
+        Audio449890.class,
         Audio449891.class,
     };
 
@@ -27,8 +27,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio449887_activity_title,
         R.string.Audio449888_activity_title,
         R.string.Audio449889_activity_title,
+        R.string.Audio449890_activity_title,
         R.string.Audio449891_activity_title,
-    };
     };
 
     @Override
