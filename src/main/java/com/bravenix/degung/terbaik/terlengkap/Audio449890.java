@@ -642,12 +642,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // The list scrolls to the current track, the bold row. Without one a toast says so.
-                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
-                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
