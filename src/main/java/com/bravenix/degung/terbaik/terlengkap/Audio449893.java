@@ -201,10 +201,10 @@ public class Audio449893 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder must be a ServiceBinder. Its serviceRef can yield null, and the null
-            // checks below handle that case.
+            // The binder must be a ServiceBinder. Its serviceReference can yield null, and the
+            // null checks below handle that case.
             audioService =
-                    (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             /* Start the seek bar updates if needed and set the shuffle and
              * repeat indicators.
@@ -234,12 +234,12 @@ public class Audio449893 extends AndromoActivity
                 if ((serviceList == null) ||
                         (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResume(false);
-                } else if (playlist.isSame(serviceList) == true) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(serviceList) == true) {
                     playlist = serviceList;
-                    audioService.playerType = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -281,11 +281,15 @@ public class Audio449893 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            // The legacy cache file is merged before this activity's own cache file is selected.
-            audioCacheService.mergeLegacyCache("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio449893_cache.dat");
+            // The shared cache file is selected before this activity's own old cache file is
+            // merged into it and deleted.
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio449893_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio449893.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,6 +301,7 @@ public class Audio449893 extends AndromoActivity
     };
     private AudioCacheApi pendingCacheSession;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     /*
      * The playlist of tracks that will be played.
@@ -454,7 +459,7 @@ public class Audio449893 extends AndromoActivity
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist == null) {
                         playlistMatch = true;
-                    } else if (svcPlaylist.isSame(playlist) == true) {
+                    } else if (svcPlaylist.isSamePlaylist(playlist) == true) {
                         playlistMatch = true;
                     }
                 }
@@ -476,7 +481,7 @@ public class Audio449893 extends AndromoActivity
                     savePlaylist();
                     if (playlistMatch == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBarAndTimes();
@@ -501,7 +506,7 @@ public class Audio449893 extends AndromoActivity
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist == null) {
                         playlistMatch = true;
-                    } else if (svcPlaylist.isSame(playlist) == true) {
+                    } else if (svcPlaylist.isSamePlaylist(playlist) == true) {
                         playlistMatch = true;
                     }
                 }
@@ -518,7 +523,7 @@ public class Audio449893 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistMatch == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -562,13 +567,13 @@ public class Audio449893 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean networkAllowsCaching =
-                        NetworkUtils.isCachingAllowed();
+                        NetworkUtils.isStorageAvailable();
                 boolean networkAllowsDownload =
                         NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // see if service is playing this playlist
                     boolean currentTrackPlaying =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist the current track is
                     // AudioItem.empty(), so isCurrentTrack compares every row against that empty
                     // item.
@@ -580,12 +585,12 @@ public class Audio449893 extends AndromoActivity
                     // The cancel flag is checked on every row, so the cancel(true) in onStop ends
                     // the scan between items.
                     for (int i = 0; (i < listSize) && (isCancelled() == false); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemFilename = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentTrackInService);
+                        boolean isCurrentTrack = item.isSameAs(currentTrackInService);
 
                         if (activity.audioCacheService.isDownloaded(itemFilename)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
@@ -594,7 +599,7 @@ public class Audio449893 extends AndromoActivity
                             // counts as changed.
                             if (cacheItem.locked == true) {
                                 if (!(networkAllowsCaching
-                                        && activity.isCachedFilePresent(cacheItem.filename))) {
+                                        && activity.isCachedFilePresent(cacheItem.filePath))) {
                                     activity.audioCacheService.setLocked(itemFilename, false);
                                     listChanged = true;
                                 }
@@ -603,7 +608,7 @@ public class Audio449893 extends AndromoActivity
                                 // caching is allowed and the file exists. Otherwise its state
                                 // falls back to NONE. Either way the row changed.
                                 if (networkAllowsCaching
-                                        && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        && activity.isCachedFilePresent(cacheItem.filePath)) {
                                     activity.audioCacheService.setLocked(itemFilename, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemFilename,
@@ -618,8 +623,8 @@ public class Audio449893 extends AndromoActivity
                             // and the item is cacheable and not a live stream.
                             if ((networkAllowsDownload == true) &&
                                     (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() &&
-                                        item.trackType.isLiveStream() == false) {
+                                if (item.isDownloadable() &&
+                                        item.type.isLiveStream() == false) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -664,7 +669,7 @@ public class Audio449893 extends AndromoActivity
                     // reconciled. Play marks are left as they are.
                     int listSize = activity.playlist.size();
                     for (int i = 0; (i < listSize) && (isCancelled() == false); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -674,13 +679,13 @@ public class Audio449893 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
                             if (cacheItem.locked == true) {
                                 if (!(networkAllowsCaching
-                                        && activity.isCachedFilePresent(cacheItem.filename))) {
+                                        && activity.isCachedFilePresent(cacheItem.filePath))) {
                                     activity.audioCacheService.setLocked(itemFilename, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAllowsCaching
-                                        && activity.isCachedFilePresent(cacheItem.filename)) {
+                                        && activity.isCachedFilePresent(cacheItem.filePath)) {
                                     activity.audioCacheService.setLocked(itemFilename, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemFilename,
@@ -897,7 +902,7 @@ public class Audio449893 extends AndromoActivity
         // -1 marks the index as unresolved, so it is resolved at most once per instance.
         if (themeIndex == -1) {
             themeIndex =
-                    StringResolver.getIndex(this);
+                    StringResolver.getDefault(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState exactly, spelling
@@ -1000,10 +1005,10 @@ public class Audio449893 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once, with no round trip to the manager.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                // Same id literal as in startExpandPlaylist.
-                expander.id = "Audio449893/playlist_875867_671315_449893";
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                // Same path literal as in startExpandPlaylist.
+                expander.path = "Audio449893/playlist_875867_671315_449893";
                 expander =
                         expander.fromResources(this,
                                 R.array.Audio449893_track_files,
@@ -1013,7 +1018,7 @@ public class Audio449893 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1021,7 +1026,7 @@ public class Audio449893 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE))
@@ -1099,7 +1104,7 @@ public class Audio449893 extends AndromoActivity
                 // The service is given this playlist before the play intent, so TRACK_INDEX refers
                 // to this list.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -1157,7 +1162,7 @@ public class Audio449893 extends AndromoActivity
                                 audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1211,13 +1216,13 @@ public class Audio449893 extends AndromoActivity
                 new Intent("com.bravenix.degung.terbaik.terlengkap.Audio449893.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio449893_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.id = "Audio449893/playlist_875867_671315_449893";
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio449893/playlist_875867_671315_449893";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A fresh, unexpanded playlist is installed as the manager's current playlist before the
         // service starts. The PLAYLIST_EXPANDED handler later reads the result back through
         // getCurrentPlaylist.
@@ -1258,7 +1263,7 @@ public class Audio449893 extends AndromoActivity
      * Handles the user selecting an item from the playlist display.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1276,10 +1281,10 @@ public class Audio449893 extends AndromoActivity
      * need to display a context menu for it.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position) == true) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // The group id selects the action and the item id carries the track position,
@@ -1308,6 +1313,13 @@ public class Audio449893 extends AndromoActivity
                 if (shareEnabled == true) {
                     menu.add(4,
                             position, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null) {
+                    AudioService.PlaybackState state = (audioService != null) ?
+                            audioService.getState() : AudioService.PlaybackState.Stopped;
+                    PlaylistAdapter.addPlaybackItems(menu, position, item,
+                            isPlayingCurrent() && playlist.isCurrentIndex(position), state,
+                            (audioCacheService != null) ? audioCacheService.getItem(item.uri) : null);
                 }
             }
         }
@@ -1405,6 +1417,10 @@ public class Audio449893 extends AndromoActivity
             intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /* Create a broadcast receiver so we can receive the messages that
          * transmit the information being played by the music service.
@@ -1424,6 +1440,14 @@ public class Audio449893 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            audioIntentFilter =
+                    new IntentFilter("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, audioIntentFilter);
         }
 
         /* Broadcast receiver that receives results from the SetRingtoneService.
@@ -1487,6 +1511,15 @@ public class Audio449893 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1538,7 +1571,7 @@ public class Audio449893 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -1585,12 +1618,12 @@ public class Audio449893 extends AndromoActivity
         // If the theme attribute is missing, colorOn keeps its previous value.
         if (swatchInt == -1) {
             int actionBarAttrResid =
-                    ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (actionBarAttrResid != 0) {
-                int actionBarStyleResid =
-                        ThemeUtils.getStyle(this, actionBarAttrResid);
+                Context actionBarStyle =
+                        ThemeUtils.getThemedContext(this, actionBarAttrResid);
                 swatchInt =
-                        ThemeUtils.getTextColor(actionBarStyleResid);
+                        ThemeUtils.getForegroundColor(actionBarStyle);
                 colorOn = swatchInt;
             }
         } else {
@@ -1601,12 +1634,12 @@ public class Audio449893 extends AndromoActivity
         colorOff = colorOn;
 
         int actionBarAttrResid =
-                ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (actionBarAttrResid != 0) {
-            int actionBarStyleResid =
-                    ThemeUtils.getStyle(this, actionBarAttrResid);
+            Context actionBarStyle =
+                    ThemeUtils.getThemedContext(this, actionBarAttrResid);
             colorOff =
-                    ThemeUtils.getDisabledColor(actionBarStyleResid, colorOn);
+                    ThemeUtils.getInactiveColor(actionBarStyle, colorOn);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1898,7 +1931,7 @@ public class Audio449893 extends AndromoActivity
                 if (shareEnabled == true) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
@@ -1923,7 +1956,7 @@ public class Audio449893 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         pendingTrackItem = item2;
                         showDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -1933,9 +1966,9 @@ public class Audio449893 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if ((audioItem != null) && (audioItem.isCacheable() == true) &&
-                            (audioItem.trackType.isLiveStream() == false)) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && (audioItem.isDownloadable() == true) &&
+                            (audioItem.type.isLiveStream() == false)) {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents apart, so neither can match or replace the other.
                         int requestCode = RequestCodes.next();
@@ -1988,9 +2021,9 @@ public class Audio449893 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if ((audioItem != null) && (audioItem.isCacheable() == true) &&
-                            (audioItem.trackType.isLiveStream() == false)) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && (audioItem.isDownloadable() == true) &&
+                            (audioItem.type.isLiveStream() == false)) {
                         // Without a bound cache service the download starts through an intent,
                         // with autoplay off.
                         if (audioCacheService == null) {
@@ -2010,7 +2043,7 @@ public class Audio449893 extends AndromoActivity
             case 13:
                 // Cancelling needs the bound cache service. Without it nothing happens.
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2030,15 +2063,15 @@ public class Audio449893 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaying = false;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(svcPlaylist) == true) {
+                    if (playlist.isSamePlaylist(svcPlaylist) == true) {
                         isPlaying = true;
                         if (playlist.isCurrentIndex(position) == false) {
                             isPlaying = false;
                         }
                     }
                     if (isPlaying == true) {
-                        audioService.playerType = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -2051,15 +2084,15 @@ public class Audio449893 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaying = false;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(svcPlaylist) == true) {
+                    if (playlist.isSamePlaylist(svcPlaylist) == true) {
                         isPlaying = true;
                         if (playlist.isCurrentIndex(position) == false) {
                             isPlaying = false;
                         }
                     }
                     if (isPlaying == true) {
-                        audioService.playerType = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -2072,7 +2105,7 @@ public class Audio449893 extends AndromoActivity
                     boolean positionReset = false;
                     boolean isPlaying = false;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(svcPlaylist) == true) {
+                    if (playlist.isSamePlaylist(svcPlaylist) == true) {
                         isPlaying = true;
                         if (playlist.isCurrentIndex(position) == false) {
                             isPlaying = false;
@@ -2081,16 +2114,16 @@ public class Audio449893 extends AndromoActivity
                     // A current track is also seeked to 0. Any other row only has its stored
                     // progress reset, which needs the cache service.
                     if (isPlaying == true) {
-                        audioService.playerType = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                             positionReset = true;
                         }
                     }
@@ -2106,7 +2139,7 @@ public class Audio449893 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Deletion goes through a service intent when the cache service is not
                         // bound, and directly otherwise.
@@ -2117,7 +2150,7 @@ public class Audio449893 extends AndromoActivity
                             intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2166,9 +2199,9 @@ public class Audio449893 extends AndromoActivity
                     LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -2183,7 +2216,7 @@ public class Audio449893 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else {
             dialog = super.onCreateDialog(id);
         }
@@ -2355,16 +2388,11 @@ public class Audio449893 extends AndromoActivity
                 // A live stream fetches stream metadata only when isNewHtml accepts its URI.
                 // Otherwise the dialog opens with StreamMetadata.empty(), which shows the item's
                 // own title.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri) == true) {
                         pendingTrackItem = item;
-                        BackgroundTask.BackgroundTaskAction streamInfoAction =
-                                new BackgroundTask.BackgroundTaskAction() {
-                                    @Override
-                                    public void onComplete(Object result) {
-                                        showTrackInfo(item, (StreamMetadata) result);
-                                    }
-                                };
+                        MetadataFetchTask.ResultListener streamInfoAction =
+                                new MetadataResultListener(this, item);
                         MetadataFetchTask streamTask =
                                 new MetadataFetchTask(streamInfoAction);
                         metadataTask = streamTask;
@@ -2374,47 +2402,8 @@ public class Audio449893 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    BackgroundTask.BackgroundTaskAction trackInfoAction =
-                            new BackgroundTask.BackgroundTaskAction() {
-                                @Override
-                                public void onComplete(Object result) {
-                                    final ID3Data metadata = (ID3Data) result;
-                                    metadataTask = null;
-                                    pendingTrackItem = null;
-                                    // The result is applied through the handler, so the dialogs
-                                    // change on the thread that created the activity.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_FETCHING_TRACK_INFO);
-
-                                                String title = item.title;
-                                                String album = item.album;
-                                                String artist = item.artist;
-                                                String year = item.year;
-                                                // Metadata, when present, replaces all four fields,
-                                                // even with empty values.
-                                                if (metadata != null) {
-                                                    title = metadata.title;
-                                                    album = metadata.album;
-                                                    year = metadata.year;
-                                                    artist = metadata.artist;
-                                                }
-                                                trackInfoTitle = title;
-                                                trackInfoAlbum = album;
-                                                trackInfoArtist = artist;
-                                                trackInfoYear = year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    InfoCallback trackInfoAction =
+                            new TrackInfoCallback(this, item);
 
                     // retrieve metadata from the asset or the file
                     if (item.isAsset()) {
@@ -2444,21 +2433,7 @@ public class Audio449893 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        removeDialog(DIALOG_FETCHING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2488,8 +2463,8 @@ public class Audio449893 extends AndromoActivity
      * Shows the track info dialog for the given item and the stream metadata
      * that was retrieved for it.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final StreamMetadata streamInfo) {
+    void showTrackInfo(final AudioItem item,
+                       final StreamMetadata streamInfo) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2505,6 +2480,27 @@ public class Audio449893 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: no task runs and no item is pending.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog opens at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * onPrepareDialog fills the info dialog's views when it is shown.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /*
@@ -2529,7 +2525,7 @@ public class Audio449893 extends AndromoActivity
             }
             // A non-zero streamStatus reads as online. The remaining lines list current and unique
             // listeners, peak listeners, maximum listeners and the bitrate, one per line.
-            shoutcast = getString(streamInfo.streamStatus != 0 ?
+            shoutcast = getString(streamInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     lineSeparator +
@@ -2665,7 +2661,7 @@ public class Audio449893 extends AndromoActivity
                 // includes the shared instance that was just shuffled above.
                 boolean matchesClientPlaylist = false;
                 if (playlist != null) {
-                    matchesClientPlaylist = serviceList.isSameOrder(playlist);
+                    matchesClientPlaylist = serviceList.hasSameOrder(playlist);
                 }
                 if (matchesClientPlaylist == false) {
                     serviceList.shuffle();
@@ -2870,11 +2866,11 @@ public class Audio449893 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // Both callers shown assign the playlist field before calling, so this isEqual
                 // check against playlist also tests newPlaylist.
-                if (svcPlaylist.isEqual(playlist) == false) {
-                    if (svcPlaylist.isSame(newPlaylist) == false) {
+                if (svcPlaylist.isSameInstance(playlist) == false) {
+                    if (svcPlaylist.isSamePlaylist(newPlaylist) == false) {
                         // When the service runs an unrelated playlist it is left alone. Neither
                         // its current track nor its playlist is replaced.
                         return;
@@ -2884,7 +2880,7 @@ public class Audio449893 extends AndromoActivity
                     // as an item and then by URI, and -1 means not found.
                     int trackIndex = svcPlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                            (AudioItem.areSame(svcPlaylist.get(trackIndex), audioService.getCurrentItem()) == false)) {
+                            (AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             trackIndex = newPlaylist.indexOf(svcItem);
@@ -2908,7 +2904,7 @@ public class Audio449893 extends AndromoActivity
             // Reached when the service had no playlist, when the lists are equal, or when they are
             // the same playlist. In each case the service adopts the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2934,7 +2930,7 @@ public class Audio449893 extends AndromoActivity
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition groups as isStopped() || (isPaused() && !samePlaylist). A stopped
                 // service always takes the autoplay track. A paused one takes it only when it
                 // holds a different playlist. A running service is never interrupted.
@@ -2950,7 +2946,7 @@ public class Audio449893 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as above: track 0 starts only if the service is stopped, or paused on
                 // another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2981,8 +2977,8 @@ public class Audio449893 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -3048,7 +3044,7 @@ public class Audio449893 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (playlist.isSame(serviceList)) {
+                if (playlist.isSamePlaylist(serviceList)) {
                     playingCurrent = true;
                 }
             }
@@ -3226,7 +3222,7 @@ public class Audio449893 extends AndromoActivity
         // False without a bound cache service or for a null or empty name, before the disk is
         // checked.
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCacheFilePath(filename)).exists();
     }
 
     /*
@@ -3237,7 +3233,7 @@ public class Audio449893 extends AndromoActivity
         // Until the menu exists, the request is remembered in startProgressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3246,7 +3242,7 @@ public class Audio449893 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a menu created later will not
         // start the animation.
@@ -3436,10 +3432,10 @@ public class Audio449893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -3580,11 +3576,11 @@ public class Audio449893 extends AndromoActivity
         // The same click listener is passed with both the ok and the cancel labels. Listeners tell
         // the buttons apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
