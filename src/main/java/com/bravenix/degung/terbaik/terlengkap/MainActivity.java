@@ -18,11 +18,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio449887.class,
         Audio449888.class,
         Audio449889.class,
-    static final Class<?>[] SCREENS = {
-        Audio449884.class,
-        Audio449887.class,
-        Audio449888.class,
-        Audio449889.class,
         Audio449890.class,
         Audio449891.class,
         Audio449893.class,
@@ -36,20 +31,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio449890_activity_title,
         R.string.Audio449891_activity_title,
         R.string.Audio449893_activity_title,
-    };
-    };
-
-    static final int[] TITLES = {
-        R.string.Audio449884_activity_title,
-        R.string.Audio449887_activity_title,
-        R.string.Audio449888_activity_title,
-        R.string.Audio449889_activity_title,
-<<<<<<< HEAD
-        R.string.Audio449890_activity_title,
-        R.string.Audio449891_activity_title,
-=======
-        R.string.Audio449893_activity_title,
->>>>>>> s893
     };
 
     @Override

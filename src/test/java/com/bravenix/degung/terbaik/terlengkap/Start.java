@@ -2,6 +2,7 @@ package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +49,9 @@ public class Start
             bind(activity.getApplication(), "audio.action.START", AudioService.class);
             bind(activity.getApplication(), "AudioCache.action.START", AudioCacheService.class);
             activity = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
+            HttpServer server = serveFeed();
+            runPlaylistManager(activity.getApplication());
+            server.stop(0);
         }
 
         ShadowLooper.idleMainLooper();
@@ -60,6 +68,49 @@ public class Start
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass),
                 Robolectric.buildService(serviceClass, intent).create().get().onBind(intent));
+    }
+
+    /**
+     * The data's podcast feed, http://example.com/podcast/feed.xml, served on this machine.
+     */
+    private static HttpServer serveFeed() throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/podcast/feed.xml", exchange ->
+        {
+            byte[] feed = ("<rss><channel><item><title>Episode 1</title><description>The first episode"
+                    + "</description><enclosure url=\"http://example.com/podcast/episode1.mp3\" type=\"audio/mpeg\"/>"
+                    + "</item></channel></rss>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    /**
+     * Runs the playlist manager requests that the screen starts (a screen with a podcast feed gets
+     * its playlist from them), and those that follow, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runPlaylistManager(Application app) throws Exception
+    {
+        for (Intent intent; ; )
+        {
+            ShadowLooper.idleMainLooper();
+            if ((intent = shadowOf(app).getNextStartedService()) == null)
+            {
+                return;
+            }
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service.getName().endsWith("_PlaylistManager"))
+            {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+            }
+        }
     }
 
     private static void print(View view)
