@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,6 +121,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	// Receivers
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Options menu
@@ -142,7 +144,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingTrackIndex = -1;
 	private Toast toast = null;                 // Any message
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	int themeColor = -1;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -177,7 +179,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -236,13 +238,13 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.bravenix.degung.terbaik.terlengkap.Audio449894.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio449894_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		// The same id string is used when the playlist is built in onCreate; keep the two
+		// The same path string is used when the playlist is built in onCreate; keep the two
 		// identical.
-		builder.playlistId = "Audio449894/playlist_875867_671315_449894";
+		builder.path = "Audio449894/playlist_875867_671315_449894";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();   // For serializing with Json
+		builder.ownerClassName = this.getClass().getName();   // For serializing with Json
 		Audio449894_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio449894_track_files);
 		intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio449894_track_titles);
@@ -297,7 +299,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			// Context menu items carry two values: the group id selects the action and the item id
 			// holds the playlist index. onContextItemSelected reads both back, so these group
 			// numbers must stay in step with its switch cases (1 ringtone, 2 notification, 3
-			// alarm, 4 share, 6 track info).
+			// alarm, 4 share, 6 track info, 11 to 19 playback and downloads).
 			menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
 		}
 		else
@@ -320,6 +322,11 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
 		}
+
+		AudioService.PlaybackState state = (audioService != null) ? audioService.getState() : AudioService.PlaybackState.Stopped;
+		PlaylistAdapter.addPlaybackItems(menu, listIndex, audioItem,
+				isCurrentPlaylistPlaying() && playlist.isCurrentIndex(listIndex), state,
+				(audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null);
 	}
 
 	@Override
@@ -351,7 +358,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -408,7 +415,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The playlist's current index is played, or index 0 when there is no playlist.
 				intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -440,7 +447,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			// only the local cursor moves and the list is redrawn to show the new current row.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -632,7 +639,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code. With flags 0, a PendingIntent
 					// matching an existing one, with extras ignored in the match, would return the
@@ -649,7 +656,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					{
 						playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_ID", ePlaylist.id);
 					}
-					playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio449894_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio449894_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty())
 					{
 						playIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TITLE", trackTitle);
@@ -668,12 +675,12 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
 							Intent intent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY", true);
 							intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -693,18 +700,18 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (audioCacheService == null)
 					{
 						Intent intent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else
 					{
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 				}
 			}
@@ -717,7 +724,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -735,9 +742,9 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			// Pause and stop act only when the service holds this playlist and the index is
 			// playable.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -746,9 +753,9 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		}
 		case 17: // Stop
 		{
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.startIndex = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -762,21 +769,21 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				boolean reset = false;
 				// Resetting a track the service is playing also rewinds playback. Otherwise only
 				// its download progress is zeroed, which needs the cache service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
-					audioService.seek(0);
+					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setDownloadProgress(playlist.getTrackUrl(trackIndex), 0);
+						audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
 					}
 					reset = true;
 				}
 				else if (audioCacheService != null)
 				{
 					// Reset download progress
-					audioCacheService.setDownloadProgress(playlist.getTrackUrl(trackIndex), 0);
+					audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
 					reset = true;
 				}
 
@@ -801,12 +808,12 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService == null)
 					{
 						Intent intent = new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 					else
 					{
-						audioCacheService.deleteItem(audioItem.url);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -901,7 +908,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1)
 		{
 			// Populate if needed
-			themeColor = StringResolver.resolve(this);
+			themeColor = StringResolver.getDefault(this);
 		}
 
 		// A metadata fetch in progress when the state was saved counts as showing track info. This
@@ -953,7 +960,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			// With cached files the playlist comes from the saved JSON through the manager.
 			// Otherwise it is built synchronously from the resource arrays below.
-			playlistExpandable = Playlist.hasCachedFiles(this, R.array.Audio449894_track_types, R.array.Audio449894_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio449894_track_types, R.array.Audio449894_track_files);
 
 			if (playlistExpandable)
 			{
@@ -967,8 +974,8 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio449894/playlist_875867_671315_449894";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				builder.path = "Audio449894/playlist_875867_671315_449894";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio449894_track_files,
 						R.array.Audio449894_track_titles,
 						R.array.Audio449894_track_descriptions,
@@ -976,7 +983,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = this.getClass().getName();   // For serializing with Json
+				trackBuilder.ownerClassName = this.getClass().getName();   // For serializing with Json
 
 				// Save new playlist to local field
 				playlist = trackBuilder.build();
@@ -990,7 +997,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			{
 				// Only on a fresh create. With saved state both flags already came from the
 				// bundle.
-				needRefreshAction = playlistExpandable = Playlist.hasCachedFiles(this, R.array.Audio449894_track_types, R.array.Audio449894_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio449894_track_types, R.array.Audio449894_track_files);
 			}
 
 			if (Audio449894_PlaylistManager.isExpanding(this))
@@ -1003,7 +1010,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Prepare ad layout
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize last rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1118,7 +1125,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1197,21 +1204,21 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			// The share text is the now-playing title plus its URL when the service has a track.
 			// Otherwise it describes the playlist's current item, and a generic text is the last
 			// fallback.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String nowPlaying = audioService.getTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl())
+				if (audioItem != null && audioItem.isUrl())
 				{
 					if (shareText.length() > 0)
 					{
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1482,25 +1489,19 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (audioItem.source.isLive())
+			if (audioItem.type.isLiveStream())
 			{
 				// A live stream whose URL equals lastBadHtml is not fetched again. An empty
 				// metadata result is shown instead.
-				if (isDifferentFromLastBad(audioItem.url))
+				if (isDifferentFromLastBad(audioItem.uri))
 				{
 					// Stream metadata task
 					trackInfoItem = audioItem;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(StreamMetadata metadata)
-						{
-							showTrackInfo(audioItem, metadata);
-						}
-					};
+					final MetadataFetchTask.ResultListener callback = new Audio449894$16(this, audioItem);
 
 					MetadataFetchTask task = new MetadataFetchTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[]{audioItem.url});
+					task.execute(new String[]{audioItem.uri});
 					// Wait for callback to handle result
 					return;
 				}
@@ -1512,13 +1513,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoItem = audioItem;
 
-			final TrackInfoCallback callback = new TrackInfoCallback() {
-				@Override
-				public void onTrackInfo(StreamMetadata metadata)
-				{
-					showTrackInfo(audioItem, metadata);
-				}
-			};
+			final InfoCallback callback = new Audio449894$17(this, audioItem);
 
 			if (audioItem.isAsset())
 			{
@@ -1527,7 +1522,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				trackInfoTask = task;
 				try
 				{
-					String fileName = audioItem.url;
+					String fileName = audioItem.uri;
 					String folderName = this.playlist.folder;
 					// Asset paths are relative to the asset root. For example, folder "audio" and
 					// url "a.mp3" open "audio/a.mp3". An empty or null folder uses the url alone.
@@ -1541,18 +1536,14 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				}
 				catch (IOException e)
 				{
+					// The lookup is abandoned: the progress dialog is removed and a toast says
+					// that no info could be had.
 					e.printStackTrace();
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null)
 					{
-						handler.post(new Runnable() {
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio449894$19(this));
 					}
 				}
 				return;
@@ -1561,7 +1552,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			// Get from file
 			FileMetadataTask task = new FileMetadataTask(callback);
 			trackInfoTask = task;
-			task.execute(new String[]{audioItem.url});
+			task.execute(new String[]{audioItem.uri});
 			// Wait for callback to handle result
 			break;
 		}
@@ -1678,7 +1669,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		// is at most one day old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio449894_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1755,8 +1746,11 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		// Bind audio service
 		initAudioService();
 
+		bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class),
+				audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered at most once per start, guarded by null. onStop unregisters
-		// and nulls all three, so the two must stay paired.
+		// and nulls all four, so the two must stay paired.
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.broadcast.STATE_CHANGED");
@@ -1800,6 +1794,14 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		// Refresh display in case state changed while we were away from it
 		refreshPlaybackUi();
 	}
@@ -1831,6 +1833,12 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1847,6 +1855,12 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are looked up again on next use. With seekBar null, a pending
@@ -1895,13 +1909,13 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			boolean syncedCacheWithPlaylist = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean allowCache = NetworkUtils.isCacheAllowed();
-				final boolean allowAutoDownload = NetworkUtils.isAutoDownloadAllowed();
+				final boolean allowCache = NetworkUtils.isStorageAvailable();
+				final boolean allowAutoDownload = NetworkUtils.isDownloadAllowed();
 				int size;
 
 				if (activity.audioService != null)
 				{
-					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					size = activity.playlist.size();
 					boolean changed = false;
@@ -1910,8 +1924,8 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							final String url = audioItem.url;
-							final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							final String url = audioItem.uri;
+							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isDownloaded(url))
 							{
@@ -1922,9 +1936,9 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.locked)
 								{
 									// Unlock if appropriate
-									boolean downloaded = allowCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+									boolean downloaded = allowCache && activity.audioCacheService != null && cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0 &&
+											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (!downloaded)
 									{
 										activity.audioCacheService.setLocked(url, false);
@@ -1934,9 +1948,9 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Lock if appropriate
-									boolean downloaded = allowCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+									boolean downloaded = allowCache && activity.audioCacheService != null && cacheItem.filePath != null &&
+											cacheItem.filePath.length() > 0 &&
+											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (downloaded)
 									{
 										activity.audioCacheService.setLocked(url, true);
@@ -1950,9 +1964,9 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 								if (allowAutoDownload && cacheItem.state == CacheItem.CacheState.QUEUED)
 								{
 									// Download if appropriate
-									if (audioItem.isDownloadable() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.url);
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)
@@ -2004,15 +2018,15 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							final String url = track.url;
+							final String url = track.uri;
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.locked)
 								{
 									boolean downloaded = allowCache && activity.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (!downloaded)
 									{
 										activity.audioCacheService.setLocked(url, false);
@@ -2023,8 +2037,8 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 								{
 									// Lock if appropriate
 									boolean downloaded = allowCache && activity.audioCacheService != null &&
-												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+												cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+												(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (downloaded)
 									{
 										activity.audioCacheService.setLocked(url, true);
@@ -2114,7 +2128,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					// Update UI
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2240,7 +2254,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				// or holds one matching the current field. It is read before the field is
 				// replaced, so it compares against the previous playlist.
 				final boolean autoStart = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get shuffle and repeat modes
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2271,7 +2285,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2295,7 +2309,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			else if ("com.bravenix.degung.terbaik.terlengkap.Audio449894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				final boolean autoStart = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get shuffle and repeat modes
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2324,7 +2338,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					if (autoStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2371,7 +2385,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds "Title (album, artist, genre) url", leaving out empty parts. For example, title "A",
+	 * Builds "Title (album, artist, year) url", leaving out empty parts. For example, title "A",
 	 * artist "B" and url "u" give "A (B) u". An empty title leaves just the URL. The result is
 	 * wrapped in the listening_to string.
 	 */
@@ -2386,12 +2400,12 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String genre = audioItem.genre;
+				String year = audioItem.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasAlbum || hasArtist || hasGenre)
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					String details = title + " (";
 					if (hasAlbum)
@@ -2401,38 +2415,38 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 						{
 							details += ", " + artist;
 						}
-						if (hasGenre)
+						if (hasYear)
 						{
-							details += ", " + genre;
+							details += ", " + year;
 						}
 					}
 					else if (hasArtist)
 					{
 						details += artist;
-						if (hasGenre)
+						if (hasYear)
 						{
-							details += ", " + genre;
+							details += ", " + year;
 						}
 					}
-					else if (hasGenre)
+					else if (hasYear)
 					{
-						details += genre;
+						details += year;
 					}
 					title = details + ")";
 				}
 
-				if (audioItem.hasUrl())
+				if (audioItem.isUrl())
 				{
-					trackText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+					trackText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
 				else
 				{
 					trackText = title;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0)
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				trackText = audioItem.url;
+				trackText = audioItem.uri;
 			}
 		}
 
@@ -2609,10 +2623,10 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		// Get drawable colors
 		if (themeColor == -1)
 		{
-			final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = themeColor;
 			}
 		}
@@ -2623,10 +2637,10 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		final int inactiveColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int inactiveColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (inactiveColorId != 0)
 		{
-			inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, inactiveColorId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveColorId), activeColor);
 		}
 
 		// Set drawable colors to theme color
@@ -2692,7 +2706,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2763,7 +2777,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 		// Play service on selected track
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.retryCount = 0;
 		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TRACK_INDEX", trackIndex);
@@ -2847,8 +2861,8 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			// The stream title is appended after a blank line. For example, "Radio" and "Song"
 			// give "Radio", an empty line, then "Song". An empty stream title leaves just the
 			// track title.
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : audioItem.title;
+			trackInfoTitle = metadata.getTitle().length() > 0
+					? audioItem.title + lineSeparator + lineSeparator + metadata.getTitle() : audioItem.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
@@ -2881,7 +2895,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity on the main thread, so it always runs there. The progress dialog
 	 * is removed before the info dialog is filled and shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2896,10 +2910,34 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(audioItem.url);
+					isDifferentFromLastBad(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup, so a state save no longer restarts it.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog opens scrolled to the top.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog fills the info dialog when it is shown.
+	 */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	/**
@@ -2915,10 +2953,10 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.isSame((Object) playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.isSameInstance((Object) playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2934,7 +2972,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2952,7 +2990,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2977,7 +3015,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3083,7 +3121,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				colorFilter = activeColor;
 				break;
 			default:
@@ -3098,7 +3136,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created once, and later calls only swap in the playlist. A requested track
-	 * plays when the service is loading, or when it is paused on another playlist. autoPlayTrack
+	 * plays when the service is stopped, or when it is paused on another playlist. autoPlayTrack
 	 * is cleared either way.
 	 */
 	private void refreshPlaylistAdapter()
@@ -3136,8 +3174,8 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (!audioService.isLoading()) {
+				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (!audioService.isStopped()) {
 					if (audioService.isPaused() && !isCurrentPlaylist) {
 						playTrack(autoPlayTrack);
 					}
@@ -3151,8 +3189,8 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirst)
 			{
-				final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (!audioService.isLoading()) {
+				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (!audioService.isStopped()) {
 					if (audioService.isPaused() && !isCurrentPlaylist) {
 						playTrack(0);
 					}
@@ -3306,7 +3344,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDifferentFromLastBad(final String url)
@@ -3351,7 +3389,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		boolean wait = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			wait = false;
 		}
 		progressOnReady = wait;
@@ -3361,7 +3399,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressOnReady = false;
 	}
@@ -3378,16 +3416,16 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when there is no title view yet, no status text,
 					// or only the no_track placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -3426,7 +3464,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isCurrentPlaylistPlaying())
 							{
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -3554,11 +3592,11 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				// replaced with ours, and it does not auto-start.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Put service playlist in our playlist field
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3572,7 +3610,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set our playlist and don't auto-start
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -3618,6 +3656,10 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			// into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio449894_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio449894.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

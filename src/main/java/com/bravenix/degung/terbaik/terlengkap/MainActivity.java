@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio449887.class,
         Audio449888.class,
         Audio449889.class,
+        Audio449894.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio449887_activity_title,
         R.string.Audio449888_activity_title,
         R.string.Audio449889_activity_title,
+        R.string.Audio449894_activity_title,
     };
 
     @Override
