@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio449890.class,
         Audio449891.class,
         Audio449893.class,
+        Audio449894.class,
     };
 
     static final int[] TITLES = {
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio449890_activity_title,
         R.string.Audio449891_activity_title,
         R.string.Audio449893_activity_title,
+        R.string.Audio449894_activity_title,
     };
 
     @Override
