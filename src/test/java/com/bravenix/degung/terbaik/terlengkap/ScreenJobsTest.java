@@ -73,6 +73,11 @@ public class ScreenJobsTest
     {
         return Arrays.asList(new Object[][] {
                 {Audio449884.class},
+                {Audio449887.class},
+                {Audio449888.class},
+                {Audio449889.class},
+                {Audio449890.class},
+                {Audio449891.class},
         });
     }
 
