@@ -172,6 +172,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
     // The setRingtone service receiver
     private SetRingtoneReceiver setRingtoneReceiver;
 
+    // The audio cache service receiver
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     // The rotation of the display when the activity was created
     private int displayRotation = -1;
 
@@ -295,13 +298,13 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A non-empty service playlist that is not this one is kept, so playback
 					// started from another playlist continues.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The activity adopts the service's object, so both share one current
 						// index and state. The service is then reset as for a new playlist.
 						playlist = servicePlaylist;
 
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -313,7 +316,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Handle auto-play immediately
@@ -351,6 +354,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio449892_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio449892.this;
+            cacheSyncTask.execute();
         }
 
         // Called when unbound from the audio cache service
@@ -516,7 +523,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Shows track info for an item
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		// These are cleared before posting. onSaveInstanceState then no longer records the item as
 		// pending, and cancelling the progress dialog finds no task to cancel.
@@ -539,9 +546,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						// The stream's song title is appended after a blank line only when the
 						// metadata is usable; otherwise the plain item title is shown.
-						if (metadata.getSongTitle().length() > 0)
+						if (metadata.getTitle().length() > 0)
 							trackInfoTitle = item.title + lineEnd + lineEnd
-									+ metadata.getSongTitle();
+									+ metadata.getTitle();
 						else
 							trackInfoTitle = item.title;
 						// A non-zero status shows as online. Current listeners, peak, max and
@@ -578,6 +585,21 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Ends the track info lookup, so a state save no longer restarts it
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// A new track info dialog opens scrolled to the top
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing to do: onPrepareDialog fills the track info dialog when it is shown
+	void prepareTrackInfoDialog() {
 	}
 
 	// Update the shuffle indicator on the music controls
@@ -625,7 +647,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// After onServiceConnected both fields may be the same object, already shuffled
 				// above; a second shuffle would replace that order.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -668,7 +690,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(
-						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = normalColor;
 				break;
 			default:
@@ -714,10 +736,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener).c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -850,7 +872,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoStart(false);
 
 			Intent startIntent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -886,14 +908,14 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				"com.bravenix.degung.terbaik.terlengkap.Audio449892.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio449892_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_PACKAGE_PREFIX;
+		builder.path = PLAYLIST_PACKAGE_PREFIX;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The playlist to fill is handed to the manager before startService, so it is in place
 		// when the EXPAND intent is handled.
-		Audio449892_PlaylistManager.setPlaylist(builder.build());
+		Audio449892_PlaylistManager.setCurrentPlaylist(builder.build());
 		startIntent
 				.putExtra(
 						"com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -958,7 +980,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			// consumed even when nothing is played.
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist))
 					playTrackAt(autoPlayTrack);
@@ -968,7 +990,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 				boolean isSamePlaylist = playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist))
 					playTrackAt(0);
@@ -1088,7 +1110,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		// buttons all depend on it.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService
+				&& playlist.isSamePlaylist(audioService
 						.getPlaylist());
 	}
 
@@ -1100,11 +1122,11 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSameInstance(playlist)) {
 
 					// Leave the service alone if it's using another playlist
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Use the service playlist's index if it matches the item
@@ -1152,7 +1174,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 
 	// Builds the context menu for a row in the recycler
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int track) {
+	public void onCreateItemContextMenu(ContextMenu menu, int track) {
 		if (playlist != null && playlist.isValidIndex(track)) {
 			AudioItem item = playlist.getItem(track);
 			if (item != null) {
@@ -1179,6 +1201,13 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled)
 				menu.add(GROUP_ID_SHARE, track, MENU_NONE,
 						R.string.audio_context_menu_share);
+
+			// Playback and download items, groups 11 to 19
+			if (item != null)
+				PlaylistAdapter.addPlaybackItems(menu, track, item,
+						isCurrentPlaylistPlaying() && playlist.isCurrentIndex(track),
+						(audioService != null) ? audioService.getState() : AudioService.PlaybackState.Stopped,
+						(audioCacheService != null) ? audioCacheService.getItem(item.uri) : null);
 		}
 	}
 
@@ -1188,7 +1217,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 
 	// Called when an item is clicked
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 
 		// Might be an empty adapter
 		if (position < 0)
@@ -1273,14 +1302,14 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			// activity must be assigned before execute. This method runs off the main thread and
 			// reads the activity's playlist and services directly.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean storageReadable = NetworkUtils.isStorageAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				// If the audio service is bound, also update the state of the
 				// item it's playing
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist
-							.isSameAs(activity.audioService
+							.isSamePlaylist(activity.audioService
 									.getPlaylist());
 					// When the service plays another playlist, an empty item stands in. Every use
 					// of isCurrentItem is also gated by isSamePlaylist.
@@ -1293,21 +1322,21 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								// A downloaded flag is kept only while storage is readable and the
 								// named cache file exists; otherwise it is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.locked) {
 									if (!(storageReadable
 											&& activity.audioCacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0 && new File(
-											activity.audioCacheService.getCacheFilePath(cacheItem.fileName))
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0 && new File(
+											activity.audioCacheService.getCacheFilePath(cacheItem.filePath))
 											.exists())) {
 										activity.audioCacheService
-												.setDownloaded(uri, false);
+												.setLocked(uri, false);
 										changed = true;
 									}
 								}
@@ -1318,17 +1347,17 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReadable
 												&& activity.audioCacheService != null
-												&& cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0
+												&& cacheItem.filePath != null
+												&& cacheItem.filePath.length() > 0
 												&& new File(activity.audioCacheService
-														.getCacheFilePath(cacheItem.fileName))
+														.getCacheFilePath(cacheItem.filePath))
 														.exists()) {
-											activity.audioCacheService.setDownloaded(
+											activity.audioCacheService.setLocked(
 													uri, true);
 										}
 										else {
 											activity.audioCacheService
-													.setState(uri,
+													.setStatus(uri,
 															CacheItem.CacheState.NONE);
 										}
 										changed = true;
@@ -1339,9 +1368,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 								// allowed and the item is a cacheable non-stream file.
 								if (downloadAllowed
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
-											&& !item.type.isStream()) {
-										activity.audioCacheService.queue(item.uri);
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1350,7 +1379,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 									// not playing is reset to STOPPED.
 									if (!(isSamePlaylist && isCurrentItem)) {
 										activity.audioCacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -1364,19 +1393,19 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService
 											.isStreaming()) {
 										activity.audioCacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheItem.CacheState.STREAMING);
 									}
 									else {
 										activity.audioCacheService
-												.setState(uri,
+												.setStatus(uri,
 														CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.audioService
 										.isPaused()) {
 									activity.audioCacheService
-											.setState(uri,
+											.setStatus(uri,
 													CacheItem.CacheState.PAUSED);
 								}
 								else {
@@ -1397,18 +1426,18 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+										.getItem(uri);
+								if (cacheItem.locked) {
 									if (!(storageReadable
 											&& activity.audioCacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0 && new File(
-											activity.audioCacheService.getCacheFilePath(cacheItem.fileName))
+											&& cacheItem.filePath != null
+											&& cacheItem.filePath.length() > 0 && new File(
+											activity.audioCacheService.getCacheFilePath(cacheItem.filePath))
 											.exists())) {
 										activity.audioCacheService
-												.setDownloaded(uri, false);
+												.setLocked(uri, false);
 										changed = true;
 									}
 								}
@@ -1416,17 +1445,17 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (storageReadable
 												&& activity.audioCacheService != null
-												&& cacheItem.fileName != null
-												&& cacheItem.fileName.length() > 0
+												&& cacheItem.filePath != null
+												&& cacheItem.filePath.length() > 0
 												&& new File(activity.audioCacheService
-														.getCacheFilePath(cacheItem.fileName))
+														.getCacheFilePath(cacheItem.filePath))
 														.exists()) {
-											activity.audioCacheService.setDownloaded(
+											activity.audioCacheService.setLocked(
 													uri, true);
 										}
 										else {
 											activity.audioCacheService
-													.setState(uri,
+													.setStatus(uri,
 															CacheItem.CacheState.NONE);
 										}
 										changed = true;
@@ -1645,13 +1674,13 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				// or is on the old one. Only then is the service switched to the new object below.
 				boolean playerAttached = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().isSameAs(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 				// Both modes are read before the field changes, so the user's current choice ends
 				// up on the new playlist, not the modes stored in the loaded file. getRepeatMode
 				// and getShuffleMode fall back to the playlist field.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio449892_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio449892_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1697,11 +1726,11 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				// the old playlist before the expanded one replaces it.
 				boolean playerAttached = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().isSameAs(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio449892_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio449892_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1780,7 +1809,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     // Streams cannot be set as ringtones
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1861,7 +1890,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		// The menu item exists only after onCreateOptionsMenu, which runs after onCreate. Until
 		// then refreshPending carries the request, and onCreateOptionsMenu calls this again.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		else {
@@ -1873,7 +1902,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 	// Hides the refresh progress
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
@@ -1887,7 +1916,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null)
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					// The bar's range is the track duration, so progress values, seekTo positions
 					// and getCurrentPosition share one unit.
 					seekBar.setMax(audioService.getDuration());
@@ -1977,7 +2006,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				PLAYLIST_FILENAME);
 		// Same handoff as expandPlaylist: the playlist is set on the manager before the SAVE
 		// intent starts.
-		Audio449892_PlaylistManager.setPlaylist(playlist);
+		Audio449892_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startIntent);
 	}
 
@@ -2050,7 +2079,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the app name id as not yet resolved.
 		if (appNameId == -1)
-			appNameId = StringResolver.getAppNameId(this);
+			appNameId = StringResolver.getDefault(this);
 
 		// Restore the saved state
 		boolean restoringTrackInfo;
@@ -2091,7 +2120,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load or build the playlist
-		if (!Audio449892_PlaylistManager.isRunning(this)) {
+		if (!Audio449892_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio449892_track_types,
 					R.array.Audio449892_track_files);
 			if (playlistExpandable) {
@@ -2104,7 +2133,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built right away from the same four resource arrays
 				// and shown at once, without the manager service.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_PACKAGE_PREFIX;
+				builder.path = PLAYLIST_PACKAGE_PREFIX;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio449892_track_files,
 						R.array.Audio449892_track_titles,
 						R.array.Audio449892_track_descriptions,
@@ -2236,14 +2265,14 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			String nowPlaying = "";
 			// When the service is active, its now-playing text is shared, plus the URI when the
 			// item allows it. Otherwise the playlist's current item is shared.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0
 						&& !text.equals(getString(R.string.no_track)))
 					nowPlaying = getString(R.string.listening_to,
 							text);
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShareUri()) {
+				if (item1 != null && item1.isUrl()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += item1.uri;
@@ -2261,7 +2290,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			// current track.
 			if (nowPlaying.length() == 0) {
 				message = getString(
-						R.string.listening_to, StringResolver.getAppName(this,
+						R.string.listening_to, StringResolver.resolve(this,
 								appNameId));
 			}
 			result = true;
@@ -2383,9 +2412,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					R.layout.audio_track_info,
 					null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -2395,12 +2424,12 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2585,19 +2614,12 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			else {
 				// For a stream whose URL equals lastBadHtml, no fetch is made and the dialog shows
 				// with empty metadata. A null URL also skips the fetch.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 
 					// Only fetch the stream metadata if the URL differs from the last bad one
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-
-							// Handle the retrieved stream metadata
-							@Override
-							public void onMetadataLoaded(StreamMetadata result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio449892$16(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}
@@ -2608,16 +2630,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener fileListener = new TrackInfoListener() {
-
-						// Handle the retrieved file metadata
-						@Override
-						public void onTrackInfoLoaded(AudioItem result) {
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-					};
+					Audio449892$17 fileListener = new Audio449892$17(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -2630,18 +2645,13 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException e) {
 							// openFd fails for missing assets and for assets stored compressed.
-							// The task and pending item are dropped and the progress dialog is
-							// removed.
+							// The task and pending item are dropped, the progress dialog is
+							// removed and a toast says that no info could be had.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this));
 						}
 					}
 					else {
@@ -2722,6 +2732,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service
+		bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Register to receive message from the audio service
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered once per start. onStop unregisters it and nulls the
@@ -2761,6 +2775,15 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+		}
+
+		// Register to receive messages from the audio cache service
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Update the player display
@@ -2844,7 +2867,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 
 		// Save the playlist unless the playlist manager is saving it
 		if (playlistExpandable
-				&& !Audio449892_PlaylistManager.isSaving(this))
+				&& !Audio449892_PlaylistManager.isBusy(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null) {
@@ -2861,6 +2884,12 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		// Unbind from the audio cache service
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		// Receivers
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2873,6 +2902,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// UI
@@ -2971,7 +3004,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 						if (itemToShare != null) {
 							String message = buildNowPlayingText(itemToShare);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, StringResolver.getAppName(this, appNameId));
+								message = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
 							startIntent = new Intent(android.content.Intent.ACTION_SEND);
 							startIntent.setType("text/plain");
 							startIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -3008,7 +3041,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_CACHE_AND_PLAY:
 				if (playlist != null) {
 					final AudioItem cacheItem = playlist.getItem(trackId);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 
 						// Build the intent that plays the item once it's cached
 						int resumeCode = RequestCodes.next();
@@ -3034,7 +3067,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 								.putExtra(
 										"com.bravenix.degung.terbaik.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio449892_PlaylistManager
-												.getPrefix());
+												.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							startIntent2.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.TITLE",
 									title);
@@ -3097,9 +3130,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			case GROUP_ID_CACHE_QUEUE:
 				if (playlist != null) {
 					AudioItem queueItem = playlist.getItem(trackId);
-					if (queueItem != null && queueItem.isCacheable() && !queueItem.type.isStream()) {
+					if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.queue(queueItem.uri);
+							audioCacheService.queueDownload(queueItem.uri);
 						else {
 							Intent cacheIntent = new Intent(
 									"com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DOWNLOAD",
@@ -3122,7 +3155,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem dequeueItem = playlist.getItem(trackId);
 					if (dequeueItem != null) {
-						audioCacheService.dequeue(dequeueItem.uri);
+						audioCacheService.cancelDownload(dequeueItem.uri);
 					}
 				}
 				break;
@@ -3144,10 +3177,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackId)) {
 					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -3159,10 +3192,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			//
 			case GROUP_ID_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackId)) {
 					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -3178,18 +3211,18 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					// For the track the service is playing from this playlist, the player seeks to
 					// 0 and the cached position resets. For any other track only the cached
 					// position resets, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackId)) {
 						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(trackId), 0);
+							audioCacheService.setDownloadProgress(playlist.getUri(trackId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackId), 0);
+						audioCacheService.setDownloadProgress(playlist.getUri(trackId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -3211,7 +3244,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					AudioItem deleteItem = playlist.getItem(trackId);
 					if (deleteItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.delete(deleteItem.uri);
+							audioCacheService.deleteItem(deleteItem.uri);
 						else {
 							Intent cacheIntent = new Intent(
 									"com.bravenix.degung.terbaik.terlengkap.AudioCache.action.DELETE",
@@ -3250,7 +3283,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				if (hasArtist || hasAlbum || hasYear) {
 					// Example: title "Song" with artist "A" and album "B" gives "Song (A, B)".
 					// With only album "B" it gives "Song (B)"; with none, "Song" is unchanged.
-					// shouldShareUri then appends a space and the URI.
+					// isUrl then appends a space and the URI.
 					String nowPlaying2 = title + " (";
 					if (hasArtist) {
 						nowPlaying2 += artist;
@@ -3274,7 +3307,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the URI if it should be shared
-				nowPlaying = item.shouldShareUri()
+				nowPlaying = item.isUrl()
 						? ((title.length() > 0) ? title + " " : title) + item.uri
 						: title;
 			}
@@ -3355,10 +3388,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
         if (trackColor == -1) {
             // -1 means no explicit color. normalColor then comes from the toolbar theme, or keeps
             // its initial value when the theme attribute is 0.
-            int toolbarTheme = ThemeUtils.getThemeResId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this,
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
         } else {
             normalColor = trackColor;
@@ -3366,7 +3399,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		activeColor = normalColor;
 
 		// Derive the indicator color from the toolbar theme
-		int toolbarTheme = ThemeUtils.getThemeResId(this,
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		// The shuffle and repeat indicators use activeColor, derived from normalColor through the
 		// toolbar theme. Without a theme both colors are equal.
@@ -3484,7 +3517,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 
 						// Move to the next track and notify the list
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null)

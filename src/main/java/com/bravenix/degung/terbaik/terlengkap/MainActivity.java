@@ -15,10 +15,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 {
     static final Class<?>[] SCREENS = {
         Audio449887.class,
+        Audio449892.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio449887_activity_title,
+        R.string.Audio449892_activity_title,
     };
 
     @Override

@@ -2,6 +2,7 @@ package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,12 +11,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +46,7 @@ public class Start
             bind(activity.getApplication(), "audio.action.START", AudioService.class);
             bind(activity.getApplication(), "AudioCache.action.START", AudioCacheService.class);
             activity = Robolectric.buildActivity(screenClass.asSubclass(Activity.class), intent).setup().get();
+            runPlaylistManager(activity.getApplication());
         }
 
         ShadowLooper.idleMainLooper();
@@ -58,6 +63,46 @@ public class Start
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass),
                 Robolectric.buildService(serviceClass, intent).create().get().onBind(intent));
+    }
+
+    /**
+     * A screen whose arrays name a podcast feed gets its rows from its PlaylistManager: runs the
+     * manager intents the screen starts (load, then expand). The web is a local server whose every
+     * page is an empty feed, so no outside address is called and the feed's row gives no episode.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runPlaylistManager(Application app) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            byte[] feed = "<rss/>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try
+        {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            {
+                String name = intent.getComponent().getClassName();
+                if (name.endsWith("_PlaylistManager"))
+                {
+                    Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent)
+                            .create().handleIntent().destroy();
+                    ShadowLooper.idleMainLooper();
+                }
+            }
+        }
+        finally
+        {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
     }
 
     private static void print(View view)
