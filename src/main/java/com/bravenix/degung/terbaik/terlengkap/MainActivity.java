@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio449889.class,
         Audio449890.class,
         Audio449891.class,
+        Audio449892.class,
         Audio449893.class,
         Audio449894.class,
     };
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio449889_activity_title,
         R.string.Audio449890_activity_title,
         R.string.Audio449891_activity_title,
+        R.string.Audio449892_activity_title,
         R.string.Audio449893_activity_title,
         R.string.Audio449894_activity_title,
     };
