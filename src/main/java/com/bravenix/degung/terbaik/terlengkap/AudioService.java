@@ -61,7 +61,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile AudioItem currentItem;
     private volatile boolean streaming;
     private volatile String nowPlayingText;
-    private boolean autoStart;
     private boolean bound;
     private boolean resumeOnFocusGain;
 
@@ -316,7 +315,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setAutoStart(boolean autoStart)
     {
-        this.autoStart = autoStart;
     }
 
     /**
