@@ -78,6 +78,9 @@ public class ScreenJobsTest
                 {Audio449889.class},
                 {Audio449890.class},
                 {Audio449891.class},
+                {Audio449892.class},
+                {Audio449893.class},
+                {Audio449894.class},
         });
     }
 
@@ -91,6 +94,10 @@ public class ScreenJobsTest
     static
     {
         PAGES.put("/audio/remote_track.mp3", new String[] {"audio/mpeg", "not really audio"});
+        PAGES.put("/podcast/feed.xml", new String[] {"application/rss+xml", "<rss version=\"2.0\"><channel>"
+                + "<item><title>Episode 1</title><description>The first episode</description>"
+                + "<enclosure url=\"http://example.com/podcast/episode1.mp3\" type=\"audio/mpeg\"/></item>"
+                + "</channel></rss>"});
         PAGES.put("/7.html", new String[] {"text/html", "<html><body>12,1,40,100,9,128,Some song</body></html>"});
     }
 
