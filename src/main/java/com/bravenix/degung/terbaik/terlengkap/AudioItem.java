@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One track of a playlist. Metadata look-ups fill album, artist and year.
+ * One track of a playlist. Album, artist and year are read by the screens and carried in the
+ * parcel; nothing sets them, so they stay null.
  */
 public class AudioItem implements Parcelable
 {

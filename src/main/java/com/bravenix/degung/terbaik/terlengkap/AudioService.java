@@ -12,12 +12,10 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -30,7 +28,7 @@ import java.io.IOException;
  * broadcast. It runs in the foreground while a track is prepared or playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
     public static enum PlaybackState
     {
@@ -62,11 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile boolean streaming;
     private volatile String nowPlayingText;
     private boolean bound;
-    private boolean resumeOnFocusGain;
 
     private MediaPlayer player;
-    private AudioManager audioManager;
-    private WifiManager.WifiLock wifiLock;
     private LocalBroadcastManager localBroadcastManager;
     private Handler mainHandler;
 
@@ -74,15 +69,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private BroadcastReceiver pendingLoadReceiver;
-
-    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver()
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            pause();
-        }
-    };
 
     /**
      * Plays the track that a play-after-download request waits for, once the playlist manager has
@@ -119,12 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "AudioService");
-        wifiLock.setReferenceCounted(false);
         nowPlayingText = getString(R.string.no_track);
-        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -215,7 +196,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         releasePlayer();
         cancelPendingLoad();
-        unregisterReceiver(noisyReceiver);
         instance = null;
         super.onDestroy();
     }
@@ -410,7 +390,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(TextUtils.isEmpty(item.title) ? getString(R.string.no_track) : item.title);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -435,7 +414,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 else
                 {
                     streaming = true;
-                    wifiLock.acquire();
                     player.setDataSource(item.uri);
                 }
             }
@@ -454,16 +432,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer)
     {
-        if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
-                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-        {
-            mediaPlayer.start();
-            setState(PlaybackState.Playing);
-        }
-        else
-        {
-            setState(PlaybackState.Paused);
-        }
+        mediaPlayer.start();
+        setState(PlaybackState.Playing);
     }
 
     /**
@@ -492,41 +462,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    @Override
-    public void onAudioFocusChange(int focusChange)
-    {
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
-        {
-            resumeOnFocusGain = false;
-            pause();
-            audioManager.abandonAudioFocus(this);
-        }
-        else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        {
-            resumeOnFocusGain = isPlaying();
-            pause();
-        }
-        else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        {
-            if (player != null)
-            {
-                player.setVolume(0.2f, 0.2f);
-            }
-        }
-        else if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
-        {
-            if (player != null)
-            {
-                player.setVolume(1.0f, 1.0f);
-            }
-            if (resumeOnFocusGain)
-            {
-                resumeOnFocusGain = false;
-                resume();
-            }
-        }
-    }
-
     private void pause()
     {
         if (state == PlaybackState.Playing)
@@ -538,8 +473,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume()
     {
-        if (state == PlaybackState.Paused && audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
-                AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+        if (state == PlaybackState.Paused)
         {
             player.start();
             setState(PlaybackState.Playing);
@@ -552,7 +486,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop()
     {
         releasePlayer();
-        audioManager.abandonAudioFocus(this);
         stopForeground(true);
         setState(PlaybackState.Stopped);
         if (!bound)
@@ -567,10 +500,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             player.release();
             player = null;
-        }
-        if (wifiLock.isHeld())
-        {
-            wifiLock.release();
         }
     }
 

@@ -48,11 +48,6 @@ public class SetRingtoneService extends IntentService
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String typeName = getString((type == RingtoneManager.TYPE_NOTIFICATION) ? R.string.notification_sound
                 : (type == RingtoneManager.TYPE_ALARM) ? R.string.alarm_sound : R.string.ringtone);
-        if (item.type.isLiveStream())
-        {
-            report("ERROR", getString(R.string.unable_to_set_sound, typeName));
-            return;
-        }
         try
         {
             InputStream in = openTrack(item, folder);

@@ -217,7 +217,7 @@ public class PlaybackTest
     }
 
     @Test
-    public void anAssetBecomesTheRingtoneAndALiveStreamIsRefused() throws Exception
+    public void anAssetBecomesTheRingtone() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setSound(playlist.getItem(0), RingtoneManager.TYPE_RINGTONE);
@@ -232,9 +232,6 @@ public class PlaybackTest
         byte[] asset = app.getAssets().open(playlist.folder + "/tone_a.wav").readAllBytes();
         assertArrayEquals(asset, resolver.openInputStream(uri).readAllBytes());
         assertEquals("Tone A set as ringtone", ShadowToast.getTextOfLatestToast());
-
-        setSound(playlist.getItem(3), RingtoneManager.TYPE_ALARM);
-        assertEquals(List.of("RINGTONE_SET", "ERROR"), heard);
-        assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("RINGTONE_SET"), heard);
     }
 }
