@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService
 {
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheSaver()
     {

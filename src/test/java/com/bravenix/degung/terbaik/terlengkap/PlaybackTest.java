@@ -2,6 +2,7 @@ package com.bravenix.degung.terbaik.terlengkap;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -13,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +155,22 @@ public class PlaybackTest
         assertFalse(shadowOf(service).isStoppedBySelf());
         service.onUnbind(new Intent());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void thePlayersNotificationStaysWhileTheDownloadListIsSaved()
+    {
+        send("PLAY", 1);
+        // as the system runs the saver: onStartCommand, onHandleIntent on its thread, then it stops
+        Intent save = new Intent(app, AudioCacheSaver.class);
+        save.putExtra(X + "extra.FILENAME", "audio_cache.dat");
+        IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class, save)
+                .create();
+        saver.get().onStartCommand(save, 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        saver.destroy();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Tone B", shadowOf(shadowOf(manager).getNotification(1)).getContentTitle());
     }
 
     @Test
