@@ -340,6 +340,10 @@ public class Playlist
             Playlist playlist = new Playlist(ownerClassName, path, path, items);
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+            {
+                playlist.shuffle();
+            }
             playlist.repeatMode = repeatMode;
             playlist.timestamp = System.currentTimeMillis();
             return playlist;
@@ -644,6 +648,10 @@ public class Playlist
                 Playlist playlist = new Playlist(id, name, folder, items);
                 playlist.expandMode = expandMode;
                 playlist.shuffleMode = shuffleMode;
+                if (shuffleMode == ShuffleMode.SHUFFLE)
+                {
+                    playlist.shuffle();
+                }
                 playlist.repeatMode = repeatMode;
                 playlist.timestamp = System.currentTimeMillis();
                 return playlist;

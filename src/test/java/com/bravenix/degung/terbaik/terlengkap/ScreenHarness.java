@@ -91,7 +91,7 @@ abstract class ScreenHarness
 
         // Robolectric keys a descriptor by its object: every asset is "asset" here
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        for (String source : new String[] {"asset", REMOTE, STREAM})
+        for (String source : new String[] {"asset", REMOTE, STREAM, "http://example.com/podcast/episode1.mp3"})
         {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
@@ -99,10 +99,7 @@ abstract class ScreenHarness
         // a new process has no cache maps yet
         AudioCacheService.registerCache("audio_cache.dat", null);
 
-        audioController = Robolectric.buildService(AudioService.class).create();
-        audio = audioController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent()));
+        bindAudioService();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -124,6 +121,33 @@ abstract class ScreenHarness
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+    }
+
+    /**
+     * Creates an AudioService instance, which the screens opened from now on bind.
+     */
+    void bindAudioService()
+    {
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent()));
+    }
+
+    /**
+     * Ends the screens and AudioService, as the end of the process does, and opens the screen
+     * again with a new AudioService.
+     */
+    void restart() throws Exception
+    {
+        for (ActivityController<?> controller : opened)
+        {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        audioController.destroy();
+        bindAudioService();
+        screen = open();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -219,6 +221,54 @@ public class ScreenJobsTest extends ScreenHarness
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    /**
+     * The titles that play from the first row on, Next after Next, once through the playlist.
+     */
+    private List<String> playOrder() throws Exception
+    {
+        play(0);
+        List<String> played = new ArrayList<>(List.of(text(R.id.track_title)));
+        while (played.size() < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount())
+        {
+            click(R.id.next);
+            played.add(text(R.id.track_title));
+        }
+        return played;
+    }
+
+    @Test
+    public void shuffleOnPlaysAShuffledOrderAfterARestartAndARefresh() throws Exception
+    {
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++)
+        {
+            listed.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        // a shuffled order may come out as listed: each try shuffles anew
+        List<String> played;
+        int tries = 0;
+        do
+        {
+            chooseOption(R.id.shuffle_mode_on);
+            restart();
+            played = playOrder();
+        } while (played.equals(listed) && ++tries < 5);
+        assertNotEquals(listed, played);
+
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        if (menu.findItem(R.id.refresh) != null)
+        {
+            tries = 0;
+            do
+            {
+                chooseOption(R.id.refresh);
+                played = playOrder();
+            } while (played.equals(listed) && ++tries < 5);
+            assertNotEquals(listed, played);
+        }
     }
 
     @Test
