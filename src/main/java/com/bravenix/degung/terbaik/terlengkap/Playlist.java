@@ -85,6 +85,23 @@ public class Playlist
     }
 
     /**
+     * Sets the modes of a playlist just made, and its time: in SHUFFLE mode it gets a shuffled
+     * play order.
+     */
+    private Playlist withModes(ExpandMode expandMode, ShuffleMode shuffleMode, RepeatMode repeatMode)
+    {
+        this.expandMode = expandMode;
+        this.shuffleMode = shuffleMode;
+        if (shuffleMode == ShuffleMode.SHUFFLE)
+        {
+            shuffle();
+        }
+        this.repeatMode = repeatMode;
+        timestamp = System.currentTimeMillis();
+        return this;
+    }
+
+    /**
      * Has no state to check; the screens call it before they reconcile with the service.
      */
     public static void checkState()
@@ -337,16 +354,7 @@ public class Playlist
 
         public Playlist build()
         {
-            Playlist playlist = new Playlist(ownerClassName, path, path, items);
-            playlist.expandMode = expandMode;
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE)
-            {
-                playlist.shuffle();
-            }
-            playlist.repeatMode = repeatMode;
-            playlist.timestamp = System.currentTimeMillis();
-            return playlist;
+            return new Playlist(ownerClassName, path, path, items).withModes(expandMode, shuffleMode, repeatMode);
         }
     }
 
@@ -645,16 +653,7 @@ public class Playlist
                 {
                     return null;
                 }
-                Playlist playlist = new Playlist(id, name, folder, items);
-                playlist.expandMode = expandMode;
-                playlist.shuffleMode = shuffleMode;
-                if (shuffleMode == ShuffleMode.SHUFFLE)
-                {
-                    playlist.shuffle();
-                }
-                playlist.repeatMode = repeatMode;
-                playlist.timestamp = System.currentTimeMillis();
-                return playlist;
+                return new Playlist(id, name, folder, items).withModes(expandMode, shuffleMode, repeatMode);
             }
             finally
             {
