@@ -1,7 +1,6 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class PlaylistRefreshTest extends ScreenHarness
     private List<String> rows()
     {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++)
+        for (int i = 0; i < rowCount(); i++)
         {
             rows.add(((TextView) row(i).findViewById(R.id.row_title)).getText() + ": "
                     + ((TextView) row(i).findViewById(R.id.row_description)).getText());

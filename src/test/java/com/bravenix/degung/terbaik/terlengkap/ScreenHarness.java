@@ -112,15 +112,21 @@ abstract class ScreenHarness
     @After
     public void tearDown()
     {
-        for (ActivityController<?> controller : opened)
-        {
-            controller.pause().stop().destroy();
-        }
+        closeScreens();
         cacheController.destroy();
         audioController.destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+    }
+
+    private void closeScreens()
+    {
+        for (ActivityController<?> controller : opened)
+        {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /**
@@ -140,11 +146,7 @@ abstract class ScreenHarness
      */
     void restart() throws Exception
     {
-        for (ActivityController<?> controller : opened)
-        {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
+        closeScreens();
         audioController.destroy();
         bindAudioService();
         screen = open();
@@ -206,6 +208,11 @@ abstract class ScreenHarness
     {
         shadowOf(screen).clickMenuItem(id);
         run();
+    }
+
+    int rowCount()
+    {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
     }
 
     View row(int position)

@@ -13,7 +13,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -230,7 +229,7 @@ public class ScreenJobsTest extends ScreenHarness
     {
         play(0);
         List<String> played = new ArrayList<>(List.of(text(R.id.track_title)));
-        while (played.size() < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount())
+        while (played.size() < rowCount())
         {
             click(R.id.next);
             played.add(text(R.id.track_title));
@@ -242,7 +241,7 @@ public class ScreenJobsTest extends ScreenHarness
     public void shuffleOnPlaysAShuffledOrderAfterARestartAndARefresh() throws Exception
     {
         List<String> listed = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++)
+        for (int i = 0; i < rowCount(); i++)
         {
             listed.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
