@@ -130,7 +130,7 @@ public class Audio449884 extends AndromoActivity
     private boolean serviceBound = false;
     /**
      * bindRequested stops onStart from issuing a second bindService while a connection is still
-     * pending. onStop clears both flags only after a connection was made.
+     * pending. onStop clears both flags whenever a bind was requested or a connection was made.
      */
     private boolean bindRequested = false;
 
@@ -3755,7 +3755,7 @@ public class Audio449884 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
