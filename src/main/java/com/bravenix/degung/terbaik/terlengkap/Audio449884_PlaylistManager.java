@@ -82,6 +82,7 @@ public class Audio449884_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             fileHandler.open(this, str);
             if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long diff = now - fileHandler.timestamp;
