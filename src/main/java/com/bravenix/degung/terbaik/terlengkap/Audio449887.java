@@ -108,6 +108,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheApi pendingLoad;
 
     private MenuItem refreshMenuItem;
@@ -177,18 +178,18 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 {
                     // Playback state is only mirrored when the service holds this activity's list;
                     // otherwise no track is treated as current.
-                    boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isLoaded = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, currentItem is an empty placeholder;
                     // isCurrentItem is only ever used together with isLoaded.
                     AudioItem currentItem = ((isLoaded) ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Checking for cancellation on each pass lets onStop end a long sync between
                     // tracks instead of waiting for the whole list.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         // Null entries are skipped rather than ending the loop.
                         if (item == null) { continue; }
 
@@ -283,10 +284,10 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound service only the file checks run. Playback states are left
                     // untouched because there is nothing to compare them with.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) { continue; }
 
                         String mediaId = item.uri;
@@ -1764,7 +1765,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     audioService.getState() : AudioService.PlaybackState.Stopped);
             PlaylistAdapter.addPlaybackItems(menu, index, item,
                     (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)), state,
-                    ((cacheService != null) ? cacheService.getItem(item.uri) : null));
+                    (((cacheService != null) && (item != null)) ? cacheService.getItem(item.uri) : null));
         }
     }
 
@@ -3471,6 +3472,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        cacheBindRequested = true;
         bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null,
                 this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -3654,10 +3656,11 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             serviceBound = bindRequested = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null)
