@@ -304,6 +304,7 @@ public class Audio449887_PlaylistManager
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String)null, source.id);
+                return;
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {
