@@ -1652,15 +1652,17 @@ public class Audio449888 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (activity.playlist == null || activity.cacheService == null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist == null || activity.cacheService == null) {
                 return changed;
             }
             boolean allowDownload = NetworkUtils.isStorageAvailable();
             boolean allowQueue = NetworkUtils.isDownloadAllowed();
-            if (activity.audioService == null) {
-                int count = activity.playlist.size();
+            if (audioService == null) {
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         if (activity.cacheService.isDownloaded(key)) {
@@ -1689,12 +1691,12 @@ public class Audio449888 extends AndromoActivity
                 // holds this playlist. Otherwise AudioItem.empty() stands in so that no row
                 // matches.
                 boolean isThisPlaylist
-                        = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem trackItem = isThisPlaylist
-                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
                         boolean isThisTrack = item.isSameAs(trackItem);
@@ -1731,14 +1733,14 @@ public class Audio449888 extends AndromoActivity
                         // when paused. In any other service state its record is left as it is.
                         if (isThisPlaylist && isThisTrack) {
                             CacheItem.CacheState status;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
                                     status = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 status = CacheItem.CacheState.PAUSED;
