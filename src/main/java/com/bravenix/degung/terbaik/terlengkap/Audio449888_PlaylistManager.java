@@ -100,6 +100,8 @@ public class Audio449888_PlaylistManager extends IntentService {
 	    	    playlist = loader.read(this);
 	    	    setStatus(PlaylistStatus.FRESH);
 	    	    AudioService.onPlaylistLoaded(playlist);
+	    	} else if (loader.hasFailed()) {
+	    	    setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
 	    } catch (FileNotFoundException e) {
 	    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,9 +279,11 @@ public class Audio449888_PlaylistManager extends IntentService {
             			}
             		    }
             		}
-            		if (expander != null && expander.isCancelled()) {
-            		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		    sendError(null, originalId);
+            		if (cancelled || (expander != null && expander.isCancelled())) {
+            		    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            			sendError(null, originalId);
+            		    }
             		} else {
                 	    if (playlist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
