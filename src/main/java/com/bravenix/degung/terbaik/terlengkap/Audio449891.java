@@ -3312,9 +3312,9 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       }
 
       // UNBIND SERVICE AND RECEIVERS
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
-         // Unbinds only when connected. Both flags reset so the next onStart binds again.
+         // Unbinds when connected or still binding. Both flags reset so the next onStart binds again.
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -3636,14 +3636,14 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             if (host.audioService != null)
             {
                // CHECK WHETHER THE SERVICE PLAYS THIS PLAYLIST
-               boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+               boolean isPlaying = playlist.isSamePlaylist(host.audioService.getPlaylist());
                // When another playlist is playing, servicePlaylistItem is AudioItem.empty().
                // isServicePlaylistTrack is only ever used together with isPlaying.
                AudioItem servicePlaylistItem = (isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty());
-               int itemCount = host.playlist.size();
+               int itemCount = playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); i++)
                {
-                  AudioItem item = host.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String filename = item.uri;
@@ -3741,11 +3741,11 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
             else
             {
                // NO SERVICE - CHECK LOCAL FILES ONLY
-               int itemCount = host.playlist.size();
+               int itemCount = playlist.size();
                // Without the audio service, only file existence is reconciled, and playback states
                // stay as stored.
                for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                  AudioItem item = host.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String filename = item.uri;
