@@ -1300,26 +1300,28 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			// Skip if the playlist or cache service doesn't exist
 			boolean changed = false;
 			// activity must be assigned before execute. This method runs off the main thread and
-			// reads the activity's playlist and services directly.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			// works on the playlist and audio service references taken once at its start.
+			final Playlist syncPlaylist = activity.playlist;
+			final AudioService syncAudioService = activity.audioService;
+			if (syncPlaylist != null && activity.audioCacheService != null) {
 				boolean storageReadable = NetworkUtils.isStorageAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				// If the audio service is bound, also update the state of the
 				// item it's playing
-				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService
+				if (syncAudioService != null) {
+					boolean isSamePlaylist = syncPlaylist
+							.isSamePlaylist(syncAudioService
 									.getPlaylist());
 					// When the service plays another playlist, an empty item stands in. Every use
 					// of isCurrentItem is also gated by isSamePlaylist.
-					AudioItem currentItem = isSamePlaylist ? activity.audioService
+					AudioItem currentItem = isSamePlaylist ? syncAudioService
 							.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = syncPlaylist.size();
 					// isCancelled is checked for each item, so cancel(true) from onStop ends the
 					// loop early.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1389,8 +1391,8 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 							// If it's the item being played, make sure
 							// the cache state is correct
 							if (isSamePlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService
+								if (syncAudioService.isPlaying()) {
+									if (syncAudioService
 											.isStreaming()) {
 										activity.audioCacheService
 												.setStatus(uri,
@@ -1402,7 +1404,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 														CacheItem.CacheState.PLAYING);
 									}
 								}
-								else if (activity.audioService
+								else if (syncAudioService
 										.isPaused()) {
 									activity.audioCacheService
 											.setStatus(uri,
@@ -1421,9 +1423,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a bound audio service only the download flags are reconciled; play
 					// states are left as they are.
-					int count = activity.playlist.size();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
@@ -2878,7 +2880,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
