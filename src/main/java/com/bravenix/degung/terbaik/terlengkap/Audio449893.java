@@ -1505,7 +1505,7 @@ public class Audio449893 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset as well, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
