@@ -1907,57 +1907,60 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objectArray)
 		{
 			boolean syncedCacheWithPlaylist = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null)
 			{
 				final boolean allowCache = NetworkUtils.isStorageAvailable();
 				final boolean allowAutoDownload = NetworkUtils.isDownloadAllowed();
 				int size;
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					size = activity.playlist.size();
+					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					size = playlist.size();
 					boolean changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							final String url = audioItem.uri;
 							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.isDownloaded(url))
+							if (audioCacheService.isDownloaded(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								// A locked item is unlocked once caching is disallowed or its file
 								// is gone. An unlocked DOWNLOADED item is locked when the file
 								// exists, and reset to NONE when it does not.
 								if (cacheItem.locked)
 								{
 									// Unlock if appropriate
-									boolean downloaded = allowCache && activity.audioCacheService != null && cacheItem.filePath != null &&
+									boolean downloaded = allowCache && audioCacheService != null && cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0 &&
-											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
+											(new File(audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setLocked(url, false);
+										audioCacheService.setLocked(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Lock if appropriate
-									boolean downloaded = allowCache && activity.audioCacheService != null && cacheItem.filePath != null &&
+									boolean downloaded = allowCache && audioCacheService != null && cacheItem.filePath != null &&
 											cacheItem.filePath.length() > 0 &&
-											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
+											(new File(audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setLocked(url, true);
+										audioCacheService.setLocked(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1966,7 +1969,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 									// Download if appropriate
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)
@@ -1974,7 +1977,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 									// Prevent item remaining in playing/streaming state
 									if (!isCurrentPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1983,22 +1986,22 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 							// The current item's status always mirrors the live service state.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2011,41 +2014,41 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Unlock items no longer allowed or available
-					size = activity.playlist.size();
+					size = playlist.size();
 					boolean changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null)
 						{
 							final String url = track.uri;
-							if (activity.audioCacheService.isDownloaded(url))
+							if (audioCacheService.isDownloaded(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.locked)
 								{
-									boolean downloaded = allowCache && activity.audioCacheService != null &&
+									boolean downloaded = allowCache && audioCacheService != null &&
 											cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
+											(new File(audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (!downloaded)
 									{
-										activity.audioCacheService.setLocked(url, false);
+										audioCacheService.setLocked(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Lock if appropriate
-									boolean downloaded = allowCache && activity.audioCacheService != null &&
+									boolean downloaded = allowCache && audioCacheService != null &&
 												cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-												(new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
+												(new File(audioCacheService.getCacheFilePath(cacheItem.filePath))).exists();
 									if (downloaded)
 									{
-										activity.audioCacheService.setLocked(url, true);
+										audioCacheService.setLocked(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2055,9 +2058,9 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					syncedCacheWithPlaylist = changed;
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
-				AudioCacheService service = activity.audioCacheService;
+				AudioCacheService service = audioCacheService;
 			}
 
 			return syncedCacheWithPlaylist;
