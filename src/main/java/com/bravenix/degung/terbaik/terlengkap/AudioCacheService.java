@@ -44,6 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSavedTime;
     /**
+     * Time at which the running save of savingFileName was started.
+     */
+    private long savingStartTime;
+    /**
      * Stamped on every status change and after each load or merge. hasUnsavedChanges compares it
      * with lastSavedTime.
      */
@@ -416,6 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, uc);
             saver.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
 
             // ContextCompat uses startForegroundService on API 26 and later and plain startService
             // below that.
@@ -448,6 +453,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUri);
+    }
+
+    private void releasePendingDownload(String fromUri) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(fromUri);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -806,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bravenix.degung.terbaik.terlengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.bravenix.degung.terbaik.terlengkap.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -989,6 +1009,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
                 return;
@@ -1095,6 +1117,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPending(fromUri)) {
+                        releasePendingDownload(fromUri);
                     }
                     // A finished download that was requested under another cache file is handed to
                     // AudioCacheUpdater with all original extras plus KEY and PATH, so that file's
@@ -1173,6 +1197,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPending(fromUri)) {
+                        releasePendingDownload(fromUri);
                     }
                 }
                 return;
@@ -1187,7 +1213,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.bravenix.degung.terbaik.terlengkap.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FILE", error);
+                            broadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.ERROR_MESSAGE", error);
+                            broadcast.putExtra("com.bravenix.degung.terbaik.terlengkap.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -1207,6 +1234,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPending(fromUri)) {
+                        releasePendingDownload(fromUri);
                     }
                 }
             }
