@@ -253,6 +253,15 @@ public class Playlist
             order[i] = order[j];
             order[j] = swap;
         }
+        for (int i = 0; i < order.length; i++)
+        {
+            if (order[i] == currentIndex)
+            {
+                order[i] = order[0];
+                order[0] = currentIndex;
+                break;
+            }
+        }
     }
 
     /**
