@@ -121,7 +121,15 @@ public class SetRingtoneService extends IntentService
             {
                 throw new IOException("Not added to the MediaStore: " + fileName);
             }
-            copy(in, resolver.openOutputStream(uri));
+            try
+            {
+                copy(in, resolver.openOutputStream(uri));
+            }
+            catch (IOException e)
+            {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
         }
         else
         {
