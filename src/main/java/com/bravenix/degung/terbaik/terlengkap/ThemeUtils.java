@@ -42,7 +42,9 @@ final class ThemeUtils
      */
     static int getInactiveColor(Context themed, int fallback)
     {
-        return getTextColors(themed).getColorForState(new int[] {-android.R.attr.state_enabled}, fallback);
+        ColorStateList colors = getTextColors(themed);
+        int inactive = colors.getColorForState(new int[] {-android.R.attr.state_enabled}, fallback);
+        return inactive != colors.getDefaultColor() ? inactive : fallback;
     }
 
     static int getAttrColor(Context context, int attr)
