@@ -305,7 +305,7 @@ public class Audio449890_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						destinationPlaylist = null;
+						return;
 					} else {
 						destinationPlaylist = null;
 						if (sourcePlaylist != null) {

@@ -303,6 +303,7 @@ public class Audio449891_PlaylistManager extends IntentService {
                         
                         setStatus(cancelledStatus);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if(current != null)
                     {

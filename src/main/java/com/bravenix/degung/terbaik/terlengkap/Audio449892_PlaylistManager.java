@@ -356,6 +356,7 @@ public class Audio449892_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist!=null) {
                         Resources res = getResources();
                         if (res!=null) {

@@ -399,6 +399,7 @@ public class Audio449893_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, loadedPlaylist.id);
+                  return;
                }
                else if (loadedPlaylist != null)
                {

@@ -365,6 +365,7 @@ public class Audio449894_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, albumId);
+                        return;
                     } else if (alb != null) {
                         Resources resources = getResources();
 
