@@ -4406,6 +4406,7 @@ public class Audio449884 extends AndromoActivity
             // The activity field must be assigned before execute(). Every member used here is read
             // from it.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null))
             {
@@ -4413,17 +4414,17 @@ public class Audio449884 extends AndromoActivity
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 // With the service bound, play states are reconciled as well as download flags.
                 // Without it, only the downloaded flags are checked against files on disk.
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The cancel flag is checked on every row, so onStop can end a long pass
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -4481,9 +4482,9 @@ public class Audio449884 extends AndromoActivity
                             {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
@@ -4498,7 +4499,7 @@ public class Audio449884 extends AndromoActivity
                                 {
                                     // A stopped current track keeps its cache state. The continue
                                     // skips setting changed for it.
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         continue;
                                     }
@@ -4515,11 +4516,11 @@ public class Audio449884 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -4558,7 +4559,7 @@ public class Audio449884 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }

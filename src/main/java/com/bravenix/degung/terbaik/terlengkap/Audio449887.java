@@ -167,6 +167,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             boolean hasModifiedItem = false;
 
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if ((playlist != null) && (activity.cacheService != null))
             {
                 // Storage and network are sampled once per run, so a change during the loop is
@@ -174,15 +175,15 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 final boolean fileExists = NetworkUtils.isStorageAvailable();
                 final boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // Playback state is only mirrored when the service holds this activity's list;
                     // otherwise no track is treated as current.
-                    boolean isLoaded = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When the service plays another list, currentItem is an empty placeholder;
                     // isCurrentItem is only ever used together with isLoaded.
-                    AudioItem currentItem = ((isLoaded) ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = ((isLoaded) ? audioService.getCurrentItem() : AudioItem.empty());
 
                     int trackCount = playlist.size();
                     // Checking for cancellation on each pass lets onStop end a long sync between
@@ -259,9 +260,9 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                         // record as set above.
                         if (isLoaded && isCurrentItem)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
                                     activity.cacheService.setStatus(mediaId, CacheItem.CacheState.STREAMING);
                                     hasModifiedItem = true;
@@ -272,7 +273,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                                     hasModifiedItem = true;
                                 }
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
                                 activity.cacheService.setStatus(mediaId, CacheItem.CacheState.PAUSED);
                                 hasModifiedItem = true;

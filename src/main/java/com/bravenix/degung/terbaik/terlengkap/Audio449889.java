@@ -299,24 +299,26 @@ public class Audio449889 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] param) {
             boolean changed = false;
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 // When saving is not allowed, every cached record below is treated as having no
                 // file, even if the file is still on disk.
                 final boolean allowSave = NetworkUtils.isStorageAvailable();
                 final boolean autoQueue = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // Items of another playlist are compared against AudioItem.empty(), so no item
                     // here counts as current unless this playlist is the one the service holds.
-                    AudioItem audioItem = (isPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.currentPlaylist.size();
+                    AudioItem audioItem = (isPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked once per item, so cancel(true) from onStop ends the loop between
                         // items rather than partway through one.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String identifier = item.uri;
                             boolean current = item.isSameAs(audioItem);
@@ -360,13 +362,13 @@ public class Audio449889 extends AndromoActivity
                             // The current item's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isPlaying && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(identifier, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(identifier, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(identifier, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // In any other service state the record is left alone and this
@@ -379,11 +381,11 @@ public class Audio449889 extends AndromoActivity
                     }
                 } else {
                     // Without an audio service only the file checks run; no play state is written.
-                    final int count = activity.currentPlaylist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String identifier = item.uri;
                             if (activity.cacheService.isDownloaded(identifier)) {

@@ -3074,17 +3074,18 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             // Without a playlist or a bound cache service nothing changes and the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean networkAvailable = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is not on this playlist, rows are compared with an empty
                     // item, so no row counts as playing.
                     AudioItem playingItem = playlistPlaying ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked for each item so that cancellation in onStop ends the
@@ -3130,8 +3131,8 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3139,7 +3140,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -3180,7 +3181,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;

@@ -3627,19 +3627,20 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
 
          // RUN THROUGH THE CURRENT PLAYLIST AND MAKE SURE IT IS IN SYNC WITH OFFLINE CACHE
          Playlist playlist = host.playlist;
+         AudioService audioService = host.audioService;
          if (playlist != null && host.cacheService != null)
          {
             // localFileExists below is false whenever NetworkUtils reports the storage unusable,
             // whatever the file system holds.
             boolean storageAvailable = NetworkUtils.isStorageAvailable();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-            if (host.audioService != null)
+            if (audioService != null)
             {
                // CHECK WHETHER THE SERVICE PLAYS THIS PLAYLIST
-               boolean isPlaying = playlist.isSamePlaylist(host.audioService.getPlaylist());
+               boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                // When another playlist is playing, servicePlaylistItem is AudioItem.empty().
                // isServicePlaylistTrack is only ever used together with isPlaying.
-               AudioItem servicePlaylistItem = (isPlaying ? host.audioService.getCurrentItem() : AudioItem.empty());
+               AudioItem servicePlaylistItem = (isPlaying ? audioService.getCurrentItem() : AudioItem.empty());
                int itemCount = playlist.size();
                for (int i = 0; i < itemCount && !isCancelled(); i++)
                {
@@ -3717,9 +3718,9 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                      {
                         // The service's current track is stamped PLAYING, STREAMING or PAUSED,
                         // even when it has no cache entry yet.
-                        if (host.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (host.audioService.isStreaming())
+                           if (audioService.isStreaming())
                            {
                               host.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                            }
@@ -3729,7 +3730,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                            }
                            anythingChanged = true;
                         }
-                        else if (host.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
                            host.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                            anythingChanged = true;

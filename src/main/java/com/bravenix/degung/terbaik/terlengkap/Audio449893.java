@@ -564,28 +564,30 @@ public class Audio449893 extends AndromoActivity
             // Becomes true when any cache entry's lock or state changes, so onPostExecute redraws
             // the list only when needed.
             boolean listChanged = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean networkAllowsCaching =
                         NetworkUtils.isStorageAvailable();
                 boolean networkAllowsDownload =
                         NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // see if service is playing this playlist
                     boolean currentTrackPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist the current track is
                     // AudioItem.empty(), so isCurrentTrack compares every row against that empty
                     // item.
                     AudioItem currentTrackInService = currentTrackPlaying
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int listSize = activity.playlist.size();
+                    int listSize = playlist.size();
                     // The cancel flag is checked on every row, so the cancel(true) in onStop ends
                     // the scan between items.
                     for (int i = 0; (i < listSize) && (isCancelled() == false); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -644,15 +646,15 @@ public class Audio449893 extends AndromoActivity
                             // The current row mirrors the player: STREAMING or PLAYING while
                             // playing, and PAUSED while paused.
                             if (isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(itemFilename,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(itemFilename,
                                                 CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(itemFilename,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
@@ -667,9 +669,9 @@ public class Audio449893 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the lock and downloaded states are
                     // reconciled. Play marks are left as they are.
-                    int listSize = activity.playlist.size();
+                    int listSize = playlist.size();
                     for (int i = 0; (i < listSize) && (isCancelled() == false); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
