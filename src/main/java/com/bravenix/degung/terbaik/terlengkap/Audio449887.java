@@ -3650,7 +3650,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.

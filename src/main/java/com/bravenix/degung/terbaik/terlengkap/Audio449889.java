@@ -935,6 +935,7 @@ public class Audio449889 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheApi cacheApi;
     private Audio449889.CacheSyncTask cacheSyncTask;
     private AudioCacheServiceReceiver cacheServiceReceiver;
@@ -2513,6 +2514,7 @@ public class Audio449889 extends AndromoActivity
             }
         }
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheConnection, BIND_AUTO_CREATE);
         }
@@ -2575,14 +2577,15 @@ public class Audio449889 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (cacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(cacheServiceReceiver);

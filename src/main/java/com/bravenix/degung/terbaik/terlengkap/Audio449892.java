@@ -163,6 +163,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheApi pendingCacheItem;
 
     // The audio service that plays the tracks, and its service receiver
@@ -2735,6 +2736,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Bind to the audio cache service
+		cacheServiceBinding = true;
 		bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null,
 				this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -2887,9 +2889,10 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		// Receivers

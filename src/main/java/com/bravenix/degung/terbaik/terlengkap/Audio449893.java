@@ -276,6 +276,7 @@ public class Audio449893 extends AndromoActivity
      * True while connected to AudioCacheService. audioCacheService can be null when this is false.
      */
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -1420,6 +1421,7 @@ public class Audio449893 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheBound == false) {
+            cacheBindRequested = true;
             bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1513,9 +1515,10 @@ public class Audio449893 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (cacheServiceReceiver != null) {

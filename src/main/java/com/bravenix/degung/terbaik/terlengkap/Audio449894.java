@@ -108,6 +108,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	// Cache Service
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheApi pendingLoader;
 	private CacheSyncTask cacheSyncTask;
 
@@ -1746,6 +1747,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		// Bind audio service
 		initAudioService();
 
+		cacheBindRequested = true;
 		bindService(new Intent("com.bravenix.degung.terbaik.terlengkap.AudioCache.action.START", null, this, AudioCacheService.class),
 				audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -1826,17 +1828,18 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 		// Both flags are reset so the next onStart binds again. audioService itself stays set
 		// until onDestroy.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null)
