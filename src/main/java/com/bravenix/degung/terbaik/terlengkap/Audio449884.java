@@ -4121,7 +4121,7 @@ public class Audio449884 extends AndromoActivity
 
         // See if we were started with a track to autoplay
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A requested track is played when the service
             // connects or the playlist refreshes.

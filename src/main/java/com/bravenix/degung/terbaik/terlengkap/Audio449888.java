@@ -954,7 +954,7 @@ public class Audio449888 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && inState == null) {
             // -1 means no track was requested for auto-play.
             pendingAutoStartTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

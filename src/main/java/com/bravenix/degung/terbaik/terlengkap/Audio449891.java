@@ -2602,7 +2602,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       // CHECK INTENT
       boolean fromNotification = false;
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 means no auto-play track. serviceConnection and refreshAdapter consume the value
          // once.

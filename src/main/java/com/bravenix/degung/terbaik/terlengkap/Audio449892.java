@@ -2115,7 +2115,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 
 		// Get the track to auto-play, if any
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 means no track was requested. autoPlayPending always starts false here.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

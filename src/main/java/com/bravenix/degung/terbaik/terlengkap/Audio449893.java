@@ -960,7 +960,7 @@ public class Audio449893 extends AndromoActivity
 
         // setup autoplay
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request. The request is served once both the playlist and the
             // service are ready.
             autoPlayTrack =
