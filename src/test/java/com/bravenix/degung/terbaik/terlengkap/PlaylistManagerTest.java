@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
@@ -27,7 +28,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Each screen's playlist manager: LOAD of a missing, a stale and a fresh file, EXPAND of a podcast
- * feed (served on 127.0.0.1) with the save after it, and SAVE, by the broadcasts the screens read.
+ * feed (served on 127.0.0.1) with the save after it, SAVE, and an EXPAND after a CANCEL, by the
+ * broadcasts the screens read.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -51,6 +53,8 @@ public class PlaylistManagerTest
     /** Each broadcast as the last part of its action, "=" and its STATUS or PLAYLIST_ID */
     private final List<String> heard = new ArrayList<>();
     private HttpServer server;
+    /** Whether run hands the manager a CANCEL before the job */
+    private boolean cancelFirst;
 
     public PlaylistManagerTest(String screen)
     {
@@ -116,7 +120,12 @@ public class PlaylistManagerTest
             intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio449892_track_types);
             intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         }
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, intent).create();
+        if (cancelFirst)
+        {
+            service.get().onStartCommand(new Intent(X + screen + ".PlaylistManager.action.CANCEL", null, app, manager), 0, 1);
+        }
+        service.handleIntent();
         ShadowLooper.idleMainLooper();
     }
 
@@ -147,5 +156,11 @@ public class PlaylistManagerTest
         assertEquals(6, saved.size());
         assertEquals("Two", saved.getItem(5).title);
         assertEquals(screen, saved.folder);
+
+        // a CANCEL that comes before the EXPAND ends it as cancelled, with one error
+        heard.clear();
+        cancelFirst = true;
+        run("EXPAND", true);
+        assertEquals(List.of("ERROR=CANCELLED_EXPANDING"), heard);
     }
 }
