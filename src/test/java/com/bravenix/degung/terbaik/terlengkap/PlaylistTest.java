@@ -67,6 +67,17 @@ public class PlaylistTest
         do played.add(playlist.getCurrentIndex());
         while (playlist.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(4, played.size());
+
+        // a shuffle puts the current track first, so playing on from it reaches every track
+        for (int i = 0; i < 10; i++)
+        {
+            playlist.setCurrentIndex(i % 4);
+            playlist.shuffle();
+            played.clear();
+            do played.add(playlist.getCurrentIndex());
+            while (playlist.advance(Playlist.AdvanceReason.MANUAL));
+            assertEquals(4, played.size());
+        }
     }
 
     @Test
