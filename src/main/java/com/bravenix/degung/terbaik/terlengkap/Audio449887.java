@@ -2474,7 +2474,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrack = item;
 
-                        Audio449887$16 processor = new Audio449887$16(this, item);
+                        Audio449887_MetadataResultListener processor = new Audio449887_MetadataResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(processor);
                         infoTask = fetchTask;
                         fetchTask.execute(new String[] { url });
@@ -2490,7 +2490,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     // item's uri.
                     pendingTrack = item;
 
-                    Audio449887$17 loader = new Audio449887$17(this, item);
+                    Audio449887_TrackInfoCallback loader = new Audio449887_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(loader);
@@ -2519,7 +2519,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio449887$19(this));
+                                handler.post(new Audio449887_TrackInfoErrorToast(this));
                             }
                         }
                     }

@@ -1347,7 +1347,7 @@ public class Audio449888 extends AndromoActivity
                         // isDifferentFromLastBad returns false for it.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.ResultListener callback = new Audio449888$16(this, item);
+                            MetadataFetchTask.ResultListener callback = new Audio449888_MetadataResultListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             infoTask = fetchTask;
                             String[] params = new String[1];
@@ -1358,7 +1358,7 @@ public class Audio449888 extends AndromoActivity
                         }
                     } else { // local file -- read metadata
                         pendingItem = item;
-                        InfoCallback callback = new Audio449888$17(this, item);
+                        InfoCallback callback = new Audio449888_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;

@@ -1956,7 +1956,7 @@ public class Audio449889 extends AndromoActivity
                 // the info dialog opens with empty metadata.
                 if (isNewUrl(item.uri)) {
                     gettingTrackInfoItem = item;
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio449889$16(this, item));
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio449889_MetadataResultListener(this, item));
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[] { item.uri });
                 } else {
@@ -1965,7 +1965,7 @@ public class Audio449889 extends AndromoActivity
                 return;
             }
             gettingTrackInfoItem = item;
-            InfoCallback listener = new Audio449889$17(this, item);
+            InfoCallback listener = new Audio449889_TrackInfoCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(listener);
                 trackInfoTask = assetTask;
@@ -1982,7 +1982,7 @@ public class Audio449889 extends AndromoActivity
                     trackInfoTask = null;
                     gettingTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Audio449889$18(this, item));
+                        handler.post(new Audio449889_TrackInfoFallback(this, item));
                     }
                 }
                 return;

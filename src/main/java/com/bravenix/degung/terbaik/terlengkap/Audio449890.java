@@ -2717,7 +2717,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                             // The listener remembers a URI that has no status page, so a
                             // second request for the same stream skips the fetch.
                             MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                    new Audio449890$16(this, t));
+                                    new Audio449890_MetadataResultListener(this, t));
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{t.uri});
                         } else {
@@ -2727,7 +2727,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrack = t;
-                    InfoCallback listener = new Audio449890$17(this, t);
+                    InfoCallback listener = new Audio449890_TrackInfoCallback(this, t);
                     if (t.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2749,7 +2749,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio449890$18(this, t));
+                                handler.post(new Audio449890_TrackInfoFallback(this, t));
                             }
                         }
                         break;

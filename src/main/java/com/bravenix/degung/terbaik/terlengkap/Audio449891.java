@@ -2981,7 +2981,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                      pendingTrackItem = audioItem;
                      // The listener remembers a stream that has no status page, so that isNewHtml
                      // skips fetching it again, and shows the result.
-                     MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio449891$16(this, audioItem));
+                     MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio449891_MetadataResultListener(this, audioItem));
                      metadataTask = fetchTask;
                      fetchTask.execute(new String[] { audioItem.uri });
                   }
@@ -2996,7 +2996,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                   pendingTrackItem = audioItem;
 
                   // The tags are shown with the item's title and description.
-                  Audio449891$17 callback = new Audio449891$17(this, audioItem);
+                  Audio449891_TrackInfoCallback callback = new Audio449891_TrackInfoCallback(this, audioItem);
 
                   if (audioItem.isAsset())
                   {
@@ -3033,7 +3033,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                            // This is posted so that the progress dialog is removed after
                            // onPrepareDialog for it has returned, not while it is still being
                            // prepared.
-                           handler.post(new Audio449891$18(this, audioItem));
+                           handler.post(new Audio449891_TrackInfoFallback(this, audioItem));
                         }
                      }
                   }

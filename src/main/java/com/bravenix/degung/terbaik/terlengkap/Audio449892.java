@@ -2622,7 +2622,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					// Only fetch the stream metadata if the URL differs from the last bad one
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio449892$16(this, item));
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio449892_MetadataResultListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					}
@@ -2633,7 +2633,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					Audio449892$17 fileListener = new Audio449892$17(this, item);
+					Audio449892_TrackInfoCallback fileListener = new Audio449892_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetTask;

@@ -1498,7 +1498,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				{
 					// Stream metadata task
 					trackInfoItem = audioItem;
-					final MetadataFetchTask.ResultListener callback = new Audio449894$16(this, audioItem);
+					final MetadataFetchTask.ResultListener callback = new Audio449894_MetadataResultListener(this, audioItem);
 
 					MetadataFetchTask task = new MetadataFetchTask(callback);
 					trackInfoTask = task;
@@ -1514,7 +1514,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoItem = audioItem;
 
-			final InfoCallback callback = new Audio449894$17(this, audioItem);
+			final InfoCallback callback = new Audio449894_TrackInfoCallback(this, audioItem);
 
 			if (audioItem.isAsset())
 			{
@@ -1544,7 +1544,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = null;
 					if (handler != null)
 					{
-						handler.post(new Audio449894$19(this));
+						handler.post(new Audio449894_TrackInfoErrorToast(this));
 					}
 				}
 				return;

@@ -3,11 +3,11 @@ package com.bravenix.degung.terbaik.terlengkap;
 /**
  * Fallback that shows only the item's title and description and clears every other field.
  */
-final class Audio449891$18 implements Runnable {
+final class Audio449891_TrackInfoFallback implements Runnable {
 	final Audio449891 owner;
 	final AudioItem item;
 
-	Audio449891$18(final Audio449891 owner_, final AudioItem item_) {
+	Audio449891_TrackInfoFallback(final Audio449891 owner_, final AudioItem item_) {
 		owner = owner_;
 		item = item_;
 	}

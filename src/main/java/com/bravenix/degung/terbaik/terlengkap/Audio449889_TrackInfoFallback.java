@@ -4,11 +4,11 @@ package com.bravenix.degung.terbaik.terlengkap;
  * Shows the item's own title and description with blank artist, album and year, without any lookup
  * result.
  */
-final class Audio449889$18 implements Runnable {
+final class Audio449889_TrackInfoFallback implements Runnable {
     final Audio449889 activity;
     final AudioItem item;
 
-    Audio449889$18(Audio449889 activity, AudioItem item) {
+    Audio449889_TrackInfoFallback(Audio449889 activity, AudioItem item) {
 	this.activity = activity;
 	this.item = item;
     }

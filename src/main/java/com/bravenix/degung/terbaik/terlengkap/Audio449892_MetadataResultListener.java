@@ -1,10 +1,10 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449892$16 implements MetadataFetchTask.ResultListener {
+final class Audio449892_MetadataResultListener implements MetadataFetchTask.ResultListener {
     final AudioItem item;
     final Audio449892 owner;
     
-    Audio449892$16(Audio449892 activity, AudioItem audioItem) {
+    Audio449892_MetadataResultListener(Audio449892 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.bravenix.degung.terbaik.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio449887$19 implements Runnable {
+final class Audio449887_TrackInfoErrorToast implements Runnable {
     final Audio449887 owner;
 
-    Audio449887$19(Audio449887 owner) {
+    Audio449887_TrackInfoErrorToast(Audio449887 owner) {
         this.owner = owner;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a toast that the track info is unavailable.
  */
-final class Audio449889$19 implements Runnable {
+final class Audio449889_TrackInfoErrorToast implements Runnable {
     final Audio449889 activity;
 
-    Audio449889$19(Audio449889 activity) {
+    Audio449889_TrackInfoErrorToast(Audio449889 activity) {
 	this.activity = activity;
     }
 

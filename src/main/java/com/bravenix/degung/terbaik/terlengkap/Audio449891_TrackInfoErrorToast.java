@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of opening the track info dialog.
  */
-final class Audio449891$19 implements Runnable {
+final class Audio449891_TrackInfoErrorToast implements Runnable {
 	final Audio449891 owner;
 
-	Audio449891$19(final Audio449891 owner_) {
+	Audio449891_TrackInfoErrorToast(final Audio449891 owner_) {
 		owner = owner_;
 	}
 

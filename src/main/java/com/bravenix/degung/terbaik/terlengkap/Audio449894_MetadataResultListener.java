@@ -1,10 +1,10 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449894$16 implements MetadataFetchTask.ResultListener
+final class Audio449894_MetadataResultListener implements MetadataFetchTask.ResultListener
 {
    final Audio449894 outer;
 
-   Audio449894$16(Audio449894 outer, AudioItem audioItem)
+   Audio449894_MetadataResultListener(Audio449894 outer, AudioItem audioItem)
    {
       this.outer = outer;
       item = audioItem;

@@ -1,28 +1,36 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449887$18 implements Runnable {
-    final Audio449887 owner;
-
+final class Audio449892_TrackInfoFallback implements Runnable {
     final AudioItem item;
-
-    Audio449887$18(Audio449887 owner, AudioItem item) {
-        this.owner = owner;
-        this.item = item;
+    final Audio449892 owner;
+    
+    Audio449892_TrackInfoFallback(Audio449892 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
     }
-
-    @Override // java.lang.Runnable
-    public final void run() {
+    
+    /**
+     * Has the same effect as Audio449892_TrackInfoCallback receiving no info. Only the title and description
+     * come from the item, and every other field is cleared.
+     */
+    public final void run()
+    {
         owner.removeDialog(3);
         owner.clearTrackInfo();
+        
         owner.prepareTrackInfoDialog();
+        
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        
         owner.refreshTrackInfoViews();
+        
         owner.showingTrackInfo = true;
         owner.showDialog(2);
+        
     }
 }

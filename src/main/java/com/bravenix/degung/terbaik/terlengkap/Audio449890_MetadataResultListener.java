@@ -3,11 +3,11 @@ package com.bravenix.degung.terbaik.terlengkap;
 /**
  * This listener is bound to a single item, and its result fills the track info for that item.
  */
-final class Audio449890$16 implements MetadataFetchTask.ResultListener {
+final class Audio449890_MetadataResultListener implements MetadataFetchTask.ResultListener {
     final Audio449890 this$0;
     final AudioItem val$item;
 
-    Audio449890$16(Audio449890 took, AudioItem audioitem) {
+    Audio449890_MetadataResultListener(Audio449890 took, AudioItem audioitem) {
         this$0 = took;
         val$item = audioitem;
     }

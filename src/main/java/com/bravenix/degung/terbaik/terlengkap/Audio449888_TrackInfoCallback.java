@@ -3,11 +3,11 @@ package com.bravenix.degung.terbaik.terlengkap;
 /**
  * Shows the track-info dialog for one item once its lookup finishes.
  */
-final class Audio449888$17 implements InfoCallback {
+final class Audio449888_TrackInfoCallback implements InfoCallback {
     final Audio449888 owner;
     final AudioItem item;
 
-    Audio449888$17(Audio449888 audio449888, AudioItem audioItem) {
+    Audio449888_TrackInfoCallback(Audio449888 audio449888, AudioItem audioItem) {
         this.owner = audio449888;
         this.item = audioItem;
     }

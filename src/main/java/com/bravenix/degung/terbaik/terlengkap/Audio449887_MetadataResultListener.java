@@ -1,11 +1,11 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449887$16 implements MetadataFetchTask.ResultListener {
+final class Audio449887_MetadataResultListener implements MetadataFetchTask.ResultListener {
     final Audio449887 owner;
 
     final AudioItem item;
 
-    Audio449887$16(Audio449887 owner, AudioItem item) {
+    Audio449887_MetadataResultListener(Audio449887 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.bravenix.degung.terbaik.terlengkap;
 /**
  * Fills the track info fields from the lookup, then switches from dialog 3 to dialog 2.
  */
-final class Audio449889$17 implements InfoCallback {
+final class Audio449889_TrackInfoCallback implements InfoCallback {
     final Audio449889 activity;
     final AudioItem item;
 
-    Audio449889$17(Audio449889 activity, AudioItem item) {
+    Audio449889_TrackInfoCallback(Audio449889 activity, AudioItem item) {
 	this.activity = activity;
 	this.item = item;
     }

@@ -1,36 +1,28 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449892$18 implements Runnable {
+final class Audio449887_TrackInfoFallback implements Runnable {
+    final Audio449887 owner;
+
     final AudioItem item;
-    final Audio449892 owner;
-    
-    Audio449892$18(Audio449892 activity, AudioItem audioItem) {
-        this.owner = activity;
-        this.item = audioItem;
+
+    Audio449887_TrackInfoFallback(Audio449887 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
-    
-    /**
-     * Has the same effect as Audio449892$17 receiving no info. Only the title and description
-     * come from the item, and every other field is cleared.
-     */
-    public final void run()
-    {
+
+    @Override // java.lang.Runnable
+    public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        
         owner.prepareTrackInfoDialog();
-        
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        
         owner.refreshTrackInfoViews();
-        
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        
     }
 }

@@ -1,11 +1,11 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449887$17 implements InfoCallback {
+final class Audio449887_TrackInfoCallback implements InfoCallback {
     final Audio449887 owner;
 
     final AudioItem item;
 
-    Audio449887$17(Audio449887 owner, AudioItem item) {
+    Audio449887_TrackInfoCallback(Audio449887 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.bravenix.degung.terbaik.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio449894$19 implements Runnable
+final class Audio449894_TrackInfoErrorToast implements Runnable
 {
    final Audio449894 outer;
 
-   Audio449894$19(Audio449894 audio449894)
+   Audio449894_TrackInfoErrorToast(Audio449894 audio449894)
    {
       outer = audio449894;
    }

@@ -1,10 +1,10 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449892$17 implements InfoCallback {
+final class Audio449892_TrackInfoCallback implements InfoCallback {
     final AudioItem item;
     final Audio449892 owner;
     
-    Audio449892$17(Audio449892 activity, AudioItem audioItem) {
+    Audio449892_TrackInfoCallback(Audio449892 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

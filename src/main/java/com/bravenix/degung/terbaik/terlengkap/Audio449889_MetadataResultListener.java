@@ -3,11 +3,11 @@ package com.bravenix.degung.terbaik.terlengkap;
 /**
  * Sends the metadata result for one item back to the activity.
  */
-final class Audio449889$16 implements MetadataFetchTask.ResultListener {
+final class Audio449889_MetadataResultListener implements MetadataFetchTask.ResultListener {
     final Audio449889 activity;
     final AudioItem item;
 
-    Audio449889$16(Audio449889 activity, AudioItem item) {
+    Audio449889_MetadataResultListener(Audio449889 activity, AudioItem item) {
 	this.activity = activity;
 	this.item = item;
     }

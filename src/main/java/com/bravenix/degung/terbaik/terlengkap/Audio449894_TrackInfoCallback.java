@@ -1,10 +1,10 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449894$17 implements InfoCallback
+final class Audio449894_TrackInfoCallback implements InfoCallback
 {
    final Audio449894 outer;
 
-   Audio449894$17(Audio449894 outer, AudioItem audioItem)
+   Audio449894_TrackInfoCallback(Audio449894 outer, AudioItem audioItem)
    {
       this.outer = outer;
       item = audioItem;

@@ -4,11 +4,11 @@ package com.bravenix.degung.terbaik.terlengkap;
  * Shows dialog 2 with only the item's title and description. Every other track-info field is
  * emptied so no earlier values remain.
  */
-final class Audio449894$18 implements Runnable
+final class Audio449894_TrackInfoFallback implements Runnable
 {
    final Audio449894 outer;
 
-   Audio449894$18(Audio449894 outer, AudioItem audioItem)
+   Audio449894_TrackInfoFallback(Audio449894 outer, AudioItem audioItem)
    {
       this.outer = outer;
       item = audioItem;

@@ -2,10 +2,10 @@ package com.bravenix.degung.terbaik.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio449890$19 implements Runnable {
+final class Audio449890_TrackInfoErrorToast implements Runnable {
     final Audio449890 this$0;
 
-    Audio449890$19(Audio449890 took) {
+    Audio449890_TrackInfoErrorToast(Audio449890 took) {
         this$0 = took;
     }
 

@@ -1,10 +1,10 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449890$18 implements Runnable {
+final class Audio449890_TrackInfoFallback implements Runnable {
     final Audio449890 this$0;
     final AudioItem val$item;
 
-    Audio449890$18(Audio449890 took, AudioItem audioitem) {
+    Audio449890_TrackInfoFallback(Audio449890 took, AudioItem audioitem) {
         this$0 = took;
         val$item = audioitem;
     }

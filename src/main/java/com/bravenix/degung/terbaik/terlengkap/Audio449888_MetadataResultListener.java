@@ -3,11 +3,11 @@ package com.bravenix.degung.terbaik.terlengkap;
 /**
  * Passes fetched stream metadata on to the owner's track-info display.
  */
-final class Audio449888$16 implements MetadataFetchTask.ResultListener {
+final class Audio449888_MetadataResultListener implements MetadataFetchTask.ResultListener {
     final Audio449888 owner;
     final AudioItem item;
 
-    Audio449888$16(Audio449888 audio449888, AudioItem audioItem) {
+    Audio449888_MetadataResultListener(Audio449888 audio449888, AudioItem audioItem) {
         this.owner = audio449888;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.bravenix.degung.terbaik.terlengkap;
 
-final class Audio449891$17 implements InfoCallback {
+final class Audio449891_TrackInfoCallback implements InfoCallback {
 	final Audio449891 owner;
 	final AudioItem item;
 
-	Audio449891$17(final Audio449891 owner_, final AudioItem item_) {
+	Audio449891_TrackInfoCallback(final Audio449891 owner_, final AudioItem item_) {
 		owner = owner_;
 		item = item_;
 	}

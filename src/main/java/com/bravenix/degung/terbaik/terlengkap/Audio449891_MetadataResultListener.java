@@ -4,11 +4,11 @@ package com.bravenix.degung.terbaik.terlengkap;
  * Bound to one item, so stream metadata is always forwarded together with the item this listener
  * was made for.
  */
-final class Audio449891$16 implements MetadataFetchTask.ResultListener {
+final class Audio449891_MetadataResultListener implements MetadataFetchTask.ResultListener {
 	final Audio449891 owner;
 	final AudioItem item;
 
-	Audio449891$16(final Audio449891 owner_, final AudioItem item_) {
+	Audio449891_MetadataResultListener(final Audio449891 owner_, final AudioItem item_) {
 		owner = owner_;
 		item = item_;
 	}
