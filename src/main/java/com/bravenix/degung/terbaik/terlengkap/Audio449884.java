@@ -87,7 +87,7 @@ public class Audio449884 extends AndromoActivity
 
     BackgroundTask pendingTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private TextView titleView;
     private TextView currentTimeView;
@@ -890,7 +890,7 @@ public class Audio449884 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -974,14 +974,14 @@ public class Audio449884 extends AndromoActivity
     }
 
     /**
-     * A null URL never counts as new. Any other URL is new unless it equals lastBadHtml.
+     * A null URL never counts as new. Any other URL is new unless it equals lastBadUrl.
      */
-    private boolean hasNewHtml(String newHtml)
+    private boolean hasNewUrl(String url)
     {
-        boolean newPage = (newHtml != null);
+        boolean newPage = (url != null);
         if (newPage)
         {
-            if (newHtml.equals(lastBadHtml))
+            if (url.equals(lastBadUrl))
             {
                 // We're on the same page
                 newPage = false;
@@ -2427,8 +2427,8 @@ public class Audio449884 extends AndromoActivity
                     if (item.type.isLiveStream())
                     {
                         // A live stream's Shoutcast info is only fetched when its URL differs from
-                        // lastBadHtml. Otherwise the dialog opens with empty stream info.
-                        if (hasNewHtml(item.uri))
+                        // lastBadUrl. Otherwise the dialog opens with empty stream info.
+                        if (hasNewUrl(item.uri))
                         {
                             // Get the shoutcast info of the live stream
                             pendingItem = item;
@@ -2446,7 +2446,7 @@ public class Audio449884 extends AndromoActivity
                                     // -1 and -3: the URL has no status page, so it is not asked again
                                     if ((code == -1) || (code == -3))
                                     {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };
@@ -4078,7 +4078,7 @@ public class Audio449884 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A restored pendingItem means a track info fetch was in progress. restoredState then
             // stops the playlist load from using the day-old limit.
@@ -4322,7 +4322,7 @@ public class Audio449884 extends AndromoActivity
         }
 
         // The key must match the one onCreate reads.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Save whether the track info is showing
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

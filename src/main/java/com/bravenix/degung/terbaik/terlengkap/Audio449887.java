@@ -145,7 +145,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a write from another thread is seen on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private boolean playlistExpandable, playFirstTrackPending;
     private boolean
@@ -681,12 +681,12 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null address that differs from lastBadHtml. onPrepareDialog uses it to
+     * True for any non-null address that differs from lastBadUrl. onPrepareDialog uses it to
      * decide whether stream metadata is fetched again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -767,7 +767,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1856,7 +1856,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A saved pendingTrack means a track-info lookup was in progress, so it counts as a
             // pending dialog.
@@ -2465,12 +2465,12 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // Live streams get server metadata. A stream whose address equals lastBadHtml
+                // Live streams get server metadata. A stream whose address equals lastBadUrl
                 // skips the fetch, and the dialog opens with no stream info.
                 if (item.type.isLiveStream())
                 {
                     String url = item.uri;
-                    if (isNewHtml(url))
+                    if (isNewUrl(url))
                     {
                         pendingTrack = item;
 
@@ -2584,7 +2584,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

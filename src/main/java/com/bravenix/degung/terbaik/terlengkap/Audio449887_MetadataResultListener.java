@@ -16,10 +16,10 @@ final class Audio449887_MetadataResultListener implements MetadataFetchTask.Resu
     }
 
     @Override // com.bravenix.degung.terbaik.terlengkap.MetadataFetchTask.ResultListener
-    public final void onError(String html, int status) {
-        // The HTML is kept only for statuses -3 and -1. Other errors change nothing.
+    public final void onError(String url, int status) {
+        // The URL is kept only for statuses -3 and -1. Other errors change nothing.
         if (status == -3 || status == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadUrl = url;
         }
     }
 }

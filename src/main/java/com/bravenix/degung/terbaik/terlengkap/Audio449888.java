@@ -304,7 +304,7 @@ public class Audio449888 extends AndromoActivity
 
     AudioItem pendingItem;
     BackgroundTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Toast toast = null;
 
@@ -930,7 +930,7 @@ public class Audio449888 extends AndromoActivity
             showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" as spelled.
-            lastBadHtml = inState.getString("LastBad7Html");
+            lastBadUrl = inState.getString("LastBad7Html");
             pendingItem = inState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoring = true;
@@ -1038,7 +1038,7 @@ public class Audio449888 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1342,7 +1342,7 @@ public class Audio449888 extends AndromoActivity
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) { // internet stream
-                        // A stream whose path equals lastBadHtml is not fetched again and shows
+                        // A stream whose path equals lastBadUrl is not fetched again and shows
                         // empty metadata at once. A path of null also skips the fetch, because
                         // isDifferentFromLastBad returns false for it.
                         if (isDifferentFromLastBad(item.uri)) {
@@ -1409,7 +1409,7 @@ public class Audio449888 extends AndromoActivity
      * A null path returns false, so it is treated like the last bad path.
      */
     private boolean isDifferentFromLastBad(String path) {
-        return path != null && !(path.equals(lastBadHtml));
+        return path != null && !(path.equals(lastBadUrl));
     }
 
     /**

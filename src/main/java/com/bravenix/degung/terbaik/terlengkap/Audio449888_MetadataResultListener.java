@@ -18,10 +18,10 @@ final class Audio449888_MetadataResultListener implements MetadataFetchTask.Resu
     }
 
     @Override
-    public final void onError(String resultString, int resultCode) {
-        // Only codes -3 and -1 keep the result text in lastBadHtml; other errors are dropped.
+    public final void onError(String url, int resultCode) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl; other errors are dropped.
         if ((resultCode == -3) || (resultCode == -1)) {
-            this.owner.lastBadHtml = resultString;
+            this.owner.lastBadUrl = url;
         }
     }
 }

@@ -656,10 +656,10 @@ public class Audio449889 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     BackgroundTask trackInfoTask;
-    volatile String lastHtmlUrl;
+    volatile String lastBadUrl;
 
     private boolean isNewUrl(String url) {
-        return (url != null && !url.equals(lastHtmlUrl));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1680,7 +1680,7 @@ public class Audio449889 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtmlUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 trackInfoPending = true;
@@ -1952,7 +1952,7 @@ public class Audio449889 extends AndromoActivity
                 return;
             }
             if (item.type.isLiveStream()) {
-                // Stream metadata is fetched only when the URI differs from lastHtmlUrl; otherwise
+                // Stream metadata is fetched only when the URI differs from lastBadUrl; otherwise
                 // the info dialog opens with empty metadata.
                 if (isNewUrl(item.uri)) {
                     gettingTrackInfoItem = item;
@@ -2634,7 +2634,7 @@ public class Audio449889 extends AndromoActivity
         super.onSaveInstanceState(outState);
         if (gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        outState.putString("LastBad7Html", lastHtmlUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is kept.

@@ -18,10 +18,10 @@ final class Audio449889_MetadataResultListener implements MetadataFetchTask.Resu
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
-	// Only the -3 and -1 error codes keep their message
+    public final void onError(String url, int errorCode) {
+	// Only the -3 and -1 error codes keep their URL
 	if (errorCode == -3 || errorCode == -1) {
-	    activity.lastHtmlUrl = error;
+	    activity.lastBadUrl = url;
 	}
     }
 }

@@ -239,7 +239,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     BackgroundTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingTrack;
     private int toolbarColor;
 
@@ -1564,7 +1564,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is taken only from a visible track info dialog. Otherwise no scroll
         // key is written and onCreate restores 0.
@@ -1666,7 +1666,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrack means a metadata fetch was cut short. It counts as the track
             // info dialog being shown.
@@ -1877,7 +1877,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackInfoItem.uri);
+                    isNewUrl(trackInfoItem.uri);
                 }
             });
         }
@@ -2712,7 +2712,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                     // one that returned bad HTML. A repeat goes straight to empty info without a
                     // network call.
                     if (t.type.isLiveStream()) {
-                        if (isNewBadHtml(t.uri)) {
+                        if (isNewUrl(t.uri)) {
                             pendingTrack = t;
                             // The listener remembers a URI that has no status page, so a
                             // second request for the same stream skips the fetch.
@@ -2778,14 +2778,14 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
     } // onPrepareDialog
 
     /**
-     * @param html
+     * @param url
      *         The stream address to check
-     * @return True if the address differs from the last one that returned bad HTML
+     * @return True if the address differs from the last one that had no status page
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewUrl(String url) {
         // A null URI never counts as new.
-        return ((html != null) && !html.equals(lastBadHtml));
-    } // isNewBadHtml
+        return ((url != null) && !url.equals(lastBadUrl));
+    } // isNewUrl
 
     /**
      * Plays the specified track from the current playlist.

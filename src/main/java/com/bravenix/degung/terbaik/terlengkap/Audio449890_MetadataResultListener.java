@@ -4,24 +4,24 @@ package com.bravenix.degung.terbaik.terlengkap;
  * This listener is bound to a single item, and its result fills the track info for that item.
  */
 final class Audio449890_MetadataResultListener implements MetadataFetchTask.ResultListener {
-    final Audio449890 this$0;
-    final AudioItem val$item;
+    final Audio449890 owner;
+    final AudioItem item;
 
-    Audio449890_MetadataResultListener(Audio449890 took, AudioItem audioitem) {
-        this$0 = took;
-        val$item = audioitem;
+    Audio449890_MetadataResultListener(Audio449890 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int l) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if (l == -3 || l == -1) {
-            this$0.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadUrl = url;
         }
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        this$0.showTrackInfoDialog(val$item, streammetadata);
+    public final void onResult(StreamMetadata metadata) {
+        owner.showTrackInfoDialog(item, metadata);
     }
 }

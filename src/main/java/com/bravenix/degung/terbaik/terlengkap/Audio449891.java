@@ -1491,11 +1491,11 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private boolean isNewHtml(String goodHtml)
+   private boolean isNewUrl(String url)
    {
       // True for a non-null uri that differs from the last one that returned empty metadata. A
       // null uri never counts as new.
-      return goodHtml != null && !goodHtml.equals(lastBadHtml);
+      return url != null && !url.equals(lastBadUrl);
    }
    private static boolean isExternalStorageMounted()
    {
@@ -2232,7 +2232,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
     * Uri of the last live stream whose metadata came back empty. It is saved and restored under
     * "LastBad7Html".
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    private void setCurrentTimeText(String elapsedTime)
    {
       // SET TRACK TIME TEXT
@@ -2312,7 +2312,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       {
          savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
       }
-      savedInstanceState.putString("LastBad7Html", lastBadHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo)
@@ -2575,7 +2575,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          // A pending metadata fetch also counts as restoring track info, which makes the playlist
          // load below use a max age of 0.
          restoringTrackInfo = showingTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackItem != null)
          {
@@ -2976,10 +2976,10 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                if (audioItem.type.isLiveStream())
                {
                   // IF SAME STREAM FAILED BEFORE, DO NOT BOTHER RETRYING
-                  if (isNewHtml(audioItem.uri))
+                  if (isNewUrl(audioItem.uri))
                   {
                      pendingTrackItem = audioItem;
-                     // The listener remembers a stream that has no status page, so that isNewHtml
+                     // The listener remembers a stream that has no status page, so that isNewUrl
                      // skips fetching it again, and shows the result.
                      MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio449891_MetadataResultListener(this, audioItem));
                      metadataTask = fetchTask;
@@ -3165,7 +3165,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(Audio449891_PLAYLIST_DIALOG_TRACK_INFO);
 
-               isNewHtml(audioItem.uri);
+               isNewUrl(audioItem.uri);
             }
          });
       }

@@ -20,10 +20,10 @@ final class Audio449891_MetadataResultListener implements MetadataFetchTask.Resu
 
 	// Only messages sent with code -3 or -1 are kept.
 	@Override
-	public final void onError(final String htmlLayout, final int mode) {
-		if (mode == -3 || mode == -1) {
-			// Other modes leave the previously kept value as it was.
-			owner.lastBadHtml = htmlLayout;
+	public final void onError(final String url, final int code) {
+		if (code == -3 || code == -1) {
+			// Other codes leave the previously kept value as it was.
+			owner.lastBadUrl = url;
 		}
 	}
 }

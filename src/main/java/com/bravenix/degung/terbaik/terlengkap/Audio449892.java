@@ -84,7 +84,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_STATUS_TEXT = "StatusText";
 
     // The stream url that was last checked
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Saved track info
     String trackInfoTitle;
@@ -582,7 +582,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -745,9 +745,9 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Checks whether the url differs from the last one that was checked
-	private boolean isDifferentFromLastHtml(final String url) {
+	private boolean isDifferentFromLastBad(final String url) {
 		// A null url always gives false.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// Utility method to update buttons based on playback status
@@ -2091,7 +2091,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			// load accept a file of any age.
 			restoringTrackInfo = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = bundle.getString(KEY_LAST7_BAD_HTML);
+			lastBadUrl = bundle.getString(KEY_LAST7_BAD_HTML);
 			pendingTrackInfoItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null)
 				restoringTrackInfo = true;
@@ -2615,12 +2615,12 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					});
 			}
 			else {
-				// For a stream whose URL equals lastBadHtml, no fetch is made and the dialog shows
+				// For a stream whose URL equals lastBadUrl, no fetch is made and the dialog shows
 				// with empty metadata. A null URL also skips the fetch.
 				if (item.type.isLiveStream()) {
 
 					// Only fetch the stream metadata if the URL differs from the last bad one
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfoItem = item;
 						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio449892_MetadataResultListener(this, item));
 						trackInfoTask = streamTask;
@@ -2808,7 +2808,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 			bundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
 
 		// Save the URL that was last checked
-		bundle.putString(KEY_LAST7_BAD_HTML, lastBadHtml);
+		bundle.putString(KEY_LAST7_BAD_HTML, lastBadUrl);
 
 		// Save the showingTrackInfo state
 		bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);

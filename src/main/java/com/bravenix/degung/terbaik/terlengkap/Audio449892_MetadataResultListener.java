@@ -10,15 +10,15 @@ final class Audio449892_MetadataResultListener implements MetadataFetchTask.Resu
     }
     
     @Override
-    public final void onResult(StreamMetadata useThis) {
-        owner.showTrackInfo(item, useThis);
+    public final void onResult(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onError(String useThis, int code) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl. All other codes are ignored.
         if((code == -3) || (code == -1)) {
-            owner.lastBadHtml = useThis;
+            owner.lastBadUrl = url;
         }
     }
 }

@@ -830,7 +830,7 @@ public class Audio449893 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     BackgroundTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /*
      * Called when the activity is first created. Here, we set the event
@@ -916,7 +916,7 @@ public class Audio449893 extends AndromoActivity
             boolean getShowingTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = getShowingTrackInfo;
-            lastBadHtml =
+            lastBadUrl =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1055,7 +1055,7 @@ public class Audio449893 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
 
         // track info flag
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2390,11 +2390,11 @@ public class Audio449893 extends AndromoActivity
         } else if (id == DIALOG_FETCHING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                // A live stream fetches stream metadata only when isNewHtml accepts its URI.
+                // A live stream fetches stream metadata only when isNewUrl accepts its URI.
                 // Otherwise the dialog opens with StreamMetadata.empty(), which shows the item's
                 // own title.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri) == true) {
+                    if (isNewUrl(item.uri) == true) {
                         pendingTrackItem = item;
                         MetadataFetchTask.ResultListener streamInfoAction =
                                 new MetadataResultListener(this, item);
@@ -2481,7 +2481,7 @@ public class Audio449893 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3207,17 +3207,17 @@ public class Audio449893 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String filename) {
-        // False for a null name or for one equal to lastBadHtml.
-        boolean newHtml = false;
+    private boolean isNewUrl(String url) {
+        // False for a null URL or for one equal to lastBadUrl.
+        boolean newUrl = false;
 
-        if (filename != null) {
-            if (filename.equals(lastBadHtml) == false) {
-                newHtml = true;
+        if (url != null) {
+            if (url.equals(lastBadUrl) == false) {
+                newUrl = true;
             }
         }
 
-        return newHtml;
+        return newUrl;
     }
 
     /*

@@ -75,7 +75,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * isDifferentFromLastBad compares URLs against this. A null URL never counts as different.
 	 */
-	volatile String lastBadHtml;                // Compared with track URLs before fetching stream metadata
+	volatile String lastBadUrl;                // Compared with track URLs before fetching stream metadata
 	boolean showingTrackInfo;                   // True to re-display track info on rotation
 	int trackInfoScrollY;                       // Scroll position of track info panel
 	String trackInfoTitle;                      // Current track's title
@@ -920,7 +920,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
 			// Bundle keys must match the ones written in onSaveInstanceState exactly.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
@@ -1492,7 +1492,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem.type.isLiveStream())
 			{
-				// A live stream whose URL equals lastBadHtml is not fetched again. An empty
+				// A live stream whose URL equals lastBadUrl is not fetched again. An empty
 				// metadata result is shown instead.
 				if (isDifferentFromLastBad(audioItem.uri))
 				{
@@ -1709,7 +1709,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -3355,7 +3355,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isDifferentFromLastBad(final String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**

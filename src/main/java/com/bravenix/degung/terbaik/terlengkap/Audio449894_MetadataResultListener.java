@@ -17,12 +17,12 @@ final class Audio449894_MetadataResultListener implements MetadataFetchTask.Resu
    }
 
    @Override
-   public final void onError(String html, int errorCode)
+   public final void onError(String url, int errorCode)
    {
-      // Only codes -3 and -1 keep the HTML; other errors discard it.
+      // Only codes -3 and -1 keep the URL; other errors discard it.
       if ((errorCode == -3) || (errorCode == -1))
       {
-         outer.lastBadHtml = html;
+         outer.lastBadUrl = url;
       }
    }
 

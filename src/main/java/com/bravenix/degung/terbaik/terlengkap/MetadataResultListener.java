@@ -16,12 +16,12 @@ class MetadataResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html on the activity, and other codes are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL on the activity, and other codes are
         // dropped silently.
         if (errorCode == -3
         || errorCode == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -37,7 +37,7 @@ public class TrackInfoTasksTest
 
     /** What reached the listener, in order. */
     private final List<Object> calls = new ArrayList<>();
-    private String lastBadHtml;
+    private String lastBadUrl;
 
     /** Records as the screens' stream helpers do: codes -1 and -3 mark the URL as bad. */
     private final MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
@@ -53,7 +53,7 @@ public class TrackInfoTasksTest
         {
             if (code == -3 || code == -1)
             {
-                lastBadHtml = url;
+                lastBadUrl = url;
             }
             calls.add(code);
         }
@@ -106,7 +106,7 @@ public class TrackInfoTasksTest
         assertEquals("Artist - Song, live, at last", m.getTitle());
         assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128),
                 Arrays.asList(m.currentListeners, m.status, m.peakListeners, m.maxListeners, m.uniqueListeners, m.bitrate));
-        assertNull(lastBadHtml);
+        assertNull(lastBadUrl);
     }
 
     @Test
@@ -114,15 +114,15 @@ public class TrackInfoTasksTest
     {
         fetch(STREAM, 200, "<html><body>Not a status line</body></html>");
         assertEquals(Arrays.asList(-3, StreamMetadata.empty()), calls);
-        assertEquals(STREAM, lastBadHtml);
+        assertEquals(STREAM, lastBadUrl);
 
-        lastBadHtml = null;
+        lastBadUrl = null;
         fetch(STREAM, 404, "<html><body><h1>404 Not Found</h1></body></html>");
         assertEquals(Arrays.asList(-1, StreamMetadata.empty()), calls);
-        assertEquals(STREAM, lastBadHtml);
+        assertEquals(STREAM, lastBadUrl);
 
         // No answer: nothing listens on the port. The URL is not marked, so a later try may work.
-        lastBadHtml = null;
+        lastBadUrl = null;
         System.clearProperty("http.proxyHost");
         int port;
         try (ServerSocket closed = new ServerSocket(0))
@@ -131,7 +131,7 @@ public class TrackInfoTasksTest
         }
         fetch("http://127.0.0.1:" + port + "/stream", 200, "");
         assertEquals(Arrays.asList(-2, StreamMetadata.empty()), calls);
-        assertNull(lastBadHtml);
+        assertNull(lastBadUrl);
     }
 
     @Test
