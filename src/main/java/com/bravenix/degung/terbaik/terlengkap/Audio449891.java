@@ -1299,12 +1299,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          {
             int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
             shareItem.setShowAsAction(showAsAction);
-
-            if (shareItem != null)
-            {
-               shareItem.setShowAsAction(showAsAction);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else
