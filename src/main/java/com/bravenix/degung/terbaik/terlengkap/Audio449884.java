@@ -1062,7 +1062,7 @@ public class Audio449884 extends AndromoActivity
                 Playlist.checkState();
                 // If the service already holds our exact instance, its index is already correct,
                 // so the search for the current track is skipped.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     // A playlist that is not the one the service plays is never assigned to it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

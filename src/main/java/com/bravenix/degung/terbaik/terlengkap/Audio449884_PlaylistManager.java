@@ -219,13 +219,13 @@ public class Audio449884_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a write in progress runs to completion.
         // Otherwise a pending or active loader and expander are cancelled.
@@ -240,7 +240,7 @@ public class Audio449884_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent inputIntent) {
         Playlist playlist;
         String id;
@@ -361,7 +361,7 @@ public class Audio449884_PlaylistManager extends IntentService {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;

@@ -1656,7 +1656,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 // When the service still holds the old local list, the new one replaces it without
                 // any index adjustment. Otherwise the new list is handed over only when it is the
                 // same list as the service's; a service playing something else keeps it.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -10,12 +10,12 @@ final class Audio449887_MetadataResultListener implements MetadataFetchTask.Resu
         this.item = item;
     }
 
-    @Override // com.bravenix.degung.terbaik.terlengkap.MetadataFetchTask.ResultListener
+    @Override
     public final void onResult(StreamMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
-    @Override // com.bravenix.degung.terbaik.terlengkap.MetadataFetchTask.ResultListener
+    @Override
     public final void onError(String url, int status) {
         // The URL is kept only for statuses -3 and -1. Other errors change nothing.
         if (status == -3 || status == -1) {

@@ -164,7 +164,7 @@ public class Audio449887_PlaylistManager
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Audio449887_PlaylistManager
                 // left unchanged.
                 if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(fileName, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -278,7 +278,7 @@ public class Audio449887_PlaylistManager
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
         if ("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.action.EXPAND".equals(action)) {
@@ -287,7 +287,7 @@ public class Audio449887_PlaylistManager
             Playlist source = loadedPlaylist;
             if (source == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             String playlistId = source.id;
@@ -303,7 +303,7 @@ public class Audio449887_PlaylistManager
             Playlist expanded = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, source.id);
+                this.broadcastError(null, source.id);
                 return;
             } else {
                 Resources resources = this.getResources();
@@ -327,7 +327,7 @@ public class Audio449887_PlaylistManager
             // result.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -348,7 +348,7 @@ public class Audio449887_PlaylistManager
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
             return;
         }
         if ("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.action.SAVE".equals(action)) {

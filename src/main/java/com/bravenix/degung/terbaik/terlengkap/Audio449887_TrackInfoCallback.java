@@ -10,7 +10,7 @@ final class Audio449887_TrackInfoCallback implements InfoCallback {
         this.item = item;
     }
 
-    @Override // com.bravenix.degung.terbaik.terlengkap.InfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.clearTrackInfo();

@@ -9,7 +9,7 @@ final class Audio449887_TrackInfoErrorToast implements Runnable {
         this.owner = owner;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Failure path: dismisses dialog 3 and shows a toast instead of the info dialog. Toast
         // needs a thread with a Looper, so post this to the UI thread.

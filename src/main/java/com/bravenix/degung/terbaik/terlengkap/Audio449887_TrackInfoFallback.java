@@ -10,7 +10,7 @@ final class Audio449887_TrackInfoFallback implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();

@@ -2314,7 +2314,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's exact playlist object, the index
                 // lookup is skipped. Only the playback state is copied and the playlist is handed
                 // over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2956,7 +2956,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.isSameInstance((Object) playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
