@@ -57,9 +57,9 @@ public class Audio449884_PlaylistManager extends IntentService {
         super("Audio449884_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String query) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio449884_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, query);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the file at any age. When the extra is absent,
         // onHandleIntent uses 24 hours instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -71,7 +71,7 @@ public class Audio449884_PlaylistManager extends IntentService {
      * cancelled or failed after open. The failure reason is left in status for the caller's
      * broadcast.
      */
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         fileHandler = loader;
         if (loader == null) {
@@ -80,7 +80,7 @@ public class Audio449884_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
-            fileHandler.open(this, str);
+            fileHandler.open(this, filename);
             if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
@@ -147,12 +147,12 @@ public class Audio449884_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String query) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty name is reported as ERROR_SAVING without touching any
         // file.
-        if (playlist == null || query == null || "".equals(query)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(query, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -161,21 +161,21 @@ public class Audio449884_PlaylistManager extends IntentService {
             return;
         }
         try {
-            fileHandler.write(this, query);
+            fileHandler.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(query);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(query, null);
+            broadcastError(filename, null);
         }
     }
 
-    private void broadcastPlaylistSaved(String query) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, query);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -203,18 +203,18 @@ public class Audio449884_PlaylistManager extends IntentService {
         persistStatus(PREF_STATUS, status);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // Receivers tell failures apart by this status. Filename and playlist id are added only
         // when non-null.
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

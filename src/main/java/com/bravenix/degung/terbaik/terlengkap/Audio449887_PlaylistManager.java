@@ -42,9 +42,9 @@ public class Audio449887_PlaylistManager
      * A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
      * accepted.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.action.LOAD", null, context, Audio449887_PlaylistManager.class);
-        intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -54,7 +54,7 @@ public class Audio449887_PlaylistManager
      * open is cancelled or fails without throwing, it returns null and leaves the status as the
      * caller set it.
      */
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
@@ -63,7 +63,7 @@ public class Audio449887_PlaylistManager
         PlaylistStatus failure;
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, str);
+            loader.open(this, fileName);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now, age is
                 // 90,000,000 and the file is STALE.
@@ -80,11 +80,11 @@ public class Audio449887_PlaylistManager
             }
             return playlist;
         }
-        catch (FileNotFoundException fileNotFoundException) {
+        catch (FileNotFoundException e) {
             failure = PlaylistStatus.NOT_FOUND;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             failure = PlaylistStatus.ERROR_LOADING;
         }
         setStatus(failure);
@@ -159,8 +159,8 @@ public class Audio449887_PlaylistManager
                 this.broadcastPlaylistSaved(fileName);
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);

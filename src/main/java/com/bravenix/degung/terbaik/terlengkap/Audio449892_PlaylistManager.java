@@ -344,8 +344,8 @@ public class Audio449892_PlaylistManager extends IntentService {
                     // missing.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descRessId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesRessId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
                     // A null filename passes this test, so saving can be requested without one.
@@ -364,8 +364,8 @@ public class Audio449892_PlaylistManager extends IntentService {
                             if (expander!=null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descRessId);
-                                String[] trackTypes = res.getStringArray(trackTypesRessId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // copy properties from the source playlist to the playlist
                                 // the expander will give back
                                 expander.folder = sourcePlaylist.folder;

@@ -115,13 +115,13 @@ public class Audio449894_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist ply, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A missing playlist or a null or empty filename is reported as ERROR_SAVING, and no file
         // is written.
-        if (ply != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistLoader(ply);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
                     playlistStore.write(this, filename);
@@ -141,8 +141,8 @@ public class Audio449894_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(final Playlist ply) {
-        loadedPlaylist = ply;
+    static void setLoadedPlaylist(final Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     static Playlist getLoadedPlaylist() {
@@ -198,12 +198,12 @@ public class Audio449894_PlaylistManager extends IntentService {
         SharedPreferences sp = getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 
         if (sp != null) {
-            SharedPreferences.Editor spEdit = sp.edit();
-            if (spEdit != null) {
-                spEdit.putString(key, status.name());
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a getStatus call made right afterwards sees
                 // the new value.
-                spEdit.commit();
+                editor.commit();
             }
         }
     }
@@ -307,7 +307,7 @@ public class Audio449894_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else {
-                    Playlist loadedAlbum = loadPlaylist(filename, maxAgeMillisecs);
+                    Playlist loaded = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over any result: even a successfully loaded playlist is
                     // dropped if a cancel arrived in the meantime. The expander check also covers
                     // an expander left over from an earlier EXPAND.
@@ -316,14 +316,14 @@ public class Audio449894_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
-                    } else if (loadedAlbum != null) {
-                        if (loadedAlbum != null) {
+                    } else if (loaded != null) {
+                        if (loaded != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = loadedAlbum;
+                            loadedPlaylist = loaded;
                             intentBroadcast.putExtra(EXTRA_FILE_PATH, filename);
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedAlbum.id);
+                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                             broadcaster.sendBroadcast(intentBroadcast);
                         }
 
@@ -343,13 +343,13 @@ public class Audio449894_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist alb = loadedPlaylist;
-                String albumId = null;
+                Playlist source = loadedPlaylist;
+                String playlistId = null;
 
-                if (alb != null) {
-                    albumId = alb.id;
+                if (source != null) {
+                    playlistId = source.id;
 
-                    Playlist expandedPlylist = null;
+                    Playlist expanded = null;
                     // The resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that is not a string array, so all
                     // four extras must be supplied.
@@ -360,30 +360,30 @@ public class Audio449894_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILE_PATH);
                     // A null filename passes this test. With the flag set, savePlaylist then
                     // rejects it and broadcasts ERROR_SAVING.
-                    final boolean save2Prefs = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, albumId);
+                        broadcastError(null, playlistId);
                         return;
-                    } else if (alb != null) {
+                    } else if (source != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(alb.id, alb.name);
+                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (playlistExpander != null) {
-                                String[] albumMp3FilenamesStrArr = resources.getStringArray(filesResId);
-                                String[] albumMp3TitlesStrArr = resources.getStringArray(titlesResId);
-                                String[] albumMarkPointsStrArr = resources.getStringArray(descriptionsResId);
-                                String[] albumMraTypesStrArr = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.folder = alb.folder;
-                                playlistExpander.expandMode = alb.expandMode;
-                                playlistExpander.shuffleMode = alb.shuffleMode;
-                                playlistExpander.repeatMode = alb.repeatMode;
-                                expandedPlylist = playlistExpander
-                                        .expand(albumMp3FilenamesStrArr, albumMp3TitlesStrArr,
-                                                albumMarkPointsStrArr, albumMraTypesStrArr)
+                                playlistExpander.folder = source.folder;
+                                playlistExpander.expandMode = source.expandMode;
+                                playlistExpander.shuffleMode = source.shuffleMode;
+                                playlistExpander.repeatMode = source.repeatMode;
+                                expanded = playlistExpander
+                                        .expand(files, titles,
+                                                descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -391,26 +391,26 @@ public class Audio449894_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, albumId);
+                        broadcastError(null, playlistId);
                         return;
-                    } else if (expandedPlylist != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(alb);
+                        AudioService.onPlaylistExpanded(source);
 
-                        if (expandedPlylist != null) {
+                        if (expanded != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = expandedPlylist;
-                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, (expandedPlylist.id));
+                            loadedPlaylist = expanded;
+                            intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, (expanded.id));
                             broadcaster.sendBroadcast(intentBroadcast);
                         }
 
-                        if (save2Prefs) savePlaylist(expandedPlylist, filename);
+                        if (saveAfterExpanding) savePlaylist(expanded, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, albumId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
