@@ -1900,7 +1900,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
         playFirstTrackPending = false;
 
         // While the manager is busy, no new load is started; its broadcast will deliver the list.
-        if (!Audio449887_PlaylistManager.isLoading(this))
+        if (!Audio449887_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio449887_track_types,
                     R.array.Audio449887_track_files);
@@ -3633,7 +3633,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio449887_PlaylistManager.isSaving(this))
+            if (!Audio449887_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

@@ -105,7 +105,7 @@ public class Audio449887_PlaylistManager
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean loading;
         PlaylistStatus loadingStatus;
         loadingStatus = PlaylistStatus.LOADING;
@@ -123,10 +123,10 @@ public class Audio449887_PlaylistManager
     }
 
     /**
-     * EXPANDING also counts as saving, so during an expand both isLoading and isSaving return
-     * true.
+     * EXPANDING also counts as saving, so during an expand both isLoadingOrExpanding and
+     * isSavingOrExpanding return true.
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean saving;
         PlaylistStatus savingStatus = PlaylistStatus.SAVING;
         PlaylistStatus localStatus = readStatus(contextWrapper);

@@ -2610,7 +2610,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       // Without manager state, an expandable playlist is loaded from its file, and a
       // non-expandable one is built straight from the resource arrays. With state, the manager
       // already owns the playlist and its broadcasts fill the field.
-      if (!Audio449891_PlaylistManager.isLoading(this))
+      if (!Audio449891_PlaylistManager.isLoadingOrExpanding(this))
       {
          // CHECK IF PLAYLIST IS EXPANDABLE
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio449891_track_types, R.array.Audio449891_track_files);
@@ -3294,7 +3294,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // PERSIST PLAYLIST
-      if (playlistExpandable && !Audio449891_PlaylistManager.isSaving(this))
+      if (playlistExpandable && !Audio449891_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }

@@ -188,7 +188,7 @@ public class Audio449891_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = readStatus(wrapper);
         return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
     }
@@ -196,7 +196,7 @@ public class Audio449891_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving.
      */
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = readStatus(wrapper);
         return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
     }

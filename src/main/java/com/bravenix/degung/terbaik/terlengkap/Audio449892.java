@@ -2123,7 +2123,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load or build the playlist
-		if (!Audio449892_PlaylistManager.isLoading(this)) {
+		if (!Audio449892_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio449892_track_types,
 					R.array.Audio449892_track_files);
 			if (playlistExpandable) {
@@ -2868,7 +2868,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 
 		// Save the playlist unless the playlist manager is saving it
 		if (playlistExpandable
-				&& !Audio449892_PlaylistManager.isBusy(this))
+				&& !Audio449892_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null) {

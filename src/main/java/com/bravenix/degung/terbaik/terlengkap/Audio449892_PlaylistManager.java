@@ -238,14 +238,14 @@ public class Audio449892_PlaylistManager extends IntentService {
         return PlaylistStatus.EXPANDING == Audio449892_PlaylistManager.getStatus(context);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio449892_PlaylistManager.getStatus(context);
         // EXPANDING counts as loading as well as expanding.
         return status==PlaylistStatus.LOADING
                 || status==PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio449892_PlaylistManager.getStatus(context);
         // SAVING and EXPANDING count as busy, but LOADING does not.
         return status==PlaylistStatus.SAVING
