@@ -485,9 +485,8 @@ public class Audio449884 extends AndromoActivity
      */
     private void restoreListScroll()
     {
-        // Mode 0 is MODE_PRIVATE, so this reads the same per-activity store that saveListState
-        // writes.
-        SharedPreferences preferences = getPreferences(0);
+        // This reads the same per-activity store that saveListState writes.
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);

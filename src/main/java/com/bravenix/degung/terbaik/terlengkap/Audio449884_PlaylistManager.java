@@ -117,7 +117,7 @@ public class Audio449884_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -174,7 +174,7 @@ public class Audio449884_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -184,7 +184,7 @@ public class Audio449884_PlaylistManager extends IntentService {
      * broadcast goes out.
      */
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -206,7 +206,7 @@ public class Audio449884_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell failures apart by this status. Filename and playlist id are added only
         // when non-null.
         intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -268,7 +268,7 @@ public class Audio449884_PlaylistManager extends IntentService {
                     if (cached != null) {
                         Intent intent = new Intent();
                         intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = cached;
                         intent.putExtra(EXTRA_FILENAME, query);
                         intent.putExtra(EXTRA_PLAYLIST_ID, cached.id);
@@ -277,7 +277,7 @@ public class Audio449884_PlaylistManager extends IntentService {
                 } else {
                     Intent intent = new Intent();
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                     intent.putExtra(EXTRA_STATUS, this.status.name());
                     intent.putExtra(EXTRA_FILENAME, query);
@@ -334,7 +334,7 @@ public class Audio449884_PlaylistManager extends IntentService {
                         if (cached != null) {
                             Intent intent = new Intent();
                             intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = cached;
                             intent.putExtra(EXTRA_PLAYLIST_ID, cached.id);
                             broadcastManager.sendBroadcast(intent);

@@ -583,10 +583,9 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                             {
                                 switch (choice)
                                 {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The cancel button
-                                    // shares this listener and lands in default, which drops the
-                                    // pending request.
-                                    case -1:
+                                    // The cancel button shares this listener and lands in
+                                    // default, which drops the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                     {
                                         ActivityCompat.requestPermissions(Audio449887.this,
                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -1198,7 +1197,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (choice)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.bravenix.degung.terbaik.terlengkap"));

@@ -93,7 +93,7 @@ public class Audio449887_PlaylistManager
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Stored names must match the enum constants; renaming a constant makes valueOf throw
             // IllegalArgumentException for an old stored value.
@@ -179,13 +179,13 @@ public class Audio449887_PlaylistManager
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -201,7 +201,7 @@ public class Audio449887_PlaylistManager
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", fileName);
@@ -260,7 +260,7 @@ public class Audio449887_PlaylistManager
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -269,7 +269,7 @@ public class Audio449887_PlaylistManager
                 }
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when open was
                 // cancelled or failed without an exception.
                 notLoadedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.STATUS", this.status.name());
@@ -335,7 +335,7 @@ public class Audio449887_PlaylistManager
                 AudioService.onPlaylistExpanded(source);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449887.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = expanded;
                 expandedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                 this.broadcastManager.sendBroadcast(expandedIntent);

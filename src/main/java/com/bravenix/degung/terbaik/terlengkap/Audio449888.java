@@ -862,9 +862,8 @@ public class Audio449888 extends AndromoActivity
     }
 
     /**
-     * The music-controls stub must be inflated before the buttons are looked up. Passing -1, the
-     * value of View.NO_ID, to setInflatedId makes the inflated view keep the ID from its own
-     * layout.
+     * The music-controls stub must be inflated before the buttons are looked up. Passing
+     * View.NO_ID to setInflatedId makes the inflated view keep the ID from its own layout.
      */
     @Override
     public void onCreate(Bundle inState) {
@@ -877,7 +876,7 @@ public class Audio449888 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View viewInflated = viewStub.inflate();
             if (viewInflated == null) {
                 viewStub.setVisibility(View.GONE);

@@ -1122,7 +1122,7 @@ public class Audio449889 extends AndromoActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.AudioActivity", MODE_PRIVATE);
     }
 
     private static boolean isProgressIdle() {

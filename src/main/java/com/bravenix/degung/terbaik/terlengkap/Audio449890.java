@@ -781,9 +781,9 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            // getPreferences(0) is private to this activity and separate from getAppPrefs, which
-            // holds the shuffle and repeat modes.
-            SharedPreferences prefs = getPreferences(0);
+            // getPreferences is private to this activity and separate from getAppPrefs, which holds
+            // the shuffle and repeat modes.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -804,7 +804,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
      * Restores the top-most visible list index so we can return to it properly.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2048,7 +2048,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAppPrefs() {
         // Holds REPEAT_MODE and PLAYLIST_MODE, written by setRepeatMode and setShuffleMode.
-        return getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.AudioActivity", MODE_PRIVATE);
     } // getAppPrefs
 
     /**

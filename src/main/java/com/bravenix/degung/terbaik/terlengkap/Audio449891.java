@@ -2496,8 +2496,8 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
       if (musicControls != null)
       {
          musicControls.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-         musicControls.setInflatedId(-1);
+         // With View.NO_ID the inflated root keeps the id declared in its own layout.
+         musicControls.setInflatedId(View.NO_ID);
          View inflated = musicControls.inflate();
          if (inflated == null)
          {

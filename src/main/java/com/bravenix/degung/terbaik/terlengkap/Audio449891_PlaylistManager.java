@@ -99,7 +99,7 @@ public class Audio449891_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
         // The file name and mode must match persistStatus, or this will always read UNKNOWN.
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager", MODE_PRIVATE);
         if((prefs != null) && (prefs.contains("STATUS")))
         result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         
@@ -132,7 +132,7 @@ public class Audio449891_PlaylistManager extends IntentService {
                     
                     Intent intent = new Intent();
                     intent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", savedFilename);
                     this.broadcastManager.sendBroadcast(intent);
                 }
@@ -154,7 +154,7 @@ public class Audio449891_PlaylistManager extends IntentService {
     }
     
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager", MODE_PRIVATE);
         if(prefs == null) return;
         
         SharedPreferences.Editor editor = prefs.edit();
@@ -168,7 +168,7 @@ public class Audio449891_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null)
         intent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
@@ -256,7 +256,7 @@ public class Audio449891_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         
                         notLoadedIntent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -265,7 +265,7 @@ public class Audio449891_PlaylistManager extends IntentService {
                         Intent loadedIntent = new Intent();
                         
                         loadedIntent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -348,7 +348,7 @@ public class Audio449891_PlaylistManager extends IntentService {
                             Intent expandedIntent = new Intent();
                             
                             expandedIntent.setAction("com.bravenix.degung.terbaik.terlengkap.Audio449891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expanded;
                             expandedIntent.putExtra("com.bravenix.degung.terbaik.terlengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);

@@ -1007,7 +1007,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 		final String PREFERENCES_NAME = "com.bravenix.degung.terbaik.terlengkap.AudioActivity";
 
 		// Get the existing preferences
-		return getSharedPreferences(PREFERENCES_NAME, 0);
+		return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 	}
 
 	// Gets the repeat mode: saved preference, playlist, service, or the default (in that order)

@@ -137,7 +137,7 @@ public class Audio449892_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs!=null && prefs.contains("STATUS")) {
             String stat = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -200,7 +200,7 @@ public class Audio449892_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(String key, PlaylistStatus stat) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs!=null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor!=null) {

@@ -11,7 +11,7 @@ final class Audio449892_TrackInfoCallback implements InfoCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio449892.GET_TRACK_INFO_PROGRESS_DIALOG);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without info, artist, album and year are set to empty so that no values from an earlier
@@ -37,6 +37,6 @@ final class Audio449892_TrackInfoCallback implements InfoCallback {
         
         // Every field and the flag are set before dialog 2 is shown, and dialog 3 was removed
         // first.
-        owner.showDialog(2);
+        owner.showDialog(Audio449892.TRACK_INFO_DIALOG);
     }
 }

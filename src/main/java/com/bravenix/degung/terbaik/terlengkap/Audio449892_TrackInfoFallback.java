@@ -15,7 +15,7 @@ final class Audio449892_TrackInfoFallback implements Runnable {
      */
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio449892.GET_TRACK_INFO_PROGRESS_DIALOG);
         owner.clearTrackInfo();
         
         owner.prepareTrackInfoDialog();
@@ -30,7 +30,7 @@ final class Audio449892_TrackInfoFallback implements Runnable {
         owner.refreshTrackInfoViews();
         
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio449892.TRACK_INFO_DIALOG);
         
     }
 }

@@ -844,7 +844,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared inside the music_controls layout on the inflated view.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
     
     public final void run()  {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first in every case.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio449892.GET_TRACK_INFO_PROGRESS_DIALOG);
+        // The progress dialog is removed first in every case.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
