@@ -291,7 +291,7 @@ public class Audio449888 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_NO_SHOUTCAST_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -1165,7 +1165,7 @@ public class Audio449888 extends AndromoActivity
     }
 
     /**
-     * DIALOG_NO_SHOUTCAST_INFO is the progress dialog shown while metadata is being read.
+     * DIALOG_GETTING_TRACK_INFO is the progress dialog shown while metadata is being read.
      * DIALOG_TRACK_INFO shows the result. Both clear their state on close so a rotation does not
      * reopen them.
      */
@@ -1192,7 +1192,7 @@ public class Audio449888 extends AndromoActivity
                         })
                         .create();
                 break;
-            case DIALOG_NO_SHOUTCAST_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1207,7 +1207,7 @@ public class Audio449888 extends AndromoActivity
                             infoTask.cancel(true);
                             infoTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_NO_SHOUTCAST_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1337,7 +1337,7 @@ public class Audio449888 extends AndromoActivity
             // The progress dialog therefore stays up until showTrackInfo removes it. With no
             // pendingItem there is nothing to fetch, and the dismissal is posted because the
             // dialog is still being prepared at this point.
-            case DIALOG_NO_SHOUTCAST_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) { // internet stream
@@ -1395,7 +1395,7 @@ public class Audio449888 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DIALOG_NO_SHOUTCAST_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -1424,7 +1424,7 @@ public class Audio449888 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_NO_SHOUTCAST_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (metadata == null || metadata == StreamMetadata.empty()) {
                         // there is no StreamMetadata available
                         trackInfoTitle = item.title;
@@ -2531,7 +2531,7 @@ public class Audio449888 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingItem = item;
-                            showDialog(DIALOG_NO_SHOUTCAST_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;

@@ -7,8 +7,8 @@ final class Audio449888_TrackInfoCallback implements InfoCallback {
     final Audio449888 owner;
     final AudioItem item;
 
-    Audio449888_TrackInfoCallback(Audio449888 audio449888, AudioItem audioItem) {
-        this.owner = audio449888;
+    Audio449888_TrackInfoCallback(Audio449888 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

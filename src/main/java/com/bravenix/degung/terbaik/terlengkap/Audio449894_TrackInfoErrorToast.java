@@ -6,9 +6,9 @@ final class Audio449894_TrackInfoErrorToast implements Runnable
 {
    final Audio449894 outer;
 
-   Audio449894_TrackInfoErrorToast(Audio449894 audio449894)
+   Audio449894_TrackInfoErrorToast(Audio449894 owner)
    {
-      outer = audio449894;
+      outer = owner;
    }
 
    @Override

@@ -7,9 +7,9 @@ final class ShowTrackInfoTask implements Runnable {
     final Audio449888 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio449888 audio449888, AudioItem audioItem) {
-        this.owner = audio449888;
-        this.item = audioItem;
+    ShowTrackInfoTask(Audio449888 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

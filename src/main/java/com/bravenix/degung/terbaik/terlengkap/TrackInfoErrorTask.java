@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
     final Audio449888 owner;
 
-    TrackInfoErrorTask(Audio449888 audio449888) {
-        this.owner = audio449888;
+    TrackInfoErrorTask(Audio449888 owner) {
+        this.owner = owner;
     }
 
     @Override
