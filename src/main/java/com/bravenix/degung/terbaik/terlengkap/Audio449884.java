@@ -102,7 +102,7 @@ public class Audio449884 extends AndromoActivity
     /**
      * -1 means unset. onCreate fills it from StringResolver.getDefault before it is first used.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     /**
@@ -3018,10 +3018,10 @@ public class Audio449884 extends AndromoActivity
                                 String place = describeTrack(item);
 
                                 // If the description comes back empty, a generic "listening to"
-                                // text built from themeColor is shared instead.
+                                // text built from appNameId is shared instead.
                                 if (place.length() == 0)
                                 {
-                                    String station = StringResolver.resolve(this, this.themeColor);
+                                    String station = StringResolver.resolve(this, this.appNameId);
                                     place = this.getString(R.string.listening_to, station);
                                 }
 
@@ -3499,7 +3499,7 @@ public class Audio449884 extends AndromoActivity
 
                 if (description.length() == 0)
                 {
-                    String tune = StringResolver.resolve(this, this.themeColor);
+                    String tune = StringResolver.resolve(this, this.appNameId);
                     description = this.getString(R.string.listening_to, tune);
                 }
 
@@ -4068,9 +4068,9 @@ public class Audio449884 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = StringResolver.getDefault(this);
+            appNameId = StringResolver.getDefault(this);
         }
 
         boolean restoredState;

@@ -63,7 +63,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from StringResolver.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both means no permission flow is in progress. They are always set together and cleared
      * together.
@@ -1843,9 +1843,9 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = StringResolver.getDefault(this);
+            appNameId = StringResolver.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -2805,7 +2805,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                 if (currentTrack.length() == 0)
                 {
                     currentTrack = getString(R.string.listening_to, StringResolver.resolve(this,
-                            accentColor));
+                            appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3123,7 +3123,7 @@ public class Audio449887 extends AndromoActivity implements View.OnClickListener
                             if (currentTrack.length() == 0)
                             {
                                 currentTrack = getString(R.string.listening_to,
-                                        StringResolver.resolve(this, accentColor));
+                                        StringResolver.resolve(this, appNameId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -86,7 +86,7 @@ public class Audio449888 extends AndromoActivity
         return "Audio";
     }
 
-    private int accentColor = -1;
+    private int appNameId = -1;
     private int toolbarColor;
 
     /**
@@ -918,8 +918,8 @@ public class Audio449888 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StringResolver.getDefault(this);
+        if (appNameId == -1) {
+            appNameId = StringResolver.getDefault(this);
         }
 
         // restoring is true when a track-info lookup was in progress at save time. The playlist is
@@ -2211,7 +2211,7 @@ public class Audio449888 extends AndromoActivity
                 }
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, StringResolver.resolve(this, accentColor));
+                nowPlayingText = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2478,7 +2478,7 @@ public class Audio449888 extends AndromoActivity
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StringResolver.resolve(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
                                 }
                                 activityIntent = new Intent(Intent.ACTION_SEND);
                                 activityIntent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean DEBUG = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no ringtone request is waiting. The same holds for pendingTrackIndex.
      */
@@ -707,7 +707,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StringResolver.resolve(this, accentColor));
+                            StringResolver.resolve(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1049,7 +1049,7 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildTrackDescription(t);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StringResolver.resolve(this, accentColor));
+                                        StringResolver.resolve(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1654,9 +1654,9 @@ public class Audio449890 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if (accentColor == -1) {
-            accentColor = StringResolver.getDefault(this);
+        // -1 marks appNameId as not yet set.
+        if (appNameId == -1) {
+            appNameId = StringResolver.getDefault(this);
         }
 
         boolean restoredShowingTrackInfo;

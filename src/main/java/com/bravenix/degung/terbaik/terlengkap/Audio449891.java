@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio449891 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    // THEME RESOURCES
-   int themeColor = -1;
+   int appNameId = -1;
 
    // UTILITY CLASSES
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -837,7 +837,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
          if (msgText.length() == 0)
          {
             // The fallback names the app, so the shared text is never empty.
-            msgText = getString(R.string.listening_to, StringResolver.resolve(this, themeColor));
+            msgText = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
          }
 
          // LAUNCH A SHARE INTENT
@@ -972,7 +972,7 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
                      text = describeTrack(audioItem);
                      if (text.length() == 0)
                      {
-                        text = getString(R.string.listening_to, StringResolver.resolve(this, themeColor));
+                        text = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
                      }
                   }
                   else
@@ -2556,9 +2556,9 @@ public class Audio449891 extends AndromoActivity implements View.OnClickListener
 
 
       // -1 marks the theme color as not yet resolved.
-      if (themeColor == -1)
+      if (appNameId == -1)
       {
-         themeColor = StringResolver.getDefault(this);
+         appNameId = StringResolver.getDefault(this);
       }
 
       boolean restoringTrackInfo = false;

@@ -108,7 +108,7 @@ public class Audio449893 extends AndromoActivity
     /* Index passed to StringResolver for the default share text. -1
      * indicates it has not been set yet.
      */
-    int themeIndex = -1;
+    int appNameId = -1;
 
     /* The background color of the toolbar. */
     private int toolbarColor;
@@ -903,8 +903,8 @@ public class Audio449893 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the index as unresolved, so it is resolved at most once per instance.
-        if (themeIndex == -1) {
-            themeIndex =
+        if (appNameId == -1) {
+            appNameId =
                     StringResolver.getDefault(this);
         }
 
@@ -1832,7 +1832,7 @@ public class Audio449893 extends AndromoActivity
         } else if (itemId == R.id.share) {
             String shareText = "";
             // The share text prefers what the service is playing, then the playlist's current
-            // item, then a generic text built from themeIndex.
+            // item, then a generic text built from appNameId.
             if ((audioService != null) && (audioService.isPrepared() == true)) {
                 String track = audioService.getNowPlayingText();
                 if ((track != null) && (track.length() > 0) &&
@@ -1856,7 +1856,7 @@ public class Audio449893 extends AndromoActivity
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, StringResolver.resolve(this, themeIndex));
+                shareText = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1938,7 +1938,7 @@ public class Audio449893 extends AndromoActivity
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StringResolver.resolve(this, themeIndex));
+                                        StringResolver.resolve(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -146,7 +146,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private Toast toast = null;                 // Any message
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
-	int themeColor = -1;
+	int appNameId = -1;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
 	private int toolbarColor;
@@ -601,7 +601,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 				{
 					String shareText = describeTrack(audioItem);
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, StringResolver.resolve(this, themeColor));
+						shareText = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -906,10 +906,10 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the theme color has not been resolved yet.
-		if (themeColor == -1)
+		if (appNameId == -1)
 		{
 			// Populate if needed
-			themeColor = StringResolver.getDefault(this);
+			appNameId = StringResolver.getDefault(this);
 		}
 
 		// A metadata fetch in progress when the state was saved counts as showing track info. This
@@ -1224,7 +1224,7 @@ public class Audio449894 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, StringResolver.resolve(this, themeColor));
+				shareText = getString(R.string.listening_to, StringResolver.resolve(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
