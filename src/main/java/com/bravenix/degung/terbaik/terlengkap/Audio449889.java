@@ -1235,7 +1235,7 @@ public class Audio449889 extends AndromoActivity
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The L suffix makes the product long.
      */
-    private static final long PLAYLIST_EXPAND_COOLDOWN_MS = 24 * 60 * 60 * 1000L;
+    private static final long PLAYLIST_MAX_AGE_MS = 24 * 60 * 60 * 1000L;
 
     private int autoPlayTrack = -1;
     private boolean autoPlayFirst;
@@ -1716,9 +1716,9 @@ public class Audio449889 extends AndromoActivity
                                                          R.array.Audio449889_track_files);
             if (playlistIsExpandable) {
                 refreshAvailable = true;
-                // Passes a max age of 0 instead of PLAYLIST_EXPAND_COOLDOWN_MS while track info is
+                // Passes a max age of 0 instead of PLAYLIST_MAX_AGE_MS while track info is
                 // showing or pending.
-                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? PLAYLIST_EXPAND_COOLDOWN_MS : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? PLAYLIST_MAX_AGE_MS : 0L);
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager round trip.
@@ -2494,7 +2494,7 @@ public class Audio449889 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(PLAYLIST_EXPAND_COOLDOWN_MS);
+                loadPlaylist(PLAYLIST_MAX_AGE_MS);
             }
         }
     }

@@ -1524,7 +1524,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1532,7 +1532,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -1551,7 +1551,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopBlinking();
 						// Stopped clears the title, except when it already reads no_track, which
 						// stays visible.
 						if (statusText != null
@@ -1990,7 +1990,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2014,7 +2014,7 @@ public class Audio449892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the blinker and shows the current time
-	private void startTitleBlink() {
+	private void stopBlinking() {
 		if (progressBlinker != null && currentTimeView != null) {
 			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
