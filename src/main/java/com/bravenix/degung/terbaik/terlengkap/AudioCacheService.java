@@ -918,18 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.bravenix.degung.terbaik.terlengkap.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if(isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releasePendingDownload(key);
                     }
                 }
                 return;
@@ -938,18 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.bravenix.degung.terbaik.terlengkap.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releasePendingDownload(key);
                     }
                 }
             }
@@ -1117,8 +1095,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 stopForeground(true);
                             }
                         }
-                    } else if (isPending(fromUri)) {
-                        releasePendingDownload(fromUri);
                     }
                     // A finished download that was requested under another cache file is handed to
                     // AudioCacheUpdater with all original extras plus KEY and PATH, so that file's
