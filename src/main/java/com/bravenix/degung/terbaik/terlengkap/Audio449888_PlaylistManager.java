@@ -257,6 +257,7 @@ public class Audio449888_PlaylistManager extends IntentService {
             		if (cancelled) {
             		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		    sendError(null, originalPlaylist.id);
+            		    return;
             		} else {
             		    if (originalPlaylist != null) {
             			Resources resources = getResources();
@@ -279,11 +280,9 @@ public class Audio449888_PlaylistManager extends IntentService {
             			}
             		    }
             		}
-            		if (cancelled || (expander != null && expander.isCancelled())) {
-            		    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			sendError(null, originalId);
-            		    }
+            		if (expander != null && expander.isCancelled()) {
+            		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            		    sendError(null, originalId);
             		} else {
                 	    if (playlist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
